@@ -1,0 +1,13 @@
+package obvanix.analyzerapi.interfaces
+
+import java.awt.Component
+
+/**
+ * Check isCanceled before relying on selectedA or selectedB.
+ */
+interface CompareModelSelectorInterface {
+	fun isCanceled(): Boolean
+	fun pack1(parent: Component?)
+	fun selectedA(): String
+	fun selectedB(): String
+}

@@ -1,0 +1,12 @@
+package obvanix.analyzerbase.common
+
+/**
+ * Access order is enabled, so get() moves an entry to the newest position.
+ */
+open class LRUCache<K, V>(private val cacheSize: Int) : LinkedHashMap<K, V>(16, 0.75f, true) {
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<K, V>?): Boolean {
+        // The eldest entry is evicted once size reaches cacheSize, so at most cacheSize - 1
+        // entries are kept.
+        return size >= cacheSize
+    }
+}

@@ -1,0 +1,15 @@
+package obvanix.analyzerbase.connectivity
+
+object AppCredentials {
+    var user: String? = ""
+        set(value) {
+            field = value?.trim()
+        }
+    var domain: String? = ""
+        set(value) {
+            field = value?.trim()
+        }
+
+    var charb: CharArray? = null
+    var authToken: CharArray? = null
+}

@@ -1,0 +1,9 @@
+package obvanix.analyzerbase.data
+
+object DepsDataSourceToElementGraphModelHandleDepsLineMClosure : (String) -> Map<String, String> {
+	override fun invoke(it: String): Map<String, String> {
+		return mutableMapOf()
+	}
+
+
+}

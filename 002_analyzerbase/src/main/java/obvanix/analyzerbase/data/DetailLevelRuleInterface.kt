@@ -1,0 +1,6 @@
+package obvanix.analyzerbase.data
+
+interface DetailLevelRuleInterface {
+	fun depth(): Int
+	fun hasDepthExpression(): Boolean
+}

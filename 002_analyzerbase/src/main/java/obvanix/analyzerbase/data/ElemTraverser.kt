@@ -1,0 +1,7 @@
+package obvanix.analyzerbase.data
+
+abstract class ElemTraverser {
+	abstract fun nextPath(): String
+
+	abstract fun traverseNodesAttrMapFilter(mapVisitor: MapVisitor)
+}

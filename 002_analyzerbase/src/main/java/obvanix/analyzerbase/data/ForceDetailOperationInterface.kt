@@ -1,0 +1,6 @@
+package obvanix.analyzerbase.data
+
+/**
+ * Marker interface with no members.
+ */
+interface ForceDetailOperationInterface

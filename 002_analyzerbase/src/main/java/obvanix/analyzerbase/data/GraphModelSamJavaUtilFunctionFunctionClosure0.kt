@@ -1,0 +1,16 @@
+package obvanix.analyzerbase.data
+
+import java.util.function.Function
+
+/**
+ * Adapts a Kotlin function to java.util.function.Function.
+ */
+internal class GraphModelSamJavaUtilFunctionFunctionClosure0<T, R>(
+        private val function: (T) -> R
+) : Function<T, R> {
+    /**
+     * Only forwards to the wrapped Kotlin function, so its exceptions and null handling carry
+     * through unchanged.
+     */
+    override fun apply(p0: T): R = function(p0)
+}

@@ -1,0 +1,8 @@
+package obvanix.analyzerbase.data
+
+class TypeOfAssociationFilter(private val ea: SElementAssociation) : (SElementAssociation) -> Boolean {
+    /**
+     * Matches associations whose type equals that of the given ea.
+     */
+    override operator fun invoke(_ea: SElementAssociation) = _ea.typeEquals(ea.fetchType())
+}

@@ -1,0 +1,8 @@
+package obvanix.analyzerbase.data
+
+class TypeOfAssociationLikeFilter(private val assoc: SElementAssociation) : (SElementAssociation) -> Boolean {
+    /**
+     * Same test as TypeOfAssociationFilter: type equality with assoc's type.
+     */
+    override operator fun invoke(_ea: SElementAssociation) = _ea.typeEquals(assoc.fetchType())
+}

@@ -1,0 +1,6 @@
+package obvanix.analyzerbase.data
+
+/**
+ * Raised for input whose format cannot be handled.
+ */
+class UnsupportedDataFormat(msg: String) : Exception(msg)

@@ -1,0 +1,81 @@
+package obvanix.analyzerbase.data
+
+import java.util.ArrayList
+
+import obvanix.analyzerbase.util.Counter
+
+/**
+ * Turns construction helpers into real associations and fills each target's incoming array.
+ */
+class XmlToEgmHandlerTranslateReferencesClosure2(private val counter: Counter, private val immutable: Boolean, private val handler: XmlToEgmHandler, // Counters for incoming dependencies and where to store them:
+private val incomingCounts: Map<Element, Int>, private val arrayIndices: MutableMap<Element, Int>) : TraverseVisitor {
+
+    /**
+     * incomingCounts must hold each target's exact incoming total, or the array sized from it
+     * overflows or keeps null slots.
+     */
+    override fun visit(e: Element) {
+        if (e.outgoing != null) {
+            var leave_out: ArrayList<SElementAssociation>? = null
+            var i = -1
+            for (dep_ in e.outgoing!!) {
+                i++
+                val count = counter.now()
+                // Prints status every 10000 dependencies, reporting time since the previous
+                // report.
+                if (count % 10000 == 0L) {
+                    val ts = System.currentTimeMillis()
+                    println("Status: " + count
+                            + "  Duration of 10000 dependency handling: " + (ts - counter.timestamp))
+                    counter.timestamp = ts
+                }
+                val dep__ = dep_ as ElemAssocConstructionHelper
+                val depReal = SElementAssociation(dep__, immutable)
+                // Replaces the helper in place, so the outgoing array afterwards holds only real
+                // associations.
+                e.outgoing!![i] = depReal
+                val elem = handler.elementMap[dep__.elementId]
+                depReal.setTo(elem)
+                // A reference to an unknown id is reported and later removed from the outgoing
+                // array.
+                if (elem == null) {
+                    System.err.println("MODEL ERROR: no such id: " + dep__.elementId
+                            + ", referred from " + dep_.fetchFromPath())
+                    if (leave_out == null) {
+                        leave_out = ArrayList()
+                    }
+                    leave_out.add(depReal)
+                } else {
+                    if (elem.incoming == null) {
+                        // First arrival sizes the array and stores at slot 0; the next free slot
+                        // index is kept in arrayIndices.
+                        elem.incoming = arrayOfNulls(incomingCounts[elem]!!)
+                        elem.incoming!![0] = depReal
+                        arrayIndices[elem] = 1
+                    } else {
+                        elem.incoming!![arrayIndices[elem]!!] = depReal
+                        arrayIndices[elem] = arrayIndices[elem]!! + 1
+                    }
+                }
+            }
+            if (leave_out != null) {
+                if (!leave_out.isEmpty()) {
+                    // Example: 5 outgoing with 2 unresolved gives a new array of 3, keeping
+                    // original order.
+                    val size = e.outgoing!!.size - leave_out.size
+                    val new_elem_outgoing = arrayOfNulls<SElementAssociation>(size)
+                    var newI = 0
+                    for (ea in e.outgoing!!) {
+                        // Uses equality lookups in a list, so each check scans all left-out
+                        // entries.
+                        if (!leave_out.contains(ea)) {
+                            new_elem_outgoing[newI] = ea
+                            newI++
+                        }
+                    }
+                    e.outgoing = new_elem_outgoing
+                }
+            }
+        }
+    }
+}

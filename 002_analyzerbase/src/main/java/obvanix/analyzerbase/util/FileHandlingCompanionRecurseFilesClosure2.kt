@@ -1,0 +1,13 @@
+package obvanix.analyzerbase.util
+
+import java.nio.file.Path
+
+/**
+ * Collects each visited path into the given list in visit order; a null path fails with a
+ * NullPointerException.
+ */
+internal class FileHandlingCompanionRecurseFilesClosure2(val out: MutableList<Path>) : (Path?) -> Unit {
+    override fun invoke(p1: Path?) {
+        out.add(p1!!)
+    }
+}

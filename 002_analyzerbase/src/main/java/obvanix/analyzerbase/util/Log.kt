@@ -1,0 +1,31 @@
+package obvanix.analyzerbase.util
+
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+
+object Log {
+    internal var tz = TimeZone.getTimeZone("UTC")
+    internal var df: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'") // Quoted "Z" to indicate UTC, no timezone offset
+    internal var nowAsISO: String? = null
+
+    init {
+        // This runs before the time zone is set, so nowAsISO is formatted in the JVM default zone
+        // despite the literal 'Z'.
+        nowAsISO = df.format(Date())
+        df.timeZone = tz
+    }
+
+
+    fun log() {
+        // Stack index 2 is the caller of log(): 0 is getStackTrace and 1 is this method.
+        val s = Log.df.format(Date()) as String + ' ' + Thread.currentThread().stackTrace[2]
+        println(s)
+    }
+
+    fun log(msg: String) {
+        val s = Log.df.format(Date()) as String + ' ' + Thread.currentThread().stackTrace[2]+ "  >> "+msg
+        println(s)
+    }
+}

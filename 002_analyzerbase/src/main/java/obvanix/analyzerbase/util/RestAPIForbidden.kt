@@ -1,0 +1,6 @@
+package obvanix.analyzerbase.util
+
+/**
+ * Extends Throwable, not Exception, so generic Exception handlers will not catch it.
+ */
+class RestAPIForbidden(message: String, _innerException: Exception?) : Throwable(message, _innerException)
