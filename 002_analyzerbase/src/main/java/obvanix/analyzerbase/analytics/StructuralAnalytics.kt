@@ -190,7 +190,7 @@ class StructuralAnalytics {
             a!!.traverseEA(object  : ElementAssociationVisitor{
                 override fun visit(ea: SElementAssociation): Boolean {
                     // Only associations landing in b or below count as links down from a.
-                    if (ea.to != b && !ea.to!!.isDescendantOf(b)) {
+                    if (ea.to != b && !ea.to!!.isDescendantOf(b!!)) {
                         return true
                     }
                     downDeps.add(ea)
@@ -210,7 +210,7 @@ class StructuralAnalytics {
             val upDeps = mutableSetOf<SElementAssociation>()
             b!!.traverseEA(object  : ElementAssociationVisitor{
                 override fun visit(ea: SElementAssociation): Boolean {
-                    if (ea.to != a && !ea.to!!.isDescendantOf(a)) {
+                    if (ea.to != a && !ea.to!!.isDescendantOf(a!!)) {
                         return true
                     }
                     upDeps.add(ea)
@@ -310,7 +310,7 @@ class StructuralAnalytics {
                             return true
                         }
                     }
-                    if (ea.to != b && !ea.to!!.isDescendantOf(b)) {
+                    if (ea.to != b && !ea.to!!.isDescendantOf(b!!)) {
                         return true
                     }
                     downDeps.add(ea)
@@ -326,7 +326,7 @@ class StructuralAnalytics {
                             return true
                         }
                     }
-                    if (ea.to != a && !ea.to!!.isDescendantOf(a)) {
+                    if (ea.to != a && !ea.to!!.isDescendantOf(a!!)) {
                         return true
                     }
                     upDeps.add(ea)

@@ -11,13 +11,13 @@ class AttributeLoaderCore {
      * Returns false without touching the model when the file does not exist; otherwise merges
      * attribute names into newAttrs without duplicates.
      */
-    fun loadAttributesFromFile(progressInterface: ProgressInterface?, targetModel: GraphModelInterface, name: String, useInjection: Boolean, localFile: String, origin: String, aNames: Set<String?>, newAttrs: MutableList<String?>): Boolean {
+    fun loadAttributesFromFile(progressInterface: ProgressInterface?, targetModel: GraphModelInterface, name: String, useInjection: Boolean, localFile: String, origin: String, aNames: MutableSet<String>, newAttrs: MutableList<String>): Boolean {
         val f = File(localFile)
         if (f.exists()) {
             // Info mode is left on if handling the file throws.
-            progressInterface?.infoMode = true
+            progressInterface?.setInfoMode(true)
             println("ALC Loading attributes from $f")
-            progressInterface?.text = "ALC Loading attributes " + f.name
+            progressInterface?.setText("ALC Loading attributes " + f.name)
             targetModel.addAttributePath(name)
             val attrNames_: List<String> = handleAttributeFile(useInjection, f, targetModel, progressInterface, aNames, targetModel.fetchAttributeConfigurations(), origin)
             for (a in attrNames_) {
@@ -25,7 +25,7 @@ class AttributeLoaderCore {
                     newAttrs.add(a)
                 }
             }
-            progressInterface?.infoMode = false
+            progressInterface?.setInfoMode(false)
         } else {
             System.err.println("Loading failed. File not available: $localFile")
             return false
@@ -33,7 +33,7 @@ class AttributeLoaderCore {
         return true
     }
 
-    fun handleAttributeFile(useInjection: Boolean, f: File, bigModel: GraphModelInterface, pi: ProgressInterface?, attrNameSet: Set<String?>, conf: MutableMap<String, MutableMap<String, String>>, origin: String): List<String> {
+    fun handleAttributeFile(useInjection: Boolean, f: File, bigModel: GraphModelInterface, pi: ProgressInterface?, attrNameSet: MutableSet<String>, conf: MutableMap<String, MutableMap<String, String>>, origin: String): List<String> {
         // Format is chosen by substring, so "a.xml.csv" is parsed as XML; names matching neither
         // yield no attributes.
         return if (f.name.contains(".xml")) {
@@ -74,7 +74,7 @@ class AttributeLoaderCore {
             }
         }
 
-        pi?.text = "Associating attributes into the model.."
+        pi?.setText("Associating attributes into the model..")
 
         for ((attr, value) in attrs) {
             for (element in value.entries) {

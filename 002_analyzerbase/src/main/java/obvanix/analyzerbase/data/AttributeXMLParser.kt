@@ -57,7 +57,7 @@ class AttributeXMLParser : DefaultHandler() {
         }
     }
 
-    fun parse(f: File): Map<String, Map<String, String>> {
+    fun parse(f: File): Map<String, MutableMap<String, String>> {
         val factory = SAXParserFactory.newInstance()
         try {
             // Do not resolve external entities or DTDs

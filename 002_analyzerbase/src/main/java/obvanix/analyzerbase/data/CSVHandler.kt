@@ -183,7 +183,7 @@ class CSVHandler {
                     res.add(e)
                 }
             } else {
-                val list = bigModel.getRootNode().fetchChildNodesList()
+                val list = bigModel.rootNode.fetchChildNodesList()
                 val optional = list!!.stream().map(CSVHandlerHandleCSVLineEGMClosure3(n)).filter(CSVHandlerHandleCSVLineEGMClosure4).findFirst()
 
                 optional.ifPresent(CSVHandlerHandleCSVLineEGMClosure5(res))

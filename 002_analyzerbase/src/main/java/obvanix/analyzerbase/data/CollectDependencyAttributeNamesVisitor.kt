@@ -8,7 +8,7 @@ class CollectDependencyAttributeNamesVisitor(private val keySet: MutableSet<Stri
                 // Associations without attributes are skipped; keySet being a set drops repeated
                 // names.
                 if (ea.hasAttrs()) {
-                    keySet.addAll(ea.attributeNames)
+                    keySet.addAll(ea.getAttributeNames())
                 }
             }
         }

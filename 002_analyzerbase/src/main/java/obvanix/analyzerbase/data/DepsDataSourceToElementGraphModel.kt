@@ -60,7 +60,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 			var discarded: Long = 0
 			val delim = ";"
 			val TAGLEN = "<NEWLINE>".length
-			var line: String?
+			var line: String? = null
 			val s = "lineNum$delim" +
 					"count$delim" +
 					"duration$delim" +
@@ -276,7 +276,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 	 */
 	private fun handleOome(model: ElementGraphModel, oome: OutOfMemoryError): Boolean {
 		var oom = false
-		val list = model.getRootNode().fetchChildNodesList()!!
+		val list = model.rootNode.fetchChildNodesList()!!
 		list.iterator().next().remove()
 		System.gc()
 		oome.printStackTrace()

@@ -47,7 +47,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         m.rootNode.createRecursively(m, this)
     }
 
-    fun getAssociationIterator(): MutableIterator<SElementAssociation> {
+    fun getAssociationIterator(): Iterator<SElementAssociation> {
         return SElementAssociationIterator(getElementIterator(rootNode))
     }
 
@@ -103,7 +103,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         } else e.elemAttrs?.get(attributeName)
     }
 
-    override fun fetchTypesOfLevel(level: Int): Set<String> {
+    override fun fetchTypesOfLevel(level: Int): MutableSet<String> {
         val h: MutableSet<String> = HashSet()
         for (e in rootNode.fetchChildNodesList()!!) {
             e.fetchTypesOfLevel(level, 1, h)
@@ -127,7 +127,7 @@ open class ElementGraphModel : GraphModel, Serializable {
 
 
     @Deprecated("")
-    override fun findDescendants(element: String) : List<String> {
+    override fun findDescendants(element: String) : MutableList<String> {
         var n = element
         if (n.startsWith("/")) {
             n = n.substring(1)
@@ -200,7 +200,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * @return List of elements whose name contains the given part
      */
     private fun findWithPartialNameMatch2(namePart: String): List<Element> {
-        val output: MutableList<Element> = ArrayList()
+        val output = ArrayList<Element>()
         val list = rootNode.fetchChildNodesList()!!
         for (e in list) {
             val s = e.name.toLowerCase()
@@ -268,7 +268,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                     val t = e.type
                     if (t != null) {
                         if (!attrValuesMapType.containsKey(t)) {
-                            val hlistmap: MutableMap<String, Any> = LinkedHashMap()
+                            val hlistmap: MutableMap<String, MutableList<String>> = LinkedHashMap()
                             attrValuesMapType[t!!] = hlistmap
                         }
                     }
@@ -317,7 +317,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         numericAttributes.clear()
         for ((key, value) in attrValuesMap) {
             try {
-                if (CommonUtil.isNumberSet(value as Set<String?>)) {
+                if (CommonUtil.isNumberSet(value as Set<String>)) {
                     numericAttributes.add(key!!)
                 }
             } catch (`npe`: NullPointerException) {
@@ -511,12 +511,12 @@ open class ElementGraphModel : GraphModel, Serializable {
      * An element met twice is reported. index is increased once before each top-level subtree is
      * verified.
      */
-    override fun verifyModel(i: Int): MutableCollection<String?> {
+    override fun verifyModel(i: Int): Collection<String> {
         var index = i
-        val out: MutableSet<String?> = HashSet()
-        val elems: MutableSet<Element?> = HashSet()
+        val out: MutableSet<String> = HashSet()
+        val elems: MutableSet<Element> = HashSet()
         if (rootNode.childNodes != null) {
-            for (childOfRoot: Element? in rootNode.fetchChildNodesList()!!) {
+            for (childOfRoot: Element in rootNode.fetchChildNodesList()!!) {
                 if (elems.contains(childOfRoot)) {
                     out.add("Problem with element "+childOfRoot!!.buildPath())
                 } else {
@@ -543,7 +543,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         if (tm != null) {
             try {
                 rootNode.traverseElements(tm.rootNode,
-                    ToDepsTextTwoModelsVisitor(withAttributes,
+                    ElementGraphModelToDepsTextClosure(withAttributes,
                         fw, this, withDependencies))
             } catch (e: StoppedTraversingException) {
                 e.printStackTrace()
@@ -552,7 +552,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             // only one
             try {
                 rootNode.traverseElements(
-                    ToDepsTextVisitor(withAttributes,
+                    ElementGraphModelToDepsTextClosure2(withAttributes,
                         fw, this, withDependencies))
             } catch (e: StoppedTraversingException) {
                 e.printStackTrace()
@@ -616,7 +616,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * @param level The level for those nodes are searched for.. recursion won't look deeper
      * @return list of paths to descendants in the correct level
      */
-    override fun findDescendantsToLevel(elem: String, level: Int): List<String> {
+    override fun findDescendantsToLevel(elem: String, level: Int): MutableList<String> {
         val c = ArrayList<String>()
         val output = ArrayList<Element>()
         rootNode.findDescendantsToLevel(elem, level, output, 0)
@@ -626,7 +626,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         return c
     }
 
-    override fun findDescendantsToLevelElem(elem: String, level: Int): List<Element> {
+    override fun findDescendantsToLevelElem(elem: String, level: Int): MutableList<Element> {
         val c = ArrayList<Element>()
         val output = ArrayList<Element>()
         rootNode.findDescendantsToLevel(elem, level, output, 0)
@@ -637,7 +637,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getLeafElements(): List<Element> {
         val out = ArrayList<Element>()
         try {
-            traverseElements(LeafElementsVisitor(out))
+            traverseElements(LeafCollectorVisitor(out))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -647,7 +647,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getParentElements(): List<Element> {
         val out = ArrayList<Element>()
         try {
-            traverseElements(ParentElementsVisitor(out))
+            traverseElements(ParentCollectorVisitor(out))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -756,10 +756,10 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
 
-    override fun fetchDependencies(): List<SElementAssociation?> {
-        val eas: MutableList<SElementAssociation?> = ArrayList()
+    override fun fetchDependencies(): MutableList<SElementAssociation> {
+        val eas = ArrayList<SElementAssociation>()
         try {
-            traverseElements(FetchDependenciesVisitor(eas))
+            traverseElements(CollectOutgoingVisitor(eas))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -784,10 +784,10 @@ open class ElementGraphModel : GraphModel, Serializable {
      * Collects the attribute names of the model into the attribute name set
      */
     override fun collectAttributeNames() {
-        val attrNames: MutableSet<String?> = HashSet()
+        val attrNames: MutableSet<String> = HashSet()
         val t1 = System.currentTimeMillis()
         fetchAttributeNames(attrNames)
-        attributeNameSet = attrNames
+        setAttributeNameSet(attrNames)
         val t2 = System.currentTimeMillis()
         println(" fetchAttributeNames Duration " + (t2 - t1))
     }
@@ -886,7 +886,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * Matches are collected first and moved afterwards, so the tree is not changed while it is
      * being scanned. Scanning is breadth-first from rootNode.
      */
-    override fun flattenModelByTypes(types: MutableList<String?>) {
+    override fun flattenModelByTypes(types: List<String>) {
         val transferToRoot = LinkedHashMap<String, MutableList<Element?>>()
 
         
@@ -942,7 +942,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      */
     override fun fetchModelAttributeInt(attr: String): Int {
         val v = fetchModelAttribute(attr)
-        return v.toInt()
+        return v!!.toInt()
     }
 
     fun groupDependencies(edgeLabelAttribute: String, eas: Set<SElementAssociation>,
@@ -1046,8 +1046,8 @@ open class ElementGraphModel : GraphModel, Serializable {
             type = Util.joinList(labelParts, ";")
         }
         assocCount++
-        val attrs: MutableMap<String, String?> = LinkedHashMap()
-        MapUtil.combineMapWith(attrs, attrMaps)
+        val attrs: MutableMap<String, String> = LinkedHashMap()
+        MapUtil.combineMapWith(attrs as MutableMap<String, String?>, attrMaps)
         val newDep = SElementAssociation(e.value[0].from!!,
             e.value[0].to!!, type, attrs)
 
@@ -1124,7 +1124,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         val has = BooleanArray(1)
         for (elem in rootNode.childNodes!!) {
             try {
-                elem.traverseElements(HasAttributesVisitor(first, has))
+                elem.traverseElements(AttributePresenceVisitor(first, has))
             } catch (traversingStopped: StoppedTraversingException) {
                 return has[0]
             }
@@ -1196,15 +1196,15 @@ open class ElementGraphModel : GraphModel, Serializable {
      * parents are derived before their ancestors.
      */
     override fun propagateTextNoRedundant(name: String) {
-        var targetNodes: ArrayList<Element?> = ArrayList<Element?>()
+        var targetNodes: ArrayList<Element> = ArrayList<Element>()
         try {
-            this.rootNode.traverseElements(PropagateTextVisitor(targetNodes))
+            this.rootNode.traverseElements(FinalTargetCollector(targetNodes))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
 
         while (targetNodes.isNotEmpty()) {
-            val nextTargetNodes = ArrayList<Element?>()
+            val nextTargetNodes = ArrayList<Element>()
             for (x in targetNodes) {
                 val parent = x!!.parent
                 if (parent != null && parent.parent != null) {
@@ -1212,7 +1212,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                 }
             }
             // Deduplicates parents shared by several targets before deriving.
-            targetNodes = ArrayList<Element?>(HashSet(nextTargetNodes))
+            targetNodes = ArrayList<Element>(HashSet(nextTargetNodes))
             for (x in targetNodes) {
                 x!!.deriveAttributeFromChildren(name)
             }
@@ -1231,17 +1231,17 @@ open class ElementGraphModel : GraphModel, Serializable {
         }
     }
 
-    override fun removeDependenciesOfTypes(typesToBeRemoved: MutableCollection<String>) {
+    override fun removeDependenciesOfTypes(typesToBeRemoved: Collection<String>) {
         val started = System.currentTimeMillis()
         val tr = TraverseTracker()
         try {
-            this.rootNode.traverseElements(RemoveDependenciesOfTypesVisitor(tr, started, typesToBeRemoved))
+            this.rootNode.traverseElements(ElementGraphModelRemoveDependenciesOfTypesClosure(tr, started, typesToBeRemoved))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
     }
 
-    override fun removeByAttribute(attr: String, valsToBeRemoved: MutableCollection<String>, pi: ProgressInterface) {
+    override fun removeByAttribute(attr: String, valsToBeRemoved: Collection<String>, pi: ProgressInterface) {
         rootNode.removeByAttribute(attr, valsToBeRemoved)
     }
 
@@ -1276,8 +1276,8 @@ open class ElementGraphModel : GraphModel, Serializable {
         rootNode.traverseEA(AddElementCountsUsedVisitor(counts))
     }
 
-    override fun produceDuplicateElementNames(m: MutableMap<String, MutableList<String>?>, filter: String, lev: Int) {
-        val tv1 = ProduceDuplicateElementNamesVisitor(filter, m)
+    override fun produceDuplicateElementNames(m: MutableMap<String, MutableList<String>>, filter: String, lev: Int) {
+        val tv1 = DuplicateNameVisitor(filter, m)
         try {
             // lev 0 means the whole tree; otherwise the traversal is limited to levels up to lev.
             if (lev == 0) {
@@ -1290,7 +1290,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         }
     }
 
-    override fun collectUsedAttributesOf(attributeNames: MutableCollection<String>, usedOnes: MutableSet<String>) {
+    override fun collectUsedAttributesOf(attributeNames: Collection<String>, usedOnes: MutableSet<String>) {
         var egm = this
         // traverse
         val tm: GraphModelInterface? = egm.totalModel
@@ -1298,14 +1298,14 @@ open class ElementGraphModel : GraphModel, Serializable {
             egm = tm as ElementGraphModel
             try {
                 egm.traverseElements(totalModel as ElementGraphModel,
-                    CollectUsedAttributesOfTwoModelsVisitor(attributeNames, usedOnes))
+                    UsedAttributesOfTwoModelsVisitor(attributeNames, usedOnes))
             } catch (traversingStopped: StoppedTraversingException) {
                 traversingStopped.printStackTrace()
             }
         } else {
             // only one
             try {
-                egm.traverseElements(CollectUsedAttributesOfVisitor(attributeNames, usedOnes))
+                egm.traverseElements(UsedAttributesOfVisitor(attributeNames, usedOnes))
             } catch (traversingStopped: StoppedTraversingException) {
                 traversingStopped.printStackTrace()
             }
@@ -1316,7 +1316,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         val r2 = r as SElementAssociation
         val from = getElement(r2.from!!)
         val to = getElement(r2.to!!)
-        val output: MutableList<ISElementAssociation> = ArrayList()
+        val output = ArrayList<SElementAssociation>()
         val tv1 = ConcreteVersionVisitor(to, output)
         from!!.traverseEA(tv1)
         if (output.size > 0) {
@@ -1327,9 +1327,9 @@ open class ElementGraphModel : GraphModel, Serializable {
         return null
     }
 
-    override fun fetchChildren(node: String): MutableList<String?> {
+    override fun fetchChildren(node: String): MutableList<String> {
         val e = fetchElement(node)
-        val a: MutableList<String?> = ArrayList()
+        val a: MutableList<String> = ArrayList()
         val ch = e!!.fetchChildNodesList()
         if (ch != null) {
             for (c in ch) {
@@ -1399,14 +1399,14 @@ open class ElementGraphModel : GraphModel, Serializable {
         return newModel
     }
 
-    override fun joinModel(ds: DataSource): MutableCollection<String?> {
+    override fun joinModel(ds: DataSource): Collection<String> {
         addModelAttributes(ds.modelAttributes)
-        var newAttrs : ArrayList<String?> = ArrayList<String?>()
+        var newAttrs : ArrayList<String> = ArrayList<String>()
         if (ds.hasElementGraphModel()) {
             val newM: ElementGraphModel = ds.elementGraphModel as ElementGraphModel
             joinModelEGM(newM)
         } else {
-            for (n in ds.nodeList) {
+            for (n in ds.getNodeList()) {
                 createOrGetElementFromPath(n)
             }
             for ((key, value) in ds.nodeData) {
@@ -1490,7 +1490,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         }
         if (removeExcluding) {
             // Pre-process: gather pointers to elements that are preserved.
-            val preserve: MutableList<Element?> = ArrayList()
+            val preserve: MutableList<Element> = ArrayList()
             for (p in patterns) {
                 val x = getElementNoException(p)
                 if (x != null) {
@@ -1503,7 +1503,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             pi.setText("Collecting nodes to be preserved..")
 
             // go through every top node and remove nodes that are not in preserve
-            val topNodes: MutableList<Element?> = ArrayList()
+            val topNodes: MutableList<Element> = ArrayList()
             // Top nodes are copied first because removing them changes the root's child list
             // during the loop.
             topNodes.addAll(rootNode.fetchChildNodesList()!!)
@@ -1543,7 +1543,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                     var attr = match.group(1)
                     var operator = match.group(2)
                     var value = match.group(3)
-                    rootNode.removeIfMatches(RemoveAllButFilter(attr, operator, value))
+                    rootNode.removeIfMatches(AttributeValueFilter(attr, operator, value))
                     System.err.println("Could not find matches to attr query pattern " + unmatchedPattern)
                 } else {
                     // A pattern that is neither an existing path nor an attribute query is removed
@@ -1658,16 +1658,16 @@ open class ElementGraphModel : GraphModel, Serializable {
      * @param attributeName attribute name
      * @return Set of attribute value for the given attribute name
      */
-    override fun fetchAttributeValueSetOf(attributeName: String): Set<String?> {
-        val h: MutableSet<String?> = LinkedHashSet()
+    override fun fetchAttributeValueSetOf(attributeName: String): MutableSet<String> {
+        val h: MutableSet<String> = LinkedHashSet()
         for (e in rootNode.fetchChildNodesList()!!) {
             e.fetchAttributeValues(attributeName, h)
         }
         return h
     }
 
-    override fun fetchAttributesForElements(elems: Set<String>): MutableMap<String, MutableMap<String, String>?> {
-        val result: MutableMap<String, MutableMap<String, String>?> = Maps.newHashMap()
+    override fun fetchAttributesForElements(elems: MutableSet<String>): MutableMap<String, MutableMap<String, String>> {
+        val result: MutableMap<String, MutableMap<String, String>> = Maps.newHashMap()
         for (s in elems) {
             val e = fetchElement(s)
             val attrs = Maps.newHashMap<String, String>()
@@ -1679,7 +1679,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         return result
     }
 
-    override fun fetchAttributeNames(attrNames: MutableSet<String?>) {
+    override fun fetchAttributeNames(attrNames: MutableSet<String>) {
         var tm: ElementGraphModel? = null
         val totalModelNow = totalModel
         if (totalModelNow != null && totalModelNow !== this) {
@@ -1700,7 +1700,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * @param regexp
      * @param elems
      */
-    override fun populateElemsVector(regexp: Pattern, elems: MutableCollection<String?>) {
+    override fun populateElemsVector(regexp: Pattern, elems: MutableCollection<String>) {
         // A pattern with '/' is tested only against paths on the level given by its slash count.
         // Example: "/a/.*" has 2 slashes, so only level-2 paths are tried. matches() must match
         // the whole path.
@@ -1794,7 +1794,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getElementUsingLists(elem: Element): Element? {
 
         // note: ignores root!
-        var v: MutableList<Element?>? = rootNode.childNodes
+        var v: MutableList<Element>? = rootNode.childNodes
         val ancestors = elem.fetchAncestorElementNamesWithoutRoot()
         var i = ancestors.size - 1
         while (i >= 0 && v != null) {
@@ -1837,7 +1837,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getElementThrowExec(elem: Element): Element {
         // note: ignores root!
         val ancestors = elem.fetchAncestorElementsWithoutRoot()
-        var v: MutableList<Element?> = rootNode.childNodes!!
+        var v: MutableList<Element> = rootNode.childNodes!!
         for (i in ancestors.size - 1 downTo 0) {
             var e: Element? = null
             var ex: Element
@@ -1994,7 +1994,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun joinModelEGM(mm: ElementGraphModel?): ElementGraphModel {
         // These counts are derived values, so copying them from mm would leave stale numbers. They
         // are not combined into this model.
-        val ignoreAttributes = LinkedHashSet<String?>()
+        val ignoreAttributes = LinkedHashSet<String>()
         ignoreAttributes.add("aggregated_outgoing_dependency_count")
         ignoreAttributes.add("aggregated_incoming_dependency_count")
         ignoreAttributes.add("external_incoming_dependency_count")
@@ -2150,8 +2150,8 @@ open class ElementGraphModel : GraphModel, Serializable {
      * @param depth returns only 1 at mimimum
      * @return Newly introduced elements into the model
      */
-    fun applyDetail(depth: Int) : MutableSet<Element?> {
-        val newLeafs : MutableSet<Element?> = HashSet<Element?>()
+    fun applyDetail(depth: Int) : MutableSet<Element> {
+        val newLeafs : MutableSet<Element> = HashSet<Element>()
         for (n in rootNode.fetchChildNodesList()!!) {
             n.applyDetail(1, depth, newLeafs)
         }
@@ -2167,7 +2167,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             .replace("\n", "<NEWLINE>")
     }
 
-    override fun relationsIterator() : MutableIterator<ISElementAssociation?> {
+    override fun relationsIterator() : Iterator<ISElementAssociation> {
         return getAssociationIterator()
     }
 
@@ -2182,7 +2182,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     fun removeAssociations(selectedElements: Collection<String>, sel: DepSearchMode) {
-        val traverser1 = RemoveAssociationsTraverser(sel)
+        val traverser1 = ElementGraphModelRemoveAssociationsTraverserClosure(sel)
         for (nodeId: String in selectedElements) {
             val e = getElementNoException(nodeId)
             if (e != null) {
@@ -2242,7 +2242,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getElementOrAncestor(elem: Element, ancestors: List<Element>): Pair<Element, Element>? {
 
         // note: ignores root!
-        var v: MutableList<Element?> = rootNode.childNodes!!
+        var v: MutableList<Element> = rootNode.childNodes!!
         var i = ancestors.size - 1
         var lastE: Element? = null
         while (i >= 0) {
@@ -2339,7 +2339,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         var e: Element? = null
         var ex: Element
         // note: ignores root from beginning
-        var v: MutableList<Element?> = rootNode.childNodes!!
+        var v: MutableList<Element> = rootNode.childNodes!!
         var currentLevel = 0
         for (i in ancestors.size - 1 downTo 0) {
             currentLevel++
@@ -2386,7 +2386,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         val toList = ArrayList<Element>(listOf(tmTo!!))
 
         tmFrom!!.fetchOutgoingAssociationsOfDescendants(toList, assocs, true,
-            GetElementAssociationAttributesPredicate(type))
+            TypeFilter(type))
 
         val uniqListOfTypes = HashSet<String>()
 
@@ -2400,11 +2400,11 @@ open class ElementGraphModel : GraphModel, Serializable {
                 uniqListOfTypes.add(assoc.type)
             }
         }
-        MapUtil.combineListOfMapsWithOccurrence(depMap, maps)
+        MapUtil.combineListOfMapsWithOccurrence(depMap as MutableMap<String, String?>, maps)
         return Pair(depMap,ArrayList<String>(uniqListOfTypes))
     }
 
-    override fun collectDependencyAttributeNames(keySet: MutableSet<String?>) {
+    override fun collectDependencyAttributeNames(keySet: MutableSet<String>) {
         try {
             rootNode.traverseElements(CollectDependencyAttributeNamesVisitor(keySet))
         } catch (traversingStopped: StoppedTraversingException) {
@@ -2510,7 +2510,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         val previous = LinkedHashMap<Element, Element?>()
         val Q: MutableList<Element> = ArrayList<Element>()
         try {
-            traverseElements(ShortestPathCollectVisitor(Q))
+            traverseElements(CollectQueueVisitor(Q))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -2590,7 +2590,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getElementAssociationAttributesLike(assoc: SElementAssociation): MutableMap<String, String>? {
         val x = getElement(assoc.from!!)
         val y = getElement(assoc.to!!)
-        val p1 = AssociationLikePredicate(assoc)
+        val p1 = TypeOfAssociationLikeFilter(assoc)
 
         val eaList = x!!.fetchAssociationsTo(y!!, p1)
         if (eaList.size > 0) {
@@ -2645,7 +2645,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getElementAssociation(ea: SElementAssociation): SElementAssociation {
         val x = getElement(ea.from!!)
         val y = getElement(ea.to!!)
-        val p1 = AssociationPredicate(ea)
+        val p1 = TypeOfAssociationFilter(ea)
 
         val eaList = x!!.fetchAssociationsTo(y!!, p1)
         if (eaList.size > 1) {
@@ -2791,7 +2791,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun shrinkModel() : Int {
         val counter = Counter(0)
         val separatorLength : Int = Element.shrinkSeparator.length
-        traverseElementsBfs(ShrinkModelVisitor(separatorLength, counter))
+        traverseElementsBfs(ElementGraphModelShrinkModelClosure(separatorLength, counter))
         addAppliedOperation("shrinkModel")
         // One is subtracted from the counter before returning.
         return counter.now()-1

@@ -20,7 +20,7 @@ class ElementGraphModelElemTraverser(private val model: GraphModelInterface) : E
 
     override fun traverseNodesAttrMapFilter(mapVisitor: MapVisitor) {
         // Only ElementGraphModel is supported; any other model fails the cast.
-        for (elem in (model as ElementGraphModel).elementIterator) {
+        for (elem in (model as ElementGraphModel).getElementIterator()) {
             current = elem
             mapVisitor.visit(elem.elemAttrs)
         }

@@ -87,7 +87,7 @@ class ElementRemovalAlgorithms {
             val tC = tmElem.fetchChildByName(c.name)!!
             // With a null attrRestriction every leaf is merged; otherwise leaves carrying the
             // attribute survive.
-            if (c.isLeaf() && (attrRestriction == null || (!tC.containsAttribute(attrRestriction))
+            if (c.isLeaf && (attrRestriction == null || (!tC.containsAttribute(attrRestriction))
                 )) {
                 e.mergeAndMark(mergeDeps, mergeAttributes, tmElem, ops, c, tC)
             } else {

@@ -49,7 +49,7 @@ abstract class GraphModel : GraphModelInterface {
     private fun setTotalModel(totalModel: GraphModelInterface?) {
         // Logs the call as setTotalModel("<model>"), using the enclosing method of the local
         // closure class to get the name.
-        val s = GraphModelTotalModelClosure().javaClass.getEnclosingMethod().name + "(\"" + totalModel + "\")"
+        val s = object {}.javaClass.enclosingMethod.name + "(\"" + totalModel + "\")"
         print(s)
         this.totalModelValue = totalModel
     }
@@ -316,7 +316,7 @@ abstract class GraphModel : GraphModelInterface {
      * added.
      */
     override fun transferDataSource(ds: DataSource) {
-        this.setPropagateActions(ds.propagateActions)
+        this.setPropagateActions(ds.getPropagateActions())
         this.setMemberMap(ds.memberMap)
         this.setSourcesMap(ds.sourceMap)
         this.setSourcefileMemberMap(ds.sourcefileMemberMap)
@@ -347,7 +347,7 @@ abstract class GraphModel : GraphModelInterface {
      * its 1-based position, empty entries included. Example: "a;;b:7;c" gives a=1, b=7, c=4. A
      * non-integer n throws NumberFormatException.
      */
-    override fun modelAttributeLayerOrder(): Map<String,Int> {
+    override fun modelAttributeLayerOrder(): MutableMap<String,Int> {
         val out = HashMap<String,Int>()
         val v = fetchModelAttribute("layer_order")
         if (v !== null) {

@@ -111,11 +111,11 @@ interface GraphModelInterface {
     fun checkIfOpenedFromLocalFileOnly(): Boolean
     fun relationsIterator(): Iterator<ISElementAssociation>
     fun markPropagation(name: String)
-    fun fetchAttributeConfigurations(): Map<String, Map<String, String>>
+    fun fetchAttributeConfigurations(): MutableMap<String, MutableMap<String, String>>
     fun fetchElemType(node: String): String?
     fun setOpenedFromLocalFileOnly(b: Boolean)
     fun belongsToNumericAttributes(a: String): Boolean
-    fun populateElemsVector(regexp: Pattern, elems: Collection<String>)
+    fun populateElemsVector(regexp: Pattern, elems: MutableCollection<String>)
     /**
      * Falls back to the parent element's value when the source element lacks attribute a.
      */
@@ -126,7 +126,7 @@ interface GraphModelInterface {
      * Counterpart of the nullable lookups; never returns null.
      */
     fun fetchNodeAttributeNotNull(e: String, n: String): String
-    fun getPropagateActions(): MutableList<PropagateAction>
+    fun getPropagateActions(): List<PropagateAction>
     fun addAttributePath(name: String)
     fun setRuleViolationData(ruleData: Map<String, Map<String, String>>)
     fun hasMetaAttr(attr: String, attrAttr: String,

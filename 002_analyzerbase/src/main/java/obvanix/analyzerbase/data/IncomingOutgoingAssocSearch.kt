@@ -199,7 +199,7 @@ object IncomingOutgoingAssocSearch {
         thisElem: Element, thisInNewModel: Element, newModel: ElementGraphModel, detailLevel: Int,
         depsSelection: DepSearchMode,
         elements: MutableSet<Element?>, recurseLevel: Int, abstracted: MutableSet<Element?>, ancCache: MutableMap<Int, Element>?,
-        currentLevel: Int, globalParent: Element, totalModelToNewModelMap: Map<Element, Element?>, counter: Counter, output: MutableList<SElementAssociation>, handledAssocs: MutableCollection<SElementAssociation>,
+        currentLevel: Int, globalParent: Element, totalModelToNewModelMap: Map<Element, Element>, counter: Counter, output: MutableList<SElementAssociation>, handledAssocs: MutableCollection<SElementAssociation>,
         incomingPruner: AlphaBetaPruner, outgoingPruner: AlphaBetaPruner, allowedDepTypes: MutableSet<String>?, traverseWithParentFiles: Boolean,
         elemList: MutableSet<Element?>, elemListG: MutableSet<Element?>
     ) {
@@ -302,7 +302,7 @@ object IncomingOutgoingAssocSearch {
 
             // A subtree containing an elemList member is left to other handling. Neither its
             // children nor their new-model nodes are created.
-            if (!ElementHandlingUtils.containsChildInList(thisElem, elemList)) {
+            if (!ElementHandlingUtils.containsChildInList(thisElem, elemList as MutableSet<Element>)) {
                 val children = ArrayList(thisElem.fetchChildNodesList()!!)
                 for (e in children) {
                     val newCreated: Element
@@ -359,7 +359,7 @@ object IncomingOutgoingAssocSearch {
         ) {
             // If the element contains any node from elemListG, its children are not descended into
             // here. That avoids walking subtrees that are handled separately.
-            if (!ElementHandlingUtils.containsChildInList(globalElement, elemListG)) {
+            if (!ElementHandlingUtils.containsChildInList(globalElement, elemListG as MutableSet<Element>)) {
                 for (c in globalElement.childNodes!!) {
                     addUsers(
                         newModel, detailLevel, c, elements, recurseLevel, results, pruner, ancCache,
@@ -402,7 +402,7 @@ object IncomingOutgoingAssocSearch {
         if (globalElement.childNodes != null && (recurseLevel != 0 || !globalElement
                 .hasAttributeAndValue("external_outgoing_dependency_count", "0"))
         ) {
-            if (!ElementHandlingUtils.containsChildInList(globalElement, elemListG)) {
+            if (!ElementHandlingUtils.containsChildInList(globalElement, elemListG as MutableSet<Element>)) {
                 for (c in globalElement.childNodes!!) {
                     addDeps(
                         newModel, detailLevel, c, elements, recurseLevel, results, pruner, ancCache, handledAssocs, depTypes,

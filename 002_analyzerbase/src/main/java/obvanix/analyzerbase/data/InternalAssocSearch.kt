@@ -13,7 +13,7 @@ object InternalAssocSearch {
         elements: Set<Element>,
         recurseLevel: Int,
         abstracted: MutableSet<Element>,
-        ancCache: Map<Int, Element>?,
+        ancCache: MutableMap<Int, Element>?,
         parentInNewModel: Element?,
         currentLevel: Int,
         globalParent: Element,
@@ -31,7 +31,7 @@ object InternalAssocSearch {
         // Only levels up to detailLevel get their own abstracted element; deeper levels collapse
         // onto the parent, so their associations attach to that ancestor.
         if (currentLevel <= detailLevel) {
-            thisElementAbstracted = parentInNewModel!!.createOrGetElement(thisElem.getName(), 0)
+            thisElementAbstracted = parentInNewModel!!.createOrGetElement(thisElem.name, 0)
         } else {
             thisElementAbstracted = parentInNewModel!!
         }
@@ -39,7 +39,7 @@ object InternalAssocSearch {
 
         // The same name is looked up under globalParent, so both trees are walked in step; a
         // missing name stops this branch.
-        val globalElement: Element? = globalParent.fetchChildByName(thisElem.getName())
+        val globalElement: Element? = globalParent.fetchChildByName(thisElem.name)
         if (globalElement == null) {
             System.err.println("Null pointer with globalElement searchAssociations2 " + thisElem.buildPath())
             return
@@ -86,7 +86,7 @@ object InternalAssocSearch {
         detailLevel: Int,
         thisElementAbstracted: Element,
         globalElement: Element,
-        ancCache: Map<Int, Element>?,
+        ancCache: MutableMap<Int, Element>?,
         results: MutableList<SElementAssociation>
     ) {
         val incomingAssociations: Array<SElementAssociation>? = globalElement.incoming

@@ -141,6 +141,7 @@ class MatchObject {
             )
 
             MatchType.ElementIdMatch -> return wrap("<html><b>MatchType:</b> Element name matched.</html>")
+            null -> {}
         }
         return ""
     }

@@ -74,7 +74,7 @@ class ModelGeneralizer {
      * Debug check
      */
     private fun checkForInconsistencies(m: ElementGraphModel, elemToBeRemoved: Element) {
-        val msg = "Alert! Removing an element ${elemToBeRemoved.getName()} that is still connected"
+        val msg = "Alert! Removing an element ${elemToBeRemoved.name} that is still connected"
         try {
             m.traverseElements(ModelGeneralizerCheckForInconsistenciesClosure(elemToBeRemoved, msg) as TraverseVisitor)
         } catch (traversingStopped: StoppedTraversingException) {
@@ -176,7 +176,7 @@ class ModelGeneralizer {
                 remainingWidths.sort()
                 remainingWidths.reverse()
                 val (maxWidthForThis, outputFn) = getWidthAndOutputFilename(maxWidth, remainingWidths, output)
-                val dimensions = visualizer.visualize(outputFn, m, generatedAndRound.visualizeRound, debug = false, graphs_only = true, changeGraphVisualization = changeGraphVisualization, edgeLabelAttribute = edgeLabelAttribute, maxWidth = maxWidth, nAttr = nAttr, cLevel = cLevel, label = label, color = color, area = area, width = width, height = height, condensed = condensed, hideLeavesLimit = hideLeavesLimit, layoutName = layoutName, openGeneratedFile = openGeneratedFile, additionalOutputs = additionalOutputs)
+                val dimensions = visualizer.visualize(outputFn, m, generatedAndRound.visualizeRound, produce_all_graph_versions = false, force = true, changeGraphVisualization = changeGraphVisualization, edgeLabelAttribute = edgeLabelAttribute, maxWidth = maxWidth, nAttr = nAttr, cLevel = cLevel, label = label, color = color, area = area, width = width, height = height, condensed = condensed, hideLeavesLimit = hideLeavesLimit, layoutName = layoutName, openGeneratedFile = openGeneratedFile, additionalOutputs = additionalOutputs)
 
                 // The image width limit passed above is maxWidth rather than the width picked for
                 // this file name.

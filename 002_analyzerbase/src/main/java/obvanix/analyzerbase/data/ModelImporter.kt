@@ -15,7 +15,7 @@ object ModelImporter {
                          pi: ProgressInterface, gmi: GraphModelInterface?, depTypeFilters: Set<String>): DataSource? {
         // Stays null when the extension is unknown, and the caller gets null.
         var d: DataSource? = null
-        pi.text = "Loading model..."
+        pi.setText("Loading model...")
         System.out.println("loading from $filePath")
         pi.progressTick(2) //progress index 2
         // Extension checks are case-insensitive and tried in this order: txt, then xml, then csv.

@@ -147,7 +147,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
         } else {
             // Without local attributes, attributes of every same-typed association between the
             // matching elements in the total model are combined.
-            val tm = graphModel.getTotalModel() as ElementGraphModel
+            val tm = graphModel.totalModel as ElementGraphModel
             val fromTm = tm.getElement(from!!)!!
             val toTm = tm.getElement(to!!)!!
             val eas = fromTm.fetchAssociationsTo(toTm) { ea -> ea.typeEquals(type) }
@@ -444,7 +444,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
                     if (hm[key]!!.assocAttrs == null) {
                         hm[key]!!.assocAttrs = LinkedHashMap()
                     }
-                    MapUtil.combineMapWith(hm[key]!!.assocAttrs!!, value)
+                    MapUtil.combineMapWith(hm[key]!!.assocAttrs!! as MutableMap<String, String?>, value)
                 }
             }
 

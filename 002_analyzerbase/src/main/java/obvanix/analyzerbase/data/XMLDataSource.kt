@@ -90,7 +90,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                 println("Part 2 of parsing completed in " + (t3 - t2) + " ms.")
                 println("Parsing completed in " + (t3 - t1) + " ms.")
 
-                setElementGraphModel(parser.composeModel())
+                elementGraphModel = parser.composeModel()
                 val t4 = System.currentTimeMillis()
                 println("Post-parsing completed in " + (t4 - t3) + " ms.")
                 println("Further data processing ahead..")
@@ -121,7 +121,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
         val t3 = System.currentTimeMillis()
         println("Part 2 of parsing completed in " + (t3 - t2) + " ms.")
         println("Parsing completed in " + (t3 - t1) + " ms.")
-        setElementGraphModel(parser.composeModel())
+        elementGraphModel = parser.composeModel()
         val t4 = System.currentTimeMillis()
         println("Post-parsing completed in " + (t4 - t3) + " ms.")
 

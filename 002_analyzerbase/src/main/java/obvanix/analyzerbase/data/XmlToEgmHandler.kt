@@ -136,7 +136,7 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
                                 val t = atts.getValue(i).intern()
                                 currentType = t
                                 property++
-                                currentElement!!.setType(t)
+                                currentElement!!.type = t
                             } else if (aname == "i") {
                                 // A repeated id replaces the earlier element in elementMap.
                                 val id = Integer.valueOf(atts.getValue(i))
@@ -255,16 +255,16 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
                     val attrs = ImmutableMap.copyOf<String?, String?>(assocAttrs)
 
                     for (a in currentElementOutgoingDeps!!) {
-                        a.setAssocAttrs(attrs)
+                        a.assocAttrs = attrs
                     }
                 }
 
                 // Finally pass all the associations of the element
                 if (currentElement!!.outgoing == null) {
-                    currentElement!!.outgoing = currentElementOutgoingDeps!!.toTypedArray<SElementAssociation?>()
+                    currentElement!!.outgoing = currentElementOutgoingDeps!!.toTypedArray<SElementAssociation>()
                 } else {
                     // Each "r" copies the whole outgoing array to append to it.
-                    currentElement!!.outgoing = (currentElement!!.outgoing!! + currentElementOutgoingDeps!!.toTypedArray<SElementAssociation?>())
+                    currentElement!!.outgoing = (currentElement!!.outgoing!! + currentElementOutgoingDeps!!.toTypedArray<SElementAssociation>())
                 }
             }
             // Reset so the next "r" starts with no references and no attributes.
@@ -280,7 +280,7 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
 
         // Count incoming references for each element
         val incomingCounts = LinkedHashMap<Element, Int>()
-        val arrayIndices = LinkedHashMap<Any?, Any?>()
+        val arrayIndices = LinkedHashMap<Element, Int>()
 
         try {
             rootNode.traverseElements(object : TraverseVisitor {
@@ -291,7 +291,7 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
                             val dep = dep_ as ElemAssocConstructionHelper
                             // Ids missing from elementMap give null, so their references are
                             // counted under a null key.
-                            val mappedElem = elementMap.get(dep.getElementId())
+                            val mappedElem = elementMap.get(dep.elementId)
                             if (!incomingCounts.containsKey(mappedElem)) {
                                 incomingCounts.put(mappedElem, 1)
                             } else {
@@ -309,7 +309,7 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
         val immutable = true
         try {
             // Runs after the counting pass, because it needs the complete incoming counts.
-            rootNode.traverseElements(TranslateReferencesVisitor(c, immutable, this, incomingCounts, arrayIndices))
+            rootNode.traverseElements(XmlToEgmHandlerTranslateReferencesClosure2(c, immutable, this, incomingCounts, arrayIndices))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -332,7 +332,7 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
         return model
     }
 
-    private fun createReference(i: Int, type: String?) {
+    private fun createReference(i: Int, type: String) {
         // If type is acceptable or not ignored
         if (acceptableAssocTypes == null && ignoreAssocTypes != null) {
             if (ignoreAssocTypes!!.contains(type)) return // Ignore this type

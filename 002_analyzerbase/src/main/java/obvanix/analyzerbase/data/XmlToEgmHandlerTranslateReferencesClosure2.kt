@@ -23,7 +23,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                 val count = counter.now()
                 // Prints status every 10000 dependencies, reporting time since the previous
                 // report.
-                if (count % 10000 == 0L) {
+                if (count % 10000 == 0) {
                     val ts = System.currentTimeMillis()
                     println("Status: " + count
                             + "  Duration of 10000 dependency handling: " + (ts - counter.timestamp))
@@ -35,7 +35,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                 // associations.
                 e.outgoing!![i] = depReal
                 val elem = handler.elementMap[dep__.elementId]
-                depReal.setTo(elem)
+                depReal.to = elem
                 // A reference to an unknown id is reported and later removed from the outgoing
                 // array.
                 if (elem == null) {
@@ -49,7 +49,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                     if (elem.incoming == null) {
                         // First arrival sizes the array and stores at slot 0; the next free slot
                         // index is kept in arrayIndices.
-                        elem.incoming = arrayOfNulls(incomingCounts[elem]!!)
+                        elem.incoming = arrayOfNulls<SElementAssociation>(incomingCounts[elem]!!) as Array<SElementAssociation>
                         elem.incoming!![0] = depReal
                         arrayIndices[elem] = 1
                     } else {
@@ -73,7 +73,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                             newI++
                         }
                     }
-                    e.outgoing = new_elem_outgoing
+                    e.outgoing = new_elem_outgoing as Array<SElementAssociation>
                 }
             }
         }

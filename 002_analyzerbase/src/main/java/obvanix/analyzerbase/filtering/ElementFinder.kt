@@ -8,7 +8,7 @@ object ElementFinder {
   // tmElem is the matching element of a parallel tree whose type and attributes are used when present
   @Throws(InterruptedException::class)
   fun getElementsByAttribute(e: Element, attributeName:String, allowedValue:String,
-                             checker:((String) -> Boolean), elements: Set<Element>, sr: SearchResult, tmElem: Element?) {
+                             checker:((String) -> Boolean), elements: MutableSet<Element>, sr: SearchResult, tmElem: Element?) {
     // The type attribute comes from the parallel element when one is given, otherwise from this
     // element.
     if ("type" == attributeName) {

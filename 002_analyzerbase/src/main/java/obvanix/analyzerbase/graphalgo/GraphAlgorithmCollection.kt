@@ -342,7 +342,7 @@ class GraphAlgorithmCollection {
 
   fun findUnconnectedLeaves(model: ElementGraphModel): List<Any> {
     val connectedNodes = HashSet<Element>()
-    for (e in model.elementIterator) {
+    for (e in model.getElementIterator()) {
       if (e.outgoing != null) {
         for (ea in e.outgoing!!) {
           // Both ends of every outgoing association count as connected.
@@ -352,7 +352,7 @@ class GraphAlgorithmCollection {
       }
     }
     val unconnectedNodes = HashSet<Element>()
-    for (e in model.elementIterator) {
+    for (e in model.getElementIterator()) {
       if (!connectedNodes.contains(e)) {
         // Only leaf elements that appear in no association are returned.
         if (e.isLeaf) {

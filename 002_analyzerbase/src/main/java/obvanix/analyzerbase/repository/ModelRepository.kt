@@ -125,7 +125,7 @@ class ModelRepository {
         var du = DateUtil()
         val util = WebUtil
         val s = util.sendGetRequest(
-                AppCredentials.domain!! + "/api/models", AppCredentials.getAuthToken(), versionString, doNotUseSystemProxySettings)
+                AppCredentials.domain!! + "/api/models", AppCredentials.authToken, versionString, doNotUseSystemProxySettings)
         // The response must be a JSON-like object after trimming single spaces; anything else is
         // treated as a server without this endpoint.
         if (!s!!.removePrefix(" ").removeSuffix(" ").startsWith("{")) {
@@ -225,11 +225,11 @@ class ModelRepository {
                 // Prefer the current model file location, fall back to the legacy one
 
                 if (analysisFileUrl.contains(ModelRepositoryConstants.MODEL_FILE_LOCATION.replace(".zip",""))) {
-                    a.modelFileUrl = analysisFileUrl
+                    a.setModelFileUrl(analysisFileUrl)
                     a.modelSize = modelSize
                 }
                 else if (!a.hasModelFile() && analysisFileUrl.contains(ModelRepositoryConstants.MODEL_FILE_LOCATION_LEGACY.replace(".zip", ""))) {
-                    a.modelFileUrl = analysisFileUrl
+                    a.setModelFileUrl(analysisFileUrl)
                     a.modelSize = modelSize
                 }
 
@@ -346,7 +346,7 @@ class ModelRepository {
     constructor() {
 
         // offline is still false here, so a new repository always reports itself online.
-        ConnectionInfo.setOnline(!offline)
+        ConnectionInfo.online = !offline
     }
 
     fun resolveSuitableAttributes(activeModelPath: String): HashSet<String> {
@@ -571,7 +571,7 @@ class ModelRepository {
         // An empty project list puts the repository offline, and the shared connection state
         // follows.
         this.offline = projectList.isEmpty()
-        ConnectionInfo.setOnline(!this.offline)
+        ConnectionInfo.online = !this.offline
         return this.models
     }
 
@@ -798,7 +798,7 @@ class ModelRepository {
     fun fetchProjectListAndFileUrlList(pi: ConsoleProgressInterface, versionString: String, doNotUseSystemProxySettings: Boolean) {
         pi.progressPhase(1)
         pi.setText("Fetching project information..")
-        projectList = ObvanixProject.fetchObvanixProjectList(AppCredentials.getAuthToken()!!, pi, versionString, doNotUseSystemProxySettings)
+        projectList = ObvanixProject.fetchObvanixProjectList(AppCredentials.authToken!!, pi, versionString, doNotUseSystemProxySettings)
         pi.progressPhase(100)
     }
 
@@ -859,8 +859,8 @@ class ModelRepository {
                             // Names like "branch__sgtarget__name" show as "branch - name"; with
                             // one part after splitting, no column is added and the row is one
                             // short.
-                            if (target!!.getName().contains("__sgtarget__")) {
-                                val branchAndTarget = target.getName().split("__sgtarget__").dropLastWhile { it.isEmpty() }.toTypedArray()
+                            if (target!!.name.contains("__sgtarget__")) {
+                                val branchAndTarget = target.name.split("__sgtarget__").dropLastWhile { it.isEmpty() }.toTypedArray()
                                 if (branchAndTarget.size > 1) {
                                     modelsRow.add(branchAndTarget[0] + " - " + branchAndTarget[1])
                                 }

@@ -34,7 +34,7 @@ object ModelRepositoryUtils {
     fun fetchAndSetRemoteAuthenticationToken(versionString: String, doNotUseSystemProxySettings: Boolean) {
         println("Fetching auth token")
         val startTime = System.currentTimeMillis()
-        AppCredentials.setAuthToken(
+        AppCredentials.authToken = (
                 fetchAuthenticationToken(ModelRepository.AUTH_TOKEN_URL,
                         AppCredentials.user!!,
                         AppCredentials.charb!!,

@@ -38,7 +38,7 @@ class ObvanixProject(var name: String, val projectId: String, internal val obvan
      * Order within a category follows the original list. A target whose category is absent from
      * the priority list is dropped from the result.
      */
-    fun populatePriorizedObvanixAnalysisTargetList(): List<ObvanixAnalysisTarget> {
+    fun populatePriorizedObvanixAnalysisTargetList(): MutableList<ObvanixAnalysisTarget> {
         // Map categories to target lists
         val categoryTargetListMap = HashMap<String, ArrayList<ObvanixAnalysisTarget>>()
 
@@ -87,7 +87,7 @@ class ObvanixProject(var name: String, val projectId: String, internal val obvan
         fun fetchObvanixProjectList(authToken: CharArray,
                                       pi: ProgressInterface, versionString: String,
                                       doNotUseSystemProxySettings: Boolean):
-                List<ObvanixProject> {
+                MutableList<ObvanixProject> {
 
             val obvanixProjectList = ArrayList<ObvanixProject>()
             val projectsArr = queryProjects(authToken, versionString, doNotUseSystemProxySettings)

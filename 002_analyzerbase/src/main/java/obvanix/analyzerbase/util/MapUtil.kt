@@ -27,7 +27,7 @@ object MapUtil {
             val key = entry.key
             val value = entry.value
             if ( key != blacklisted) {
-                s.append(key).append(" = ").append(Util.encodeForXML(value)).append(", ")
+                s.append(key).append(" = ").append(Util.encodeForXML(value!!)).append(", ")
             }
         }
         return s.toString()
@@ -289,7 +289,7 @@ object MapUtil {
         }
 
         for (k in keys) {
-            val values = HashSet<String?>()
+            val values = HashSet<String>()
 
             for (e in maps) {
                 if (e.containsKey(k)) {

@@ -59,7 +59,7 @@ object UiUtil {
         if (ex.responseBody.isBlank() && ex.responseStatus.isBlank() && ex.cause == null) {
             JOptionPane.showMessageDialog(null, ex.message, "Error", JOptionPane.PLAIN_MESSAGE)
         } else {
-            val t = JTextArea(ex.fullMsg)
+            val t = JTextArea(ex.getFullMsg())
             t.preferredSize = Dimension(700, 400)
             // Editable so the user can select and copy the error details.
             t.isEditable = true

@@ -378,7 +378,7 @@ object WebUtil {
     private fun initSslContextForProtocol(protocol: String, doNotUseSystemProxySettings: Boolean) {
         print("initSslContextForProtocol")
         val sc = SSLContext.getInstance(protocol)
-        val o = WebUtilInitSslContextForProtocolClosure
+        val o = DefaultTrustManager()
 
         // null trust managers select the platform's default certificate validation
         sc.init(null, null, SecureRandom())
