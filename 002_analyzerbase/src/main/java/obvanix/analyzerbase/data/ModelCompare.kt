@@ -46,8 +46,8 @@ class ModelCompare {
             } else {
                 // else missing in other
                 compareElement.type = aChild.type
-                compareElement!!.addAttribute(ONLY_IN, "A")
                 compareElement.createAttributesFrom(aChild.elemAttrs)
+                compareElement!!.addAttribute(ONLY_IN, "A")
                 val childNodes = aChild.childNodes
                 if (childNodes != null) {
                     for (e in childNodes) {
@@ -65,8 +65,8 @@ class ModelCompare {
             if (eChild != null) {
                 compareElement(child, eChild, elementCompareGraphModel, compareElement, compareDeps,"B", "A", createdDeps, removedDeps)
             } else {
-                compareElement!!.addAttribute(ONLY_IN, "B")
                 compareElement.createAttributesFrom(child.elemAttrs)
+                compareElement!!.addAttribute(ONLY_IN, "B")
                 val childNodes = child.childNodes
                 if (childNodes != null) {
                     for (e in childNodes) {
@@ -271,7 +271,7 @@ class ModelCompare {
                             println("Mysterious error with element "+childOfThis.buildPath())
                         }
                     }
-                    else {
+                    else if (aSide == "A") {
                         child.addAttributes(childOfThis.elemAttrs)
 
                         recurseNodesMarkInexisting(childOfThis, child,
