@@ -48,8 +48,6 @@ class AttributePropagator {
             pi.setText("Propagation done.")
         }
         println("AttributePropagator Propagate duration: $dur")
-        // The propagation is marked for every type, including those the generic branch only logs
-        // and skips.
         totalModel.markPropagation(name)
         println("AttributePropagator propagate done..")
     }
@@ -229,6 +227,24 @@ class AttributePropagator {
                         } else {
                             propagated += vals.stream().mapToDouble({ v -> v }).min().orElse(java.lang.Double.MAX_VALUE)
                         }
+                    } else if (propagate == PropagateType.PropagateMedian || propagate == PropagateType.PropagateMode || propagate == PropagateType.PropagateStdev) {
+                        val c1 = ArrayList<String>()
+                        e.collectAttributeValuesDescending(name, c1)
+                        if (c1.size == 0) {
+                            return
+                        }
+                        val vals = Util.parseDoublesOrThrow(c1).sorted()
+                        if (propagate == PropagateType.PropagateMedian) {
+                            propagated += (vals[(vals.size - 1) / 2] + vals[vals.size / 2]) / 2
+                        } else if (propagate == PropagateType.PropagateMode) {
+                            // the most frequent value; of equally frequent ones the smallest
+                            val counts = vals.groupingBy { it }.eachCount()
+                            propagated += counts.filterValues { it == counts.values.max() }.keys.min()
+                        } else {
+                            // population standard deviation around the average
+                            val avg = MathUtil.calculateAvg(vals)
+                            propagated += Math.sqrt(vals.sumOf { (it - avg) * (it - avg) } / vals.size)
+                        }
                     } else if (propagate == PropagateType.PropagateSum) {
                         // PropagateSum is served by propagateAttributeTotalQuick, which
                         // propagateAttribute picks before reaching here.
@@ -312,7 +328,7 @@ class AttributePropagator {
             propagateTypes["mode"] = PropagateType.PropagateMode
             propagateTypes["stdev"] = PropagateType.PropagateStdev
             propagateTypes["unique_list"] = PropagateType.PropagateTextNoRedundant
-            propagateTypes["nonunique_list"] = PropagateType.PropagateStdev
+            propagateTypes["nonunique_list"] = PropagateType.PropagateTextRedundant
             propagateTypes["text_with_duplicates"] = PropagateType.PropagateTextRedundant
             propagateTypes["text_with_counts"] = PropagateType.PropagateTextWithCounts
             propagateTypes["value"] = PropagateType.PropagateValueOccurrence
