@@ -127,7 +127,7 @@ class GraphAlgorithmCollection {
       }
       // Any association left after the sweep belongs to a cycle, because its edges were never
       // removed.
-      for (x in l) {
+      for (x in nodes) {
         if (x.hasDirectAssociations()) {
           if (x.hasIncomingImmediateAssociations()) {
             throw CyclicGraphException("Cycle in the graph from node " + x.incoming!![0].from + " to node " + x)
@@ -209,6 +209,12 @@ class GraphAlgorithmCollection {
                 o.add(ea)
               }
             }
+            // Groups of more than one are reported, each association with its key.
+            for ((k, l) in elementsByName) {
+              if (l.size > 1) {
+                for (ea in l) out.add(Pair(k, ea))
+              }
+            }
           }
         }
       })
@@ -216,7 +222,6 @@ class GraphAlgorithmCollection {
       traversingStopped.printStackTrace()
     }
 
-    // The result list is never filled here, so it is always empty.
     return out;
   }
 
