@@ -102,12 +102,12 @@ object GraphHierarchyAlgorithms {
                 // "classes"=2 and "class"=3 give "class"=5. "files" strips "es" to "fil", so it
                 // stays separate unless "fil" occurs.
                 if (occurrences.containsKey(without)) {
-                    fixedOccurrences[without] = occurrences[without]!! + value
+                    fixedOccurrences.merge(without, value, Int::plus)
                 } else {
-                    fixedOccurrences[n] = value
+                    fixedOccurrences.merge(n, value, Int::plus)
                 }
             } else {
-                fixedOccurrences[n] = value
+                fixedOccurrences.merge(n, value, Int::plus)
             }
         }
         occurrences.clear()
