@@ -314,7 +314,7 @@ class ModelCompare {
             // This element has no children, so every child of the other element exists only on
             // bSide.
             val otherChildren = eOther.childNodes
-            if (otherChildren != null && otherChildren.isNotEmpty()) {
+            if (otherChildren != null && otherChildren.isNotEmpty() && aSide == "A") {
                 childDiff = true
                 for (e in otherChildren) {
                     if (cElem.fetchChildByName(e.name) != null) {

@@ -48,4 +48,11 @@ class ModelCompareTest {
         assertEquals(listOf("/app/Core>/app/New:added", "/app/Core>/app/Util:null", "/app/New>/app/Util:added", "/old/X>/app/Util:removed"),
             cmp.fetchDependencies().map { it.from!!.buildPath() + ">" + it.to!!.buildPath() + ":" + it.fetchAttribute("compare") }.sorted())
     }
+
+    @Test
+    fun children_of_an_element_childless_in_b_are_removed_once() {
+        val removed = ArrayList<ISElementAssociation>()
+        ModelCompare().compareWith(model("a", "/app/Core:/app/Util:calls"), model("b", "/app"), ElementGraphModel("cmp"), true, ArrayList(), removed)
+        assertEquals(listOf("/app/Core>/app/Util"), paths(removed))
+    }
 }
