@@ -5,8 +5,6 @@ package obvanix.analyzerbase.common
  */
 open class LRUCache<K, V>(private val cacheSize: Int) : LinkedHashMap<K, V>(16, 0.75f, true) {
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<K, V>?): Boolean {
-        // The eldest entry is evicted once size reaches cacheSize, so at most cacheSize - 1
-        // entries are kept.
-        return size >= cacheSize
+        return size > cacheSize
     }
 }
