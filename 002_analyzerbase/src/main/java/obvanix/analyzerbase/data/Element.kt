@@ -941,7 +941,7 @@ open class Element : Serializable {
      * are ignored. Two elements that both have no child list are equal.
      */
     fun compareTo(e2: Element): Boolean {
-        if (e2.childNodes == null && e2.childNodes != null) {
+        if (this.childNodes == null && e2.childNodes != null) {
             return false
         }
         if (this.childNodes != null && e2.childNodes == null) {
@@ -2787,13 +2787,11 @@ open class Element : Serializable {
                 childNodes!!.add(ignoreElem)
             }
 
-            // Moved associations are merged only when this element already has a non-empty array
-            // of its own.
-            if (incoming != null && incoming!!.isNotEmpty()) {
-                this.incoming = ArrayUtil.extend(movedIncomingEas, incoming!!)
+            if (movedIncomingEas.isNotEmpty()) {
+                this.incoming = ArrayUtil.extend(movedIncomingEas, incoming ?: arrayOf())
             }
-            if (outgoing != null && outgoing!!.isNotEmpty()) {
-                this.outgoing = ArrayUtil.extend(movedOutgoingEas, outgoing!!)
+            if (movedOutgoingEas.isNotEmpty()) {
+                this.outgoing = ArrayUtil.extend(movedOutgoingEas, outgoing ?: arrayOf())
             }
 
             // Removal is deferred until every child has been processed, so the association arrays
@@ -3646,12 +3644,10 @@ open class Element : Serializable {
                 extension = n.substring(pos + 1)
                 if (mi.extensions1.contains(extension)) {
                     //found match - add to map1
-                    byName1 = HashMap()
+                    if (byName1 == null) byName1 = HashMap()
                     val newName = n.substring(0, pos)
                     extendMap(newName, byName1, child, extension, postfixOrExtensions)
-                    // Ends the whole scan, so byName1 holds one child and the children after it
-                    // are not classified.
-                    break //stop trying to look for second ones now
+                    continue@loop //stop trying to look for second ones now
                 } else {
                     var found = false
                     // Postfixes take precedence over extensions2, and the first matching postfix

@@ -3,7 +3,7 @@ package obvanix.analyzerbase.data
 import com.google.common.collect.Maps
 import obvanix.analyzerbase.repository.ModelRepositoryUtils
 
-abstract class GraphModel : GraphModelInterface {
+abstract class GraphModel : GraphModelInterface, java.io.Serializable {
 
     @JvmField
     var modelPath = ""

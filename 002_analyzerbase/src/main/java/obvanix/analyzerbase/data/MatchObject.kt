@@ -5,7 +5,7 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import obvanix.analyzerbase.util.StringUtil
 
-class MatchObject {
+class MatchObject : java.io.Serializable {
     var attributeName: String = ""
 
     var matched: Any = Any()

@@ -27,6 +27,7 @@ class ModelShrinkingUtils {
                                     return null
                                 }
                             }
+                            current = currentShrink!!
 
                         } else {
                             return null
@@ -34,7 +35,7 @@ class ModelShrinkingUtils {
                     }
                 }
             }
-            return null
+            return current
         }
     }
 }

@@ -3,7 +3,7 @@ package obvanix.analyzerbase.data
 /**
  * Mutable list of matches; the list passed to the constructor is shared, not copied.
  */
-class SearchResult {
+class SearchResult : java.io.Serializable {
     var matchObjects: MutableList<MatchObject> = ArrayList()
 
     constructor() {}
