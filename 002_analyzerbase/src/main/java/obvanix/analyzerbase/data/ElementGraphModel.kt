@@ -1756,6 +1756,9 @@ open class ElementGraphModel : GraphModel, Serializable {
                 e.addAll(findWithPartialNameMatch(to))
             }
         }
+        for (elem in e) {
+            elem.iterateDependenciesIncoming(newModel, rootNode, null, null, false, ArrayList(), null, null)
+        }
         return newModel
     }
 

@@ -96,9 +96,8 @@ class MatchObject : java.io.Serializable {
                     valueSlot += keywordGlyph
                     endpos = m.end()
                 }
-                // The tail is taken from endpos + 1, one character after the last match ends.
                 if ((valueSlot.length > 0) && (attrValue.length >= endpos + 1)) {
-                    valueSlot += attrValue.substring(endpos + 1)
+                    valueSlot += attrValue.substring(endpos)
                 }
             } else {
                 // Both strings are lowercased to search case-insensitively, but the slices come
@@ -115,12 +114,10 @@ class MatchObject : java.io.Serializable {
                     endpos = startpos + keyword!!.length
                     val keywordGlyph: String = "<font size=\"18\">" + attrValue.substring(startpos, endpos) + "</font>"
                     valueSlot += keywordGlyph
-                    // The next search starts at endpos + 1, so a match that begins right where the
-                    // last one ended is not found.
-                    startpos = mLower.indexOf(keywordLower, endpos + 1)
+                    startpos = mLower.indexOf(keywordLower, endpos)
                 }
                 if ((valueSlot.length > 0) && (attrValue.length >= endpos + 1)) {
-                    valueSlot += attrValue.substring(endpos + 1)
+                    valueSlot += attrValue.substring(endpos)
                 }
             }
         }

@@ -1,0 +1,61 @@
+package obvanix.analyzerbase.data
+
+import obvanix.analyzerbase.filtering.ElementFinder
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ModelSearchTest {
+    private fun model() = DepsDataSourceToElementGraphModel("m", """
+        /app/Core.java:/app/Util.java:calls
+        /lib/Io.java:/app/Util.java:uses
+        @/app/Core.java:owner:alice
+        @/app/Util.java:owner:bob
+    """.trimIndent(), null).elementGraphModel!!
+
+    private fun paths(es: Collection<Element>) = es.map { it.buildPath() }.sorted()
+
+    @Test
+    fun search_by_attribute_name_and_highlight() {
+        val m = model()
+        val found = HashSet<Element>()
+        val sr = m.fetchSearchResult()
+        val contains = object : AttrValueComparator {
+            override fun attrValueMatches(value1: String, compareTo: String) = value1.contains(compareTo)
+        }
+        m.rootNode.fetchElementsByAttribute("owner", "li", contains, found, sr, null)
+        assertEquals(listOf("/app/Core.java"), paths(found))
+        assertEquals("/app/Core.java", sr.getMatches().single().getElementPath())
+        assertEquals(MatchType.ElementAttributeMatch, sr.getMatches().single().matchType)
+
+        val byFinder = HashSet<Element>()
+        ElementFinder.getElementsByAttribute(m.rootNode, "owner", "bob", { it == "bob" }, byFinder, SearchResult(), null)
+        assertEquals(listOf("/app/Util.java"), paths(byFinder))
+        assertEquals(listOf("/app/Util.java"), paths(m.findWithPartialNameMatch("UTIL")))
+
+        m.initializeAsHighlightNodes()
+        assertEquals(listOf("/app/Core.java", "/app/Util.java", "/lib/Io.java"), paths(m.highlightElements))
+        assertSame(sr, ElementGraphModel("sub", m).fetchSearchResult())
+    }
+
+    @Test
+    fun collectIncomingOf_holds_incoming_dependencies_of_the_target() {
+        val m = model()
+        val incoming = m.collectIncomingOf("/app/Util.java", true, AttributeRestriction("owner"), m)
+        assertEquals(2, incoming.fetchAssociationCount())
+        assertTrue(incoming.containsDependencyFromTo("/lib/Io.java", "/app/Util.java"))
+        val byAttr = m.collectIncomingOf(null, false, AttributeRestriction("owner=bob"), m)
+        assertEquals(2, byAttr.fetchAssociationCount())
+    }
+
+    @Test
+    fun match_html_marks_every_keyword_and_keeps_the_tail() {
+        val e = model().fetchElement("/app")
+        val plain = MatchObject("/app", "name", "ab", "abab-x", MatchType.ElementAttributeMatch, e)
+        assertTrue(plain.constructDeclarativeHTML(false).contains(
+            "<font size=\"18\">ab</font><font size=\"18\">ab</font>-x</html>"))
+        val regex = MatchObject("/app", "name", "a.", "abxy", MatchType.ElementAttributeMatch, e)
+        assertTrue(regex.constructDeclarativeHTML(true).contains("<font size=\"22\">ab</font>xy</html>"))
+    }
+}
