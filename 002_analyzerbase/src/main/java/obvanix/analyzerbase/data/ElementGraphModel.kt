@@ -1531,6 +1531,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                 // every pattern path, whether or not it was found and removed.
                 if (hiddenByUser == true) {
                     createElement(p, "hidden by user")
+                    hiddenElementsList.add(p)
                 }
             }
 

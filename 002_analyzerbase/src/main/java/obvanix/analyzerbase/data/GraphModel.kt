@@ -20,7 +20,7 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
     private var attributeNameSet: Set<String> = mutableSetOf()
     // known dependency types in use
     var dependencyTypeSet: MutableSet<String> = mutableSetOf()
-    private val hiddenElementsList = ArrayList<String>()
+    protected val hiddenElementsList = ArrayList<String>()
 
     private val attributePaths = mutableSetOf<String>()
     internal var numericAttributes: MutableSet<String> = HashSet() // attributes with values that are numeric

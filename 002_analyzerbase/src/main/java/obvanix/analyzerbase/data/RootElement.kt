@@ -163,7 +163,7 @@ class RootElement : Element() {
 
     override fun removeWithoutAttribute(attr: String) {
         if (this.childNodes != null) {
-            for (e in this.childNodes!!) {
+            for (e in ArrayList(this.childNodes!!)) {
                 e.removeWithoutAttribute(attr)
             }
         }
