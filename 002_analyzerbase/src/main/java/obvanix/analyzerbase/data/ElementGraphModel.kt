@@ -91,12 +91,12 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     /**
-     * Reading from a non-total model is reported but still performed. A missing element throws.
+     * Reading from a non-total model is reported but still performed.
      */
     override fun fetchNodeAttributeNullIfNotExists(nodeId: String, attributeName: String): String? {
         if (!thisIsTotalModel()) System.err.println("ElementGraphModel::fetchNodeAttributeNullIfNotExists " +
             "Error: trying to read from temporary structure!")
-        val e = fetchElement(nodeId)
+        val e = getElementNoException(nodeId) ?: return null
         // The "type" attribute is read from the element's type instead of its attribute map.
         return if (attributeName == "type") {
             e.type
@@ -697,6 +697,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * Remove all objects to prepare for new data
      */
     override fun clearAll() {
+        super.clearAll()
         rootNode = RootElement()
         elementAssociationsDeprecated.clear()
     }
@@ -1056,7 +1057,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         if (edgeLabelAttribute == "count" || edgeLabelAttribute == "detailed_count") {
             label = totalCount.toString()
         } else if (edgeLabelAttribute != "type") {
-            label = Util.joinList(labelParts, ";")
+            label = Util.joinList(labelPartsCustom, ";")
             newDep.addAttribute(edgeLabelAttribute, label)
         }
         newDeps.add(Pair(newDep, label))
@@ -1589,7 +1590,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         var id = id_
         //path format is given always with / marks, whereas elements contain names.
         id = id.substring(1)
-        if (!id.contains("/")) {
+        if (id.length > 0 && !id.contains("/")) {
             for (x in rootNode.childNodes!!) {
                 if (x.name == id) {
                     return x

@@ -1,0 +1,59 @@
+package obvanix.analyzerbase.data
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ModelBuildQueryTest {
+    private fun model() = DepsDataSourceToElementGraphModel("m", """
+        /app/Core.java:/app/Util.java:calls
+        @@kind:k1
+        /app/Core.java:/app/Util.java:uses
+        @@kind:k2
+        @/app/Core.java:loc:120
+        @/app/Core.java:type:file
+    """.trimIndent(), null).elementGraphModel!!
+
+    @Test
+    fun build_and_query_a_model() {
+        val m = model()
+        val made = m.createOrGetElementFromPath("/lib/Extra.java")
+        assertSame(made, m.fetchElement("/lib/Extra.java"))
+        assertSame(m.rootNode, m.createOrGetElementFromPath("/"))
+        assertEquals(listOf("/app/Core.java", "/app/Util.java"), m.fetchChildren("/app").sorted())
+        assertEquals(2, m.fetchDependencies().size)
+        assertTrue(m.containsDependencyFromTo("/app/Core.java", "/app/Util.java"))
+        assertFalse(m.containsDependencyFromTo("/app/Util.java", "/app/Core.java"))
+        assertEquals("120", m.fetchNodeAttributeNullIfNotExists("/app/Core.java", "loc"))
+        assertEquals("file", m.fetchNodeAttributeNullIfNotExists("/app/Core.java", "type"))
+        assertNull(m.fetchNodeAttributeNullIfNotExists("/app/None.java", "loc"))
+        assertEquals(5, m.fetchNodeCount())
+        assertEquals(2, m.fetchAssociationCount())
+        assertEquals(5, m.getElementIterator().asSequence().count { !it.isRoot() })
+        assertEquals(2, m.getAssociationIterator().asSequence().count())
+        assertTrue(m.verifyModel(0).isEmpty())
+    }
+
+    @Test
+    fun clearAll_drops_elements_and_cached_state() {
+        val m = model()
+        m.fetchAttributeConfigurations()["loc"] = mutableMapOf("propagate" to "total")
+        m.fetchSearchResult().addSearchMatch(MatchObject("x", MatchType.ElementIdMatch, m.fetchElement("/app")))
+        m.clearAll()
+        assertEquals(0, m.fetchNodeCount())
+        assertTrue(m.fetchSearchResult().getMatches().isEmpty())
+        assertTrue(m.fetchAttributeConfigurations().isEmpty())
+    }
+
+    @Test
+    fun grouping_labels_parallel_dependencies_by_a_custom_attribute() {
+        val m = model()
+        val grouped = ArrayList<Pair<SElementAssociation, String?>>()
+        m.groupDependencies("kind", m.fetchDependencies().toSet(), grouped, ArrayList())
+        assertEquals("k1;k2", grouped.single().second)
+        assertEquals("k1;k2", grouped.single().first.assocAttrs!!["kind"])
+    }
+}
