@@ -3,7 +3,7 @@ package obvanix.analyzerbase.data
 import com.google.common.collect.Maps
 import obvanix.analyzerbase.repository.ModelRepositoryUtils
 
-abstract class GraphModel : GraphModelInterface {
+abstract class GraphModel : GraphModelInterface, java.io.Serializable {
 
     @JvmField
     var modelPath = ""
@@ -20,7 +20,7 @@ abstract class GraphModel : GraphModelInterface {
     private var attributeNameSet: Set<String> = mutableSetOf()
     // known dependency types in use
     var dependencyTypeSet: MutableSet<String> = mutableSetOf()
-    private val hiddenElementsList = ArrayList<String>()
+    protected val hiddenElementsList = ArrayList<String>()
 
     private val attributePaths = mutableSetOf<String>()
     internal var numericAttributes: MutableSet<String> = HashSet() // attributes with values that are numeric

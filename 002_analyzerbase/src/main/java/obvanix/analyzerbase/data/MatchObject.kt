@@ -5,7 +5,7 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import obvanix.analyzerbase.util.StringUtil
 
-class MatchObject {
+class MatchObject : java.io.Serializable {
     var attributeName: String = ""
 
     var matched: Any = Any()
@@ -96,9 +96,8 @@ class MatchObject {
                     valueSlot += keywordGlyph
                     endpos = m.end()
                 }
-                // The tail is taken from endpos + 1, one character after the last match ends.
                 if ((valueSlot.length > 0) && (attrValue.length >= endpos + 1)) {
-                    valueSlot += attrValue.substring(endpos + 1)
+                    valueSlot += attrValue.substring(endpos)
                 }
             } else {
                 // Both strings are lowercased to search case-insensitively, but the slices come
@@ -115,12 +114,10 @@ class MatchObject {
                     endpos = startpos + keyword!!.length
                     val keywordGlyph: String = "<font size=\"18\">" + attrValue.substring(startpos, endpos) + "</font>"
                     valueSlot += keywordGlyph
-                    // The next search starts at endpos + 1, so a match that begins right where the
-                    // last one ended is not found.
-                    startpos = mLower.indexOf(keywordLower, endpos + 1)
+                    startpos = mLower.indexOf(keywordLower, endpos)
                 }
                 if ((valueSlot.length > 0) && (attrValue.length >= endpos + 1)) {
-                    valueSlot += attrValue.substring(endpos + 1)
+                    valueSlot += attrValue.substring(endpos)
                 }
             }
         }
