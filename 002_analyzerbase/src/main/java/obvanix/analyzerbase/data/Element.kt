@@ -2238,7 +2238,7 @@ open class Element : Serializable {
             // Self-loops are skipped. The new associations are only queued in initLater here.
             if (this !== e) initLater.add(SElementAssociation(this, e, a.type))
         }
-        childNodes?.forEach { c -> c.copyAssociationsFrom(r, elementGraphModel, initLater) }
+        childNodes?.forEach { c -> r.fetchChildByName(c.name)?.let { c.copyAssociationsFrom(it, elementGraphModel, initLater) } }
     }
 
     fun copyAssociationsFromOutIn(r: Element, elementGraphModel: ElementGraphModel,

@@ -81,6 +81,7 @@ class ModelFilterTest {
         val other = DepsDataSourceToElementGraphModel("o", "/app/Core.java\n/app/Util.java", null).elementGraphModel!!
         val both = model().and(other) as ElementGraphModel
         assertEquals(listOf("/app/Core.java", "/app/Util.java"), leaves(both))
+        assertEquals(listOf("/app/Core.java>/app/Util.java"), both.fetchDependencies().map { it.from!!.buildPath() + ">" + it.to!!.buildPath() })
         val rest = model().minusEGM(other)
         assertEquals(listOf("/lib/Io.java", "/lib/Net.java"), leaves(rest))
     }
