@@ -7,6 +7,8 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStreamReader
 
+import obvanix.analyzerbase.util.FileHandling
+
 class DepsDataSourceToElementGraphModel : DataSource {
 	private var lastEA: SElementAssociation? = null
 
@@ -20,7 +22,8 @@ class DepsDataSourceToElementGraphModel : DataSource {
 		} else {
 			elementGraphModel = egm
 		}
-		loadFromStream(ByteArrayInputStream(File(fileName).readBytes()))
+		if (!File(fileName).exists()) throw FileNotFoundException(fileName)
+		loadFromStream(ByteArrayInputStream(FileHandling.readFileFromZip(File(fileName)).toString().toByteArray()))
 	}
 
 	constructor(modelName: String, modelContent: String, egm: ElementGraphModel?) : super(modelName) {
