@@ -139,7 +139,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 				val pos = r.indexOf(":")
 				val key = r.substring(0, pos)
 				if (r.length > pos + 1) {
-					r = r.substring(pos + 1)
+					r = r.substring(pos + 1).replace("<NEWLINE>", "\n")
 					// An "@@" line attaches to the most recent dependency line, even one from an
 					// earlier load. It must come after that dependency line.
 					if (lastEA != null)
@@ -157,7 +157,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 					// With ":--:" the line holds several pairs. "@/a:x:1:--:y:2" sets x=1 and y=2
 					// on "/a".
 					if (line1.contains(":--:")) { // handle multiple key:value pairs in one line
-						val e = elementGraphModel!!.createOrGetElementFromPath(id)
+						val e = lazy { elementGraphModel!!.createOrGetElementFromPath(id) }
 						val items = line1.substring(firstPos + 1).split(":--:").dropLastWhile { it.isEmpty() }.toTypedArray()
 						for (s in items) {
 							val pos2 = s.indexOf(':')
@@ -170,7 +170,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 					} else {
 						val attrName = line1.substring(firstPos + 1, secondPos)
 						val value = line1.substring(secondPos + 1)
-						val e = elementGraphModel!!.createOrGetElementFromPath(id)
+						val e = lazy { elementGraphModel!!.createOrGetElementFromPath(id) }
 						oom = handleValue(e, ignore, oom, TAGLEN, printDurs, id, attrName, value)
 					}
 				}
@@ -235,7 +235,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 		return Pair(line1, oom)
 	}
 
-	private fun handleValue(e: Element, ignore: ArrayList<String?>, oomIn: Boolean, TAGLEN: Int, printDurs: Boolean, id: String, attrName: String, valueIn: String): Boolean {
+	private fun handleValue(e: Lazy<Element>, ignore: ArrayList<String?>, oomIn: Boolean, TAGLEN: Int, printDurs: Boolean, id: String, attrName: String, valueIn: String): Boolean {
 		var oom = oomIn
 		var value = valueIn
 		// collect multi-line text
@@ -258,9 +258,9 @@ class DepsDataSourceToElementGraphModel : DataSource {
 			// "type" is set even when empty. Other empty values go to ignore, which is reported
 			// once per name after loading.
 			if (attrName == "type")
-				e.type = value
+				e.value.type = value
 			else if (value.length > 0)
-				e.addAttributeValue(attrName, value)
+				e.value.addAttributeValue(attrName, value)
 			else
 				ignore.add(attrName)
 		} catch (oome: OutOfMemoryError) {
@@ -297,9 +297,10 @@ class DepsDataSourceToElementGraphModel : DataSource {
 		return if (id_.length < 2) null else id_
 	}
 
-	protected fun addEA(depType: String, info: String?, id1: String, id2: String, model: ElementGraphModel?, printDurs: Boolean): SElementAssociation {
+	protected fun addEA(depType: String, info: String?, id1: String, id2: String, model: ElementGraphModel?, printDurs: Boolean): SElementAssociation? {
 		var e1: Element? = null
-		// Ids starting with "generate dependency " do not create an element.
+		// Ids starting with "generate dependency " do not create an element, so their line adds
+		// no dependency.
 		if (!id1.startsWith("generate dependency ")) {
 			val n = System.nanoTime()
 			e1 = model!!.createOrGetElementFromPath(id1)
@@ -319,6 +320,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 				println(s)
 			}
 		}
+		if (e1 == null || e2 == null) return null
 		val ea: SElementAssociation
 		if (info != null && info.length > 0) {
 			ea = SElementAssociation(e1!!, e2!!, depType)
