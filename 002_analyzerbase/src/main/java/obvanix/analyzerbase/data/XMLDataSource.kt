@@ -77,11 +77,11 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                     out.write(buf, 0, bytesRead)
                 }
                 out.flush()
-                // Waits at most 2000 ms; afterwards the pipe is closed and references are
-                // translated even if the parser is still running.
-                parserThread.join(2000)
                 unzippedStream.close()
                 out.close()
+                // Closing the pipe lets the parser see the end of the entry; references are
+                // translated only after it has finished.
+                parserThread.join()
                 xmlStream.close()
                 val t2 = System.currentTimeMillis()
 

@@ -46,11 +46,11 @@ fun main(array: Array<String>) {
                 out.write(buf, 0, bytesRead)
             }
             out.flush()
-            // Waits up to 2000 ms for parsing before closing the pipe and moving to the next
-            // entry.
-            parserThread.join(2000)
             unzippedStream.close()
             out.close()
+            // Closing the pipe lets the parser see the end of the entry; the next entry starts
+            // once it has finished.
+            parserThread.join()
             xmlStream.close()
         }
     } catch (e: Exception) {
