@@ -91,6 +91,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                 println("Parsing completed in " + (t3 - t1) + " ms.")
 
                 elementGraphModel = parser.composeModel()
+                modelAttributes.putAll(elementGraphModel!!.modelAttributes)
                 val t4 = System.currentTimeMillis()
                 println("Post-parsing completed in " + (t4 - t3) + " ms.")
                 println("Further data processing ahead..")
@@ -122,6 +123,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
         println("Part 2 of parsing completed in " + (t3 - t2) + " ms.")
         println("Parsing completed in " + (t3 - t1) + " ms.")
         elementGraphModel = parser.composeModel()
+        modelAttributes.putAll(elementGraphModel!!.modelAttributes)
         val t4 = System.currentTimeMillis()
         println("Post-parsing completed in " + (t4 - t3) + " ms.")
 
