@@ -1404,6 +1404,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         var newAttrs : ArrayList<String> = ArrayList<String>()
         if (ds.hasElementGraphModel()) {
             val newM: ElementGraphModel = ds.elementGraphModel as ElementGraphModel
+            newAttrs.addAll(LinkedHashSet<String>().also { newM.rootNode.fetchAttributeNames(it) })
             joinModelEGM(newM)
         } else {
             for (n in ds.getNodeList()) {
@@ -1412,6 +1413,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             for ((key, value) in ds.nodeData) {
                 val x = createOrGetElementFromPath(key)
                 for ((key1, value1) in value) {
+                    if (!newAttrs.contains(key1)) newAttrs.add(key1)
                     x.addAttributeValue(key1, value1)
                 }
             }
