@@ -2013,12 +2013,14 @@ open class ElementGraphModel : GraphModel, Serializable {
             // type. Those of inner elements are added without that check.
             if (e.isLeaf) {
                 val newElem = createOrGetElement(e)
+                if (newElem.type == null) newElem.type = e.type
                 newElem.combineAttributesFrom(e, ignoreAttributes)
                 if (e.outgoing != null) {
                     combineAssociations(newElem, e)
                 }
             } else {
                 val newElem = createOrGetElement(e)
+                if (newElem.type == null) newElem.type = e.type
 
                 newElem.combineAttributesFrom(e, ignoreAttributes)
                 // create also the associations that come out of this..
