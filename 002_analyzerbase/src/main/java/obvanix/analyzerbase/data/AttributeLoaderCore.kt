@@ -80,7 +80,6 @@ class AttributeLoaderCore {
             for (element in value.entries) {
                 // A "=binary" marker is stripped so the value attaches to the plain element id.
                 val id = element.key.replace("=binary", "")
-                bigModel.addAttributeValueNoInject(id, attr, element.value)
 
                 // Without injection, values may be attached to ids that have no node in the model.
                 if (useInjection) {
@@ -89,6 +88,7 @@ class AttributeLoaderCore {
                     }
 
                 }
+                bigModel.addAttributeValueNoInject(id, attr, element.value)
             }
         }
 
