@@ -299,7 +299,7 @@ class CSVHandler {
                 pi!!.setText("Processing line " + i + '/' + lineCount)
             }
 
-            val normalizedLine = normalizeLine(lines, lineCount, i, line)
+            val (normalizedLine, last) = normalizeLine(lines, lineCount, i, line)
             val parts = Util.splitCSVLine(linedelim, normalizedLine)
 
             // Rows whose key is empty or "0" are skipped.
@@ -327,7 +327,7 @@ class CSVHandler {
                 }
             }
 
-            i++
+            i = last + 1
         }
 
         return attrNames
@@ -409,16 +409,13 @@ class CSVHandler {
             val errorLines = ArrayList<Int>()
             val linedelim = getLineDelim(lines[1], lines[0])
             var i = 1
-            // Continuation lines joined by normalizeLine are still visited on their own later in
-            // this loop, because i only advances by one per pass; each such fragment is split and
-            // handled as if it were a row.
             while (i < lineCount) {
                 val line = lines[i].trim { it <= ' ' }
                 if (i % 1000 == 0) {
                     pi.setText("Processing line " + i + '/' + lineCount)
                 }
 
-                val normalizedLine = normalizeLine(lines, lineCount, i, line)
+                val (normalizedLine, last) = normalizeLine(lines, lineCount, i, line)
 
                 val parts = Util.splitCSVLine(linedelim, normalizedLine)
                 if (parts.size > 0 && parts[0].length > 0) {
@@ -432,7 +429,7 @@ class CSVHandler {
                     }
                 }
 
-                i++
+                i = last + 1
             }
 
             if (errorLines.size > 0) {
@@ -467,64 +464,61 @@ class CSVHandler {
     }
 
     /**
-     * A line that starts with a quote and splits into exactly two pieces on quotes has one quote,
-     * so following lines are appended until one containing a quote is found. For example, the
-     * lines "a, then b, then c" are joined into "a,bc" with no separator, since trimmed lines are
-     * concatenated directly. If no closing quote appears, everything to the end of the file is
-     * appended.
+     * A line with an odd number of quotes leaves a quoted value open, so following lines are
+     * appended, each after a line break, until one containing a quote is found. Returns the joined
+     * line and the index of the last line used. If no closing quote appears, everything to the end
+     * of the file is appended.
      */
-    private fun normalizeLine(lines: Array<String>, lineCount: Int, j: Int, line: String): String {
+    private fun normalizeLine(lines: Array<String>, lineCount: Int, j: Int, line: String): Pair<String, Int> {
         var normalizedLine = ""
-        // Normalize lines: if line starts with quote but has only one quote, look for other quote in following lines
-        val startsWithQuote = line.startsWith("\"")
-        val oneQuote = line.split("\"".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size == 2
+        // Normalize lines: if line leaves a quote open, look for other quote in following lines
+        val oneQuote = line.count { it == '"' } % 2 == 1
         var i = j
-        if (startsWithQuote && oneQuote) {
+        if (oneQuote) {
             normalizedLine = lines[i].trim { it <= ' ' }
             i++
             while (i < lineCount) {
                 val pos = lines[i].indexOf("\"")
                 if (pos != -1) {
-                    normalizedLine = normalizedLine + lines[i].trim { it <= ' ' }
+                    normalizedLine = normalizedLine + "\n" + lines[i].trim { it <= ' ' }
                     break
                 } else {
-                    normalizedLine = normalizedLine + lines[i].trim { it <= ' ' }
+                    normalizedLine = normalizedLine + "\n" + lines[i].trim { it <= ' ' }
                 }
                 i++
             }
         } else {
             normalizedLine = line.trim { it <= ' ' }
         }
-        return normalizedLine
+        return Pair(normalizedLine, i)
     }
 
     /**
      * List-based twin of the array overload above, used by parseRegularAttributeFile; both must be
      * kept in step.
      */
-    private fun normalizeLine(lines: List<String>, lineCount: Int, j: Int, line: String): String {
+    private fun normalizeLine(lines: List<String>, lineCount: Int, j: Int, line: String): Pair<String, Int> {
         var normalizedLine = ""
-        // Normalize lines: if line starts with quote but has only one quote, look for other quote in following lines
-        val startsWithQuote = line.startsWith("\"")
-        val oneQuote = line.split("\"".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size == 2
+        // Normalize lines: if line leaves a quote open, look for other quote in following lines
+        val oneQuote = line.count { it == '"' } % 2 == 1
         var i = j
-        if (startsWithQuote && oneQuote) {
+        if (oneQuote) {
             normalizedLine = lines[i].trim { it <= ' ' }
             i++
             while (i < lineCount) {
                 val pos = lines[i].indexOf("\"")
                 if (pos != -1) {
-                    normalizedLine = normalizedLine + lines[i].trim { it <= ' ' }
+                    normalizedLine = normalizedLine + "\n" + lines[i].trim { it <= ' ' }
                     break
                 } else {
-                    normalizedLine = normalizedLine + lines[i].trim { it <= ' ' }
+                    normalizedLine = normalizedLine + "\n" + lines[i].trim { it <= ' ' }
                 }
                 i++
             }
         } else {
             normalizedLine = line.trim { it <= ' ' }
         }
-        return normalizedLine
+        return Pair(normalizedLine, i)
     }
 
 }
