@@ -1405,6 +1405,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         var newAttrs : ArrayList<String> = ArrayList<String>()
         if (ds.hasElementGraphModel()) {
             val newM: ElementGraphModel = ds.elementGraphModel as ElementGraphModel
+            newAttrs.addAll(LinkedHashSet<String>().also { newM.rootNode.fetchAttributeNames(it) })
             joinModelEGM(newM)
         } else {
             for (n in ds.getNodeList()) {
@@ -1413,6 +1414,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             for ((key, value) in ds.nodeData) {
                 val x = createOrGetElementFromPath(key)
                 for ((key1, value1) in value) {
+                    if (!newAttrs.contains(key1)) newAttrs.add(key1)
                     x.addAttributeValue(key1, value1)
                 }
             }
@@ -2016,12 +2018,14 @@ open class ElementGraphModel : GraphModel, Serializable {
             // type. Those of inner elements are added without that check.
             if (e.isLeaf) {
                 val newElem = createOrGetElement(e)
+                if (newElem.type == null) newElem.type = e.type
                 newElem.combineAttributesFrom(e, ignoreAttributes)
                 if (e.outgoing != null) {
                     combineAssociations(newElem, e)
                 }
             } else {
                 val newElem = createOrGetElement(e)
+                if (newElem.type == null) newElem.type = e.type
 
                 newElem.combineAttributesFrom(e, ignoreAttributes)
                 // create also the associations that come out of this..
