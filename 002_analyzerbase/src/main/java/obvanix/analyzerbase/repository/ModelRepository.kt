@@ -67,6 +67,7 @@ class ModelRepository {
         private fun updateSites() {
             MODELSITE = repositoryDomain + "/models/"
             AUTH_TOKEN_URL = repositoryDomain + "/api/auth/token"
+            AppCredentials.domain = repositoryDomain
         }
     }
 
@@ -88,7 +89,8 @@ class ModelRepository {
 
         fetchProjectList(cpi, versionString, doNotUseSystemProxySettings)
 
-        return updateRemoteProjectsToModelpaths()
+        updateRemoteProjectsToModelpaths()
+        return fetchLocalModels(models, downloadDir)
     }
 
     private fun removeQuotes(input: String): String {
@@ -355,7 +357,7 @@ class ModelRepository {
     }
 
     @Throws(RestAPIError::class, RestAPIUnauthenticated::class, RestAPIForbidden::class, ObvanixEngineError::class)
-    fun fetchAnalysisFilesForProject(p: String, doNotUseSystemProxySettings: Boolean) {
+    fun fetchAnalysisFilesForProject(p: String, versionString: String, doNotUseSystemProxySettings: Boolean) {
         var du = DateUtil()
         for (sq in projectList) {
             if (sq.equalsUid(p)) {
@@ -370,7 +372,7 @@ class ModelRepository {
                         if (an.fileUrlList.size == 0) {
                             println("    fetching files")
 
-                            val urls = an.fetchAndSetFileUrlList(AppCredentials.charb!!, "", doNotUseSystemProxySettings)
+                            val urls = an.fetchAndSetFileUrlList(AppCredentials.authToken!!, versionString, doNotUseSystemProxySettings)
                             for(fileUrl in urls) {
                                 if( !models.contains(fileUrl)) {
                                     println("     add new file " + fileUrl)
@@ -411,8 +413,7 @@ class ModelRepository {
 
         if( targetPath != null && copyModels.contains(modelpath)) {
             val index = copyModels.indexOf(modelpath)
-            // The last entry in sorted order is never searched, so the newest model yields null.
-            if( index < copyModels.size-1) {
+            if( index > 0) {
                 // Walking backwards finds the nearest earlier zipped XML model under the same
                 // prefix.
                 for( j in index-1 downTo 0  ) {
@@ -471,7 +472,8 @@ class ModelRepository {
                 warnAboutFiles = true
                 continue
             }
-            l.add("/" + modelPath)
+            modelPath = "/" + modelPath
+            l.add(modelPath)
 
             // Do not overwrite local model files
             if (offline && !modelPaths.contains(modelPath) && (!modelPath.endsWith(".xml") || !modelPaths.contains(modelPath + ".zip") || modelTimestampForLocalModels.containsKey(modelPath + ".zip"))) {
@@ -482,6 +484,8 @@ class ModelRepository {
                 }
             }
         }
+
+        modelsAndStamps.putAll(modelTimestampForLocalModels)
 
         if (warnAboutFiles) {
             System.err.println(
@@ -498,7 +502,7 @@ class ModelRepository {
             // With remote models present, unknown local files are kept only under local/; without
             // remote models every local file is kept.
             if (!modelPaths.contains(n) && hasRemoteModels) {
-                if (n.startsWith("local/")) { // add if it is only a local file
+                if (n.startsWith("/local/")) { // add if it is only a local file
                     modelPaths.add(n)
                 }
             }
@@ -645,7 +649,7 @@ class ModelRepository {
                                 // A matching timestamp returns the path itself; otherwise every
                                 // analysis of that target becomes a candidate and the search
                                 // stops.
-                                if( pickModel( candidates, splitted[6], target) ) {
+                                if( pickModel( candidates, splitted.getOrElse(6) { "" }, target) ) {
                                     // select exact match
                                     return Pair(dataFile, ArrayList())
                                 }
@@ -870,7 +874,7 @@ class ModelRepository {
 
                             modelsRow.add(an!!.commitTimeAsFull)
 
-                            if(an!!.modelSize != null) {
+                            if(an!!.modelSize != null && an.modelSize!! >= 0) {
                                 val sizeWithUnit = formatBytesIntoHumanReadableText(an!!.modelSize!!)
                                 modelsRow.add(sizeWithUnit)
                             } else {

@@ -3,7 +3,7 @@ package obvanix.analyzerbase.repository
 import obvanix.analyzerbase.util.DateUtil
 
 /**
- * Internal class in order to sort the Models based on the commit epoch, oldest first
+ * Internal class in order to sort the Models based on the commit epoch, newest first
  */
 internal class ModelRepositoryPickLatestModelClosure(private val du: DateUtil) : Comparator<ObvanixAnalysis> {
     /**
@@ -13,6 +13,6 @@ internal class ModelRepositoryPickLatestModelClosure(private val du: DateUtil) :
     override fun compare(o1: ObvanixAnalysis, o2: ObvanixAnalysis): Int {
         val t1 = du.getCommitEpoch(o1.commitTimeAsFull)
         val t2 = du.getCommitEpoch(o2.commitTimeAsFull)
-        return t1.compareTo(t2)
+        return t2.compareTo(t1)
     }
 }

@@ -54,17 +54,19 @@ object ModelRepositoryUtils {
         println("getModel modelPath=$modelPath")
         var localFilePath: String?
         try {
+            // Downloads are stored under downloadDir + modelPath.
+            val localPath = File(downloadDir, modelPath).path
             // An unpacked copy wins over the zip: "a/model.xml.zip" first checks "a/model.xml".
             // Every ".zip" occurrence is removed, not only the suffix.
             if (modelPath.endsWith(".zip")) {
-                if (File(modelPath.replace(".zip", "")).exists()) {
-                    return modelPath.replace(".zip", "")
-                } else if (File(modelPath).exists()) {
-                    return modelPath
+                if (File(localPath.replace(".zip", "")).exists()) {
+                    return localPath.replace(".zip", "")
+                } else if (File(localPath).exists()) {
+                    return localPath
                 }
             } else {
-                if (File(modelPath).exists()) {
-                    return modelPath
+                if (File(localPath).exists()) {
+                    return localPath
                 }
             }
         } catch (e: Exception) {

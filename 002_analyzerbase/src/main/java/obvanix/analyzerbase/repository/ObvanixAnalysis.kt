@@ -25,11 +25,11 @@ class ObvanixAnalysis(val url: String, val commitTimeAsFull: String,
                         val analysisCategory: String, var modelSize:Long?, val modelFileUpdatedAt:Long?) {
 
     companion object {
-        private val LOCAL_MODEL_PATTERN_LEGACY = "/projects/([a-z0-9\\-]+)/([a-z0-9\\-\\.\\+_]+)/([0-9\\-\\_Z:\\+]+)/" + MODEL_FILE_LOCATION_LEGACY
+        private val LOCAL_MODEL_PATTERN_LEGACY = "/projects/([a-z0-9\\-]+)/analysis-file/([a-z0-9\\-\\.\\+_]+)/([0-9\\-\\_Z:\\+]+)/" + MODEL_FILE_LOCATION_LEGACY
 
         private val MODEL_FILE_PATTERN_LEGACY = "/api/projects/([a-z0-9\\-]+)/analysis-file/([a-z0-9\\-\\.\\+_]+)/([0-9\\-\\_Z:\\+]+)/" + MODEL_FILE_LOCATION_LEGACY
 
-        private val LOCAL_MODEL_PATTERN = "/projects/([a-z0-9\\-]+)/([a-z0-9\\-\\.\\+_]+)/([0-9\\-\\_Z:\\+]+)/" + MODEL_FILE_LOCATION
+        private val LOCAL_MODEL_PATTERN = "/projects/([a-z0-9\\-]+)/analysis-file/([a-z0-9\\-\\.\\+_]+)/([0-9\\-\\_Z:\\+]+)/" + MODEL_FILE_LOCATION
 
         private val MODEL_FILE_PATTERN = "/api/projects/([a-z0-9\\-]+)/analysis-file/([a-z0-9\\-\\.\\+_]+)/([0-9\\-\\_Z:\\+]+)/" + MODEL_FILE_LOCATION
 

@@ -60,9 +60,8 @@ class FileHandling {
         val fh = FileHandling()
         val fullLocalZipPath = downloadDir + sep + fileName2
         val localZippedModel = File(fullLocalZipPath)
-        // A missing or zero-length local file is downloaded and failure returns null. A non-empty
-        // existing file is always deleted and downloaded again, so an existing copy is never
-        // reused here despite the method name.
+        // A missing or zero-length local file is downloaded and failure returns null; a non-empty
+        // existing copy is used as it is.
         if (localZippedModel == null || localZippedModel.exists() == false || localZippedModel.length() < 1L) {
             if (pi != null) {
                 pi.showStatusMessage("Downloading $fileName...")
@@ -85,63 +84,8 @@ class FileHandling {
                 }
                 return null
             }
-        } else {
-            if (localZippedModel.exists()) {
-                if (!localZippedModel.delete()) {
-                    System.err.println("Cannot delete: " + localZippedModel.absolutePath)
-                }
-                val lFile = File(localFile)
-                if (pi != null) {
-                    pi.showStatusMessage("Downloading $fileName...")
-                }
-                if (fh.urlCopyAuthUnirest(serverZipPath, fullLocalZipPath, pi, authToken, versionString) == false) {
-                    val msg = "Downloading $fileName failed."
-                    mi.showErrorMessage(msg, true)
-                    if (pi != null) {
-                        pi.showStatusMessage("Downloading $fileName failed")
-                    }
-                    // On failure the old file was already deleted above, so lFile normally no
-                    // longer exists and null is returned; when it does exist only its bare name is
-                    // returned, not the full path as on success.
-                    return if (lFile.exists()) {
-                        lFile.name
-                    } else {
-                        null
-                    }
-                }
-                if (pi != null) {
-                    pi.showStatusMessage("Downloaded $fileName successfully...")
-                }
-            } else if (localZippedModel.exists() == false) {
-                downloadFile(fh, serverZipPath, fullLocalZipPath, pi, authToken, versionString)
-            } else if (localZippedModel.exists()) {
-                downloadFile(fh, serverZipPath, fullLocalZipPath, pi, authToken, versionString)
-            }
         }
         return localFile
-    }
-
-    @Throws(AuthenticationFailure::class, ResourceForbidden::class)
-    private fun downloadFile(
-        fh: FileHandling,
-        serverZipPath: String,
-        fullLocalZipPath: String,
-        pi: ProgressInterface?,
-        authToken: CharArray?,
-        versionString: String
-    ) {
-        if (pi != null) {
-            pi.showStatusMessage("Downloading $fullLocalZipPath...")
-        }
-        try {
-            // The boolean result is ignored, so a failed download is not reported back from this
-            // helper.
-            fh.urlCopyAuthUnirest(serverZipPath, fullLocalZipPath, pi, authToken, versionString)
-        } catch (e: InterruptedException) {
-            if (pi != null) {
-                pi.showStatusMessage("User cancelled!")
-            }
-        }
     }
 
     private fun checksum(checksum: Checksum, fname: String): Long {
@@ -339,8 +283,8 @@ class FileHandling {
             val dur2 = t2 - t1 
             println("Request J dur $dur2")
 
-            // The response body is streamed to disk whatever the HTTP status, so an error page can
-            // be saved as the file; only an IOException marks failure.
+            // Only a 200 body is saved; other statuses fail below like an IOException.
+            if (jres.status != 200) throw IOException(firstLine)
             val outputFile = jres.body as InputStream
             val out = FileOutputStream(toUrlFile)
             val buffer =
