@@ -406,11 +406,7 @@ class FileHandling {
             for (i in paths.indices) {
                 var s = StringBuilder()
                 for (j in 0 until i) {
-                    s.append(sep).append(paths[j])
-                }
-                // for Windows paths "C:/Users/foo" will now be "/C:/Users/foo" so remove leading separator
-                if (sep == "\\" && s.length > 2) {
-                    s = StringBuilder(s.substring(1))
+                    s.append(if (j == 0) "" else sep).append(paths[j])
                 }
                 if (s.toString() == "") {
                     continue

@@ -174,8 +174,7 @@ object ModelPathUtil
                     }
                 }
             }
-            // A single candidate under the baseline folder is not returned; it takes at least two.
-            if (candidates.size > 1)
+            if (candidates.size > 0)
             {
                 return candidates[candidates.size - 1].toAbsolutePath().toString()
             }
@@ -183,8 +182,8 @@ object ModelPathUtil
         else
         {
             //Baseline is a folder name, search folders
-            FileHandling.recurseFiles(File(dataFileDir), files)
-            for (n in files)
+            val dirs = File(dataFileDir).walk().filter { it.isDirectory }.map { it.toPath() }
+            for (n in dirs)
             {
                 if (n.fileName.toString() == baseline)
                 {

@@ -330,8 +330,7 @@ internal object Util {
     }
 
     internal fun base64encode(bytes: ByteArray): String {
-        // The MIME encoder wraps output in lines of at most 76 characters separated by CRLF.
-        val bs = Base64.getMimeEncoder().encode(bytes)
+        val bs = Base64.getEncoder().encode(bytes)
         return String(bs, StandardCharsets.UTF_8)
     }
 

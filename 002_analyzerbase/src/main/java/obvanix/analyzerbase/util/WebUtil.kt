@@ -442,7 +442,7 @@ object WebUtil {
                 // before this line.
                 val mm = conn.headerFields
                 if (mm != null) {
-                    val lm = mm["Last-Modified"]
+                    val lm = mm.filterKeys { "Last-Modified".equals(it, ignoreCase = true) }.values.firstOrNull()
                     // Only the first Last-Modified value is used if the header repeats.
                     if (lm != null && lm.size > 0) {
                         res = lm.get(0)

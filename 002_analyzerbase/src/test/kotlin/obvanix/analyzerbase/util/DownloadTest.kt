@@ -1,0 +1,88 @@
+package obvanix.analyzerbase.util
+
+import java.io.File
+import java.net.URL
+import java.nio.file.Path
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import javax.net.ssl.HttpsURLConnection
+import obvanix.analyzerbase.connectivity.AppCredentials
+import obvanix.analyzerbase.repository.ModelRepository
+import obvanix.analyzerbase.repository.ModelRepositoryUtils
+import obvanix.stubs.RepositoryStandIn
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** L18 against the repository stand-in, and the path and header helpers the downloads rest on. */
+class DownloadTest {
+    @TempDir lateinit var tmp: Path
+    private lateinit var server: RepositoryStandIn
+    private lateinit var commit: File
+    private val cpi = ConsoleProgressInterface()
+    private val id = java.util.UUID.nameUUIDFromBytes("demo".toByteArray())
+
+    @BeforeEach
+    fun start() {
+        commit = File(tmp.toFile(), "repo/demo/master/2020-01-31_12-05-09Z").apply { mkdirs() }
+        File(commit, "notes.txt").writeText("hello")
+        server = RepositoryStandIn(tmp.resolve("repo").toFile(), "ann@localhost", "secret").start()
+        AppCredentials.user = "ann@localhost"
+        AppCredentials.charb = "secret".toCharArray()
+    }
+
+    @AfterEach
+    fun stop() = server.stop()
+
+    @Test
+    fun downloadsPagesAndLastModifiedOverHttp() {
+        val plain = server.address + "/models/demo/master/2020-01-31_12-05-09Z/notes.txt"
+        val local = DownloadFileBasicAuth().downloadFromURL(cpi, plain, cpi, tmp.resolve("dl").toString())
+        assertArrayEquals(File(commit, "notes.txt").readBytes(), File(local!!).readBytes())
+        assertEquals("hello", DownloadUtil.downloadPage(plain))
+        val modified = ZonedDateTime.parse(WebUtil.queryLastModifiedDate(plain, "", CharArray(0)), DateTimeFormatter.RFC_1123_DATE_TIME)
+        assertEquals(File(commit, "notes.txt").lastModified() / 1000, modified.toEpochSecond())
+
+        ModelRepository.repositoryDomain = server.address
+        ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken("test", true)
+        val api = server.address + "/api/projects/$id/analysis-file/master/2020-01-31_12-05-09Z/notes.txt"
+        assertEquals("hello", DownloadUtil.downloadPageWithAuth(api, AppCredentials.authToken!!, cpi, "test"))
+    }
+
+    @Test
+    fun unauthorisedMissingAndOfflineDownloadsFail() {
+        val api = server.address + "/api/projects/$id/analysis-file/master/2020-01-31_12-05-09Z/notes.txt"
+        assertThrows(AuthenticationFailure::class.java) { DownloadFileBasicAuth().downloadFromURL(cpi, api, cpi, tmp.toString()) }
+        assertEquals("", DownloadUtil.downloadPageWithAuth(api, "stale".toCharArray(), cpi, "test"))
+        assertEquals("", DownloadUtil.downloadPage(server.address + "/models/demo/none.txt"))
+        assertEquals("", WebUtil.queryLastModifiedDate("http://127.0.0.1:1/x", "", CharArray(0)))
+    }
+
+    @Test
+    fun relativeFoldersAreMadeUnderTheWorkingDirectory() {
+        try {
+            FileHandling.makedirIfNotExists("target/mkdir-check/a/model.xml")
+            assertTrue(File("target/mkdir-check/a").isDirectory)
+        } finally {
+            File("target/mkdir-check").deleteRecursively()
+        }
+    }
+
+    @Test
+    fun basicAuthorisationTakesLongCredentials() {
+        val conn = URL("https://127.0.0.1:1/x").openConnection()
+        WebUtil.initBasicAuth(HttpsURLConnection.getDefaultHostnameVerifier(), conn, "a.long.user.name@localhost.example", "a-password-of-thirty-characters".toCharArray())
+    }
+
+    @Test
+    fun latestDataFileFindsASingleModelByPathAndByFolderName() {
+        val model = File(tmp.toFile(), "models/base/2020/model.xml.zip").apply { parentFile.mkdirs(); writeText("x") }
+        assertEquals(model.absolutePath, ModelPathUtil.getLatestDataFile(tmp.resolve("models").toString(), "models/base"))
+        assertEquals(model.absolutePath, ModelPathUtil.getLatestDataFile(tmp.resolve("models").toString(), "base"))
+    }
+}
