@@ -641,8 +641,7 @@ class ModelRepository {
             var projectUid = splitted[3]
             for( p in projectList ) {
                 if( p.equalsUid(projectUid)) {
-                    // At size 6 there is a target but no timestamp, so splitted[6] throws; a
-                    // timestamp is needed whenever a target is given.
+                    // At size 6 there is a target but no timestamp, which matches no analysis.
                     if( splitted.size >= 6 ) {
                         for( target in p.obvanixAnalysisTargetList) {
                             if( target.nameEquals(splitted[5])) {
