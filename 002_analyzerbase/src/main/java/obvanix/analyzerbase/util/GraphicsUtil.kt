@@ -16,10 +16,9 @@ object GraphicsUtil {
         if (inputStream != null) {
             var image: BufferedImage? = null
             try {
-                // ImageIO.read returns null when no registered reader accepts the stream, and that
-                // null still reaches the ImageIcon constructor.
+                // ImageIO.read returns null when no registered reader accepts the stream.
                 image = ImageIO.read(inputStream)
-                return ImageIcon(image)
+                return if (image != null) ImageIcon(image) else null
             } catch (e: IOException) {
                 e.printStackTrace()
             }
