@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.GridLayout;
 import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -63,8 +64,11 @@ public class CompareModelsSelector implements CompareModelSelectorInterface {
 	public void pack1(Component parent) {
 		JDialog dialog = new JDialog(JOptionPane.getFrameForComponent(parent), "Compare models", true);
 		JPanel lists = new JPanel(new GridLayout(1, 2));
-		lists.add(new JScrollPane(listA));
-		lists.add(new JScrollPane(listB));
+		for (JList<String> list : List.of(listA, listB)) {
+			JScrollPane pane = new JScrollPane(list);
+			pane.setBorder(BorderFactory.createTitledBorder(list == listA ? "Model A" : "Model B"));
+			lists.add(pane);
+		}
 		JButton compare = new JButton("Compare");
 		compare.addActionListener(e -> {
 			canceled = listA.getSelectedIndex() < 0 || listB.getSelectedIndex() < 0;

@@ -6,6 +6,7 @@ import java.awt.Component;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -61,7 +62,9 @@ public class FeedbackDialog implements FeedbackDialogInterface {
 			onCancelled.completed();
 		});
 		JPanel controls = new JPanel();
+		controls.add(new JLabel("Rating"));
 		controls.add(rating);
+		controls.add(new JLabel("Stars"));
 		controls.add(stars);
 		controls.add(send);
 		controls.add(cancel);
