@@ -48,7 +48,6 @@ object Main {
         try {
             val domain = settings.getProperty("repository") ?: throw IllegalArgumentException("No repository address in the settings")
             ModelRepository.repositoryDomain = domain
-            AppCredentials.domain = domain
             AppCredentials.user = settings.getProperty("user", "")
             AppCredentials.charb = settings.getProperty("password", "").toCharArray()
             val downloadDir = settings.getProperty("downloadDir", File(System.getProperty("user.home"), ".obvanix").path)
