@@ -2,7 +2,7 @@ package obvanix.analyzerbase.data
 
 import obvanix.analyzerbase.util.ProgressInterface
 
-class AttributeDataSource(filePath: String, modelPath: String, pi: ProgressInterface): DataSource(filePath) {
+class AttributeDataSource(filePath: String, modelPath: String, pi: ProgressInterface): DataSource(modelPath) {
 
     /**
      * Each source parses into its own fresh model built from modelPath.
@@ -22,6 +22,7 @@ class AttributeDataSource(filePath: String, modelPath: String, pi: ProgressInter
 
         // Must set this for the data source!
         this.elementGraphModel = elementGraphModel
+        metaData.putAll(elementGraphModel.fetchAttributeConfigurations())
 
 
     }

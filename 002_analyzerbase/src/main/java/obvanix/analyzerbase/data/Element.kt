@@ -1602,10 +1602,8 @@ open class Element : Serializable {
                 checkAttrs(attributeName,allowedValues,comparator,elements,sr,it)
             }
         }
-        // The same tmElem is passed unchanged to every descendant; it is not matched by child
-        // name.
         if (childNodes != null) fetchChildNodesList()!!.forEach { n ->
-            n.fetchElementsByAttribute(attributeName, allowedValues, comparator, elements, sr, tmElem)
+            n.fetchElementsByAttribute(attributeName, allowedValues, comparator, elements, sr, tmElem?.fetchChildByName(n.name))
         }
         // Thread.interrupted() clears the flag. The check runs after the whole subtree has been
         // searched.
@@ -1699,7 +1697,7 @@ open class Element : Serializable {
         } else {
             var v : String? = (attrs?:return)[attributeName]
             if (v != null && comparator.attrValueMatches(v,allowedValue)) {
-                sr.addSearchMatch(MatchObject(this, allowedValue, attributeName, v,
+                sr.addSearchMatch(MatchObject(buildPath(), allowedValue, attributeName, v,
                         MatchType.ElementAttributeMatch, this))
                 elements.add(this)
             }
@@ -2234,9 +2232,9 @@ open class Element : Serializable {
     fun copyAssociationsFrom(r: Element, elementGraphModel: ElementGraphModel,
                              initLater: MutableList<SElementAssociation>) {
         r.outgoing?.forEach { a ->
-            val e = elementGraphModel.getElement(a.to!!.fetchElementWithAncestors())
+            val e = elementGraphModel.getElement(a.to!!) ?: return@forEach
             // Self-loops are skipped. The new associations are only queued in initLater here.
-            if (this !== e) initLater.add(SElementAssociation(this, e, a.type))
+            if (this !== e) initLater.add(SElementAssociation(this, e, a.type, a.assocAttrs))
         }
         childNodes?.forEach { c -> r.fetchChildByName(c.name)?.let { c.copyAssociationsFrom(it, elementGraphModel, initLater) } }
     }
@@ -2333,7 +2331,7 @@ open class Element : Serializable {
             }
         }
         childNodes?.forEach {child -> if (child.hasIncomingAssociationsRecursive(scope)) return true }
-        return immediate
+        return false
     }
 
     fun hasOutgoingAssociationsRecursive(scope: Element): Boolean {
@@ -2345,7 +2343,7 @@ open class Element : Serializable {
             }
         }
         childNodes?.forEach { child -> if (child.hasOutgoingAssociationsRecursive(scope)) return true }
-        return immediate
+        return false
     }
 
     fun isAssociatedTo(e: Element): Boolean {
@@ -2863,7 +2861,7 @@ open class Element : Serializable {
 
         if (childNodes != null) {
             for (e in childNodes!!) {
-                e.flattenReduceLeafs(detail, i + 1)
+                e.flattenReduceLeafs(detail, i + 1, element)
             }
         }
     }

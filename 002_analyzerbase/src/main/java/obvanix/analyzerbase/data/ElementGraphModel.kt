@@ -457,7 +457,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                     if (key == "type") continue
 
                     b.append(":")
-                    b.append(value)
+                    b.append(encodeForDeps(value))
                 }
             }
         }
@@ -525,6 +525,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                 index++
                 childOfRoot!!.verify(elems, out, index)
             }
+            if (rootNode.fetchChildNodesList()!!.distinctBy { it.name }.size != rootNode.childCount()) out.add("Problem with overlapping element paths under /")
         }
         return out
     }
@@ -576,6 +577,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             tm = totalModelNow as ElementGraphModel
         }
         val mt = ModelTools()
+        for ((k, v) in modelAttributes) mt.writeAttribute(fw, "    ", k, v)
         // Elements are numbered before any is written, so the dump can refer to elements by
         // number.
         mt.add_number(rootNode, Counter(), elemToNum, numToElem)
@@ -1406,7 +1408,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         if (ds.hasElementGraphModel()) {
             val newM: ElementGraphModel = ds.elementGraphModel as ElementGraphModel
             newAttrs.addAll(LinkedHashSet<String>().also { newM.rootNode.fetchAttributeNames(it) })
-            joinModelEGM(newM)
+            if (newM !== this) joinModelEGM(newM)
         } else {
             for (n in ds.getNodeList()) {
                 createOrGetElementFromPath(n)

@@ -13,6 +13,8 @@ class ElementGraphModelToDepsTextClosure internal constructor(private val withAt
                                private val withDependencies: Boolean) : TwoModelsTraversing {
     override fun visit(e: Element, tElement: Element) {
         val p = e.buildPath()
+        // A leaf with no attributes, type or dependencies is written as its bare path line
+        if (e.isLeaf && (e.elemAttrs ?: tElement.elemAttrs).isNullOrEmpty() && tElement.type == null && e.outgoing.isNullOrEmpty()) fw.write("$p\n")
         if (withAttributes) {
             // Attributes of e win; tElement's are used only when e has none, never merged.
             var a: Map<String, String>? = null

@@ -9,6 +9,8 @@ class ElementGraphModelToDepsTextClosure2 internal constructor(private val withA
                       private val withDependencies: Boolean) : TraverseVisitor {
     override fun visit(e: Element) {
         val p = e.buildPath()
+        // A leaf with no attributes, type or dependencies is written as its bare path line
+        if (e.isLeaf && e.elemAttrs.isNullOrEmpty() && e.type == null && e.outgoing.isNullOrEmpty()) fw.write("$p\n")
         if (withAttributes) {
             if (e.elemAttrs != null) {
                 for ((key, v) in e.elemAttrs!!) {

@@ -61,8 +61,8 @@ class MatchObject : java.io.Serializable {
     }
 
     constructor(
-        n: Any, attributeName: String,
-        keyword: String?,
+        n: Any, keyword: String?,
+        attributeName: String,
         matchedAttributeValue: String?,
         matchType: MatchType?,
         element: Element?
@@ -156,6 +156,6 @@ class MatchObject : java.io.Serializable {
 
     fun clone(): Any {
         // This makes a shallow copy; the matched value and element are shared, not copied.
-        return MatchObject(matched, attributeName, keyword, matchedAttributeValue, matchType, matchedElement)
+        return MatchObject(matched, keyword, attributeName, matchedAttributeValue, matchType, matchedElement)
     }
 }

@@ -35,7 +35,7 @@ class ModelTools {
         val pad = "  ".repeat(indent)
         val attrs: Map<String, String>? = e.elemAttrs ?: totalModelElem?.elemAttrs
         val type = e.type ?: totalModelElem?.type
-        val relations = groupRelations(e, elemToNum)
+        val relations = e.outgoing?.filter { elemToNum[it.to] != null } ?: emptyList()
         val children = e.childNodes
 
         fw.write(pad)
@@ -64,14 +64,14 @@ class ModelTools {
         }
         for (g in relations) {
             fw.write("$pad  <r r=\"")
-            fw.write(g.ids.joinToString(","))
+            fw.write(elemToNum[g.to].toString())
             fw.write("\" t=\"")
             fw.write(escape(g.type))
-            if (g.attrs == null) {
+            if (g.assocAttrs.isNullOrEmpty()) {
                 fw.write("\"/>\n")
             } else {
                 fw.write("\">\n")
-                for ((k, v) in g.attrs) {
+                for ((k, v) in g.assocAttrs!!) {
                     writeAttribute(fw, "$pad    ", k, v)
                 }
                 fw.write("$pad  </r>\n")
@@ -86,44 +86,8 @@ class ModelTools {
         fw.write("</e>\n")
     }
 
-    private class RelationGroup(val type: String, val attrs: Map<String, String>?) {
-        val ids = LinkedHashSet<String>()
-    }
-
-    /**
-     * Puts outgoing relations of the same type and attributes into one <r> with comma-separated
-     * ids. The reader drops a repeated id inside one <r>, so a repeated target starts a new group,
-     * and it does not split export_from ids, so those get one <r> each.
-     */
-    private fun groupRelations(e: Element, elemToNum: Map<Any?, Any?>): List<RelationGroup> {
-        val outgoing = e.outgoing ?: return emptyList()
-        val groups = ArrayList<RelationGroup>()
-        val byKey = HashMap<Pair<String, Map<String, String>?>, MutableList<RelationGroup>>()
-        var unknown = 0
-        for (ea in outgoing) {
-            val id = elemToNum[ea.to]?.toString()
-            if (ea.to == null || id == null) {
-                unknown++
-                continue
-            }
-            val attrs: Map<String, String>? = ea.assocAttrs?.takeIf { it.isNotEmpty() }
-            val candidates = byKey.getOrPut(Pair(ea.type, attrs)) { ArrayList() }
-            var g = if (ea.type == "export_from") null else candidates.firstOrNull { !it.ids.contains(id) }
-            if (g == null) {
-                g = RelationGroup(ea.type, attrs)
-                candidates.add(g)
-                groups.add(g)
-            }
-            g.ids.add(id)
-        }
-        if (unknown > 0) {
-            System.err.println("XML export: $unknown relation(s) of ${e.buildPath()} point outside the model and were left out")
-        }
-        return groups
-    }
-
     @Throws(IOException::class)
-    private fun writeAttribute(fw: Writer, pad: String, name: String, value: String?) {
+    fun writeAttribute(fw: Writer, pad: String, name: String, value: String?) {
         fw.write(pad)
         fw.write("<a n=\"")
         fw.write(escape(name))

@@ -419,7 +419,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
                 val key = ea.hashNum
                 if (hm.containsKey(key)) {
                     // Every later duplicate adds its own fetchCount, so three plain copies give
-                    // 1+1 for the first plus 1 and 1, a count of 4.
+                    // a count of 3.
                     assocCounts[key] = assocCounts[key]!! + ea.fetchCount()
                     if (ea.hasAttrs()) {
                         // Only duplicates' attribute maps are merged into the kept one; the first
@@ -428,9 +428,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
                     }
                 } else {
                     hm[key] = ea
-                    // The first occurrence starts at 1 plus its own count, so a lone plain
-                    // association ends with count 2.
-                    assocCounts[key] = 1L + ea.fetchCount()
+                    assocCounts[key] = ea.fetchCount().toLong()
                     mapsToCombine[key] = ArrayList()
                 }
             }

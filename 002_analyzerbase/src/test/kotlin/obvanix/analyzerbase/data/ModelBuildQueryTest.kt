@@ -56,4 +56,20 @@ class ModelBuildQueryTest {
         assertEquals("k1;k2", grouped.single().second)
         assertEquals("k1;k2", grouped.single().first.assocAttrs!!["kind"])
     }
+
+    @Test
+    fun dependencies_inside_an_element_do_not_count_as_its_own() {
+        val m = DepsDataSourceToElementGraphModel("m", "/p/A:/p/B:calls\n/p/B:/q/C:calls\n/q/C:/q/D:calls", null).elementGraphModel!!
+        val p = m.fetchElement("/p")
+        val q = m.fetchElement("/q")
+        assertEquals(listOf(true, false, false, true), listOf(p.hasOutgoingAssociations(), p.hasIncomingAssociations(),
+            q.hasOutgoingAssociations(), q.hasIncomingAssociations()))
+    }
+
+    @Test
+    fun verifyModel_reports_two_top_level_elements_of_one_name() {
+        val m = model()
+        Element(m.rootNode, "app")
+        assertEquals(1, m.verifyModel(0).size)
+    }
 }

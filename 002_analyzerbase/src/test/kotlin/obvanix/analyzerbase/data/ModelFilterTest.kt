@@ -85,4 +85,20 @@ class ModelFilterTest {
         val rest = model().minusEGM(other)
         assertEquals(listOf("/lib/Io.java", "/lib/Net.java"), leaves(rest))
     }
+
+    @Test
+    fun and_keeps_only_dependencies_between_common_elements_with_their_attributes() {
+        val m = DepsDataSourceToElementGraphModel("m", """
+            /app/Core.java:/lib/Io.java:uses
+            /app/Core.java:/app/Util.java:calls
+            @@count:4
+            /app/Util.java:/top/Gone.java:uses
+        """.trimIndent(), null).elementGraphModel!!
+        val other = DepsDataSourceToElementGraphModel("o", "/app/Core.java\n/app/Util.java\n/lib/Net.java", null).elementGraphModel!!
+        assertEquals("""/app null {}
+            |/app/Core.java null {}
+            |/app/Core.java>/app/Util.java calls {count=4}
+            |/app/Util.java null {}
+            |/lib null {}""".trimMargin(), describe(m.and(other) as ElementGraphModel))
+    }
 }

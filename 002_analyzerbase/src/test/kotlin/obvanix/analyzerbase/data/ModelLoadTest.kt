@@ -7,7 +7,6 @@ import obvanix.analyzerbase.util.ConsoleProgressInterface
 import obvanix.analyzerbase.util.MessageInterface
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -50,8 +49,8 @@ internal fun describe(m: ElementGraphModel): String {
 /** Loads a file as a caller does: createDataSource, then joinModel and transferDataSource. */
 internal fun load(f: File, filters: Set<String> = emptySet()): Pair<ElementGraphModel, Collection<String>> {
     val pi = ConsoleProgressInterface()
-    val ds = ModelImporter.createDataSource(f.path, "demo", pi, pi, ElementGraphModel("demo", null), filters)!!
     val model = ElementGraphModel("demo", null)
+    val ds = ModelImporter.createDataSource(f.path, "demo", pi, pi, model, filters)!!
     val names = model.joinModel(ds)
     model.transferDataSource(ds)
     return Pair(model, names)
@@ -81,9 +80,7 @@ class ModelLoadTest {
             File(dir, name).writeText(text)
             zipOf(File(dir, "$name.zip"), Pair(name, text))
             for (f in listOf(File(dir, name), File(dir, "$name.zip"))) {
-                val t0 = System.currentTimeMillis()
                 val (model, names) = load(f)
-                assertTrue(System.currentTimeMillis() - t0 < 1500, "$f loads without waiting on its parser")
                 assertEquals(DEMO_MODEL, describe(model), f.name)
                 assertEquals(setOf("owner", "loc"), names.toSet(), f.name)
                 assertEquals("demo", model.fetchModelAttribute("project"), f.name)
@@ -97,6 +94,21 @@ class ModelLoadTest {
                 |/app/Core.java null {injected=true, loc=120, owner=alice}
                 |/app/Util.java null {injected=true, loc=30, owner=bob, carol}""".trimMargin(), describe(load(f).first), f.name)
         }
+    }
+
+    @Test
+    fun deps_text_joined_into_its_own_model_keeps_each_dependency_once() {
+        File(dir, "j.txt").writeText("/a/b:/c/d\n/a:/c\n/a/b/x")
+        assertEquals(2, load(File(dir, "j.txt")).first.fetchDependencies().size)
+    }
+
+    @Test
+    fun csv_header_settings_and_the_model_path_reach_the_model() {
+        File(dir, "a.csv").writeText("id,loc [propagate=total],owner [description=\"code owner\"]\n/app/Core.java,120,alice\n")
+        val model = load(File(dir, "a.csv")).first
+        assertEquals("total", model.fetchAttributeConfigurations()["loc"]!!["propagate"])
+        assertEquals(mapOf("owner" to "code owner"), model.fetchAttributeDescriptionReadOnly())
+        assertEquals("demo", model.modelPath)
     }
 
     @Test

@@ -36,6 +36,21 @@ class ModelRestructureTest {
     }
 
     @Test
+    fun reducing_leafs_keeps_dependencies_from_deeper_levels() {
+        val m = load("""
+            /sys/app/x/A.java:/sys/lib/y/B.java:calls
+            /sys/app/x/A.java:/ext/C.java:uses
+            /sys/app/Top.java:/sys/lib:calls
+            /sys/lib/y/z/B2.java:/sys/app:uses
+        """)
+        m.flattenReduceLeafs(2)
+        assertEquals(listOf("/ext/C.java", "/sys/app", "/sys/lib"), leaves(m))
+        assertEquals(listOf("/sys/app>/ext/C.java", "/sys/app>/sys/lib", "/sys/app>/sys/lib", "/sys/lib>/sys/app"),
+            m.fetchDependencies().map { it.from!!.buildPath() + ">" + it.to!!.buildPath() }.sorted())
+        assertEquals(listOf("/sys/lib"), m.fetchElement("/sys/app").incoming!!.map { it.from!!.buildPath() })
+    }
+
+    @Test
     fun flattening_a_level_moves_its_dependencies_up() {
         val m = load("""
             /top/app/Core.java
@@ -75,7 +90,7 @@ class ModelRestructureTest {
 
         val ds = DepsDataSourceToElementGraphModel("m", "/app/Core.java\n@/ATTRIBUTE_PROPAGATE_FOR_MODEL:loc:total", null)
         a.transferDataSource(ds)
-        a.fetchSearchResult().addSearchMatch(MatchObject("/app/Core.java", "owner", "al", "alice",
+        a.fetchSearchResult().addSearchMatch(MatchObject("/app/Core.java", "al", "owner", "alice",
             MatchType.ElementAttributeMatch, a.fetchElement("/app/Core.java")))
         val copy = a.cloneModel()
         assertEquals(leaves(a), leaves(copy))

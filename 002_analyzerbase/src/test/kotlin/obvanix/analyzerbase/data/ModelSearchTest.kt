@@ -28,6 +28,7 @@ class ModelSearchTest {
         assertEquals(listOf("/app/Core.java"), paths(found))
         assertEquals("/app/Core.java", sr.getMatches().single().getElementPath())
         assertEquals(MatchType.ElementAttributeMatch, sr.getMatches().single().matchType)
+        assertTrue(sr.getMatches().single().constructDeclarativeHTML(false).contains("<b>owner</b>: a<font size=\"18\">li</font>ce"))
 
         val byFinder = HashSet<Element>()
         ElementFinder.getElementsByAttribute(m.rootNode, "owner", "bob", { it == "bob" }, byFinder, SearchResult(), null)
@@ -52,10 +53,28 @@ class ModelSearchTest {
     @Test
     fun match_html_marks_every_keyword_and_keeps_the_tail() {
         val e = model().fetchElement("/app")
-        val plain = MatchObject("/app", "name", "ab", "abab-x", MatchType.ElementAttributeMatch, e)
+        val plain = MatchObject("/app", "ab", "name", "abab-x", MatchType.ElementAttributeMatch, e)
         assertTrue(plain.constructDeclarativeHTML(false).contains(
             "<font size=\"18\">ab</font><font size=\"18\">ab</font>-x</html>"))
-        val regex = MatchObject("/app", "name", "a.", "abxy", MatchType.ElementAttributeMatch, e)
+        val regex = MatchObject("/app", "a.", "name", "abxy", MatchType.ElementAttributeMatch, e)
         assertTrue(regex.constructDeclarativeHTML(true).contains("<font size=\"22\">ab</font>xy</html>"))
+    }
+
+    @Test
+    fun sub_model_search_reads_each_elements_total_model_counterpart() {
+        val m = model()
+        m.fetchElement("/app").addAttribute("owner", "team")
+        val sub = DepsDataSourceToElementGraphModel("s", "/app/Core.java\n/app/Util.java\n/lib/Io.java", null).elementGraphModel!!
+        val equal = object : AttrValueComparator {
+            override fun attrValueMatches(value1: String, compareTo: String) = value1 == compareTo
+        }
+        for ((owner, want) in listOf("alice" to "/app/Core.java", "team" to "/app")) {
+            val found = HashSet<Element>()
+            sub.rootNode.fetchElementsByAttribute("owner", listOf(owner), equal, found, SearchResult(), m.rootNode)
+            assertEquals(listOf(want), paths(found))
+        }
+        val sr = SearchResult()
+        sub.rootNode.fetchElementsByAttribute("owner", "alice", equal, HashSet(), sr, m.rootNode)
+        assertEquals("\"/app/Core.java\"", sr.getMatches().single().queryStr)
     }
 }

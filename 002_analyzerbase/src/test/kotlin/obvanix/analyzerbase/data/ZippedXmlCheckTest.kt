@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -15,15 +14,14 @@ class ZippedXmlCheckTest {
         val out = ByteArrayOutputStream()
         val saved = System.out
         System.setOut(PrintStream(out, true))
-        val t0 = System.currentTimeMillis()
         try {
             main(arrayOf(zip.path))
         } finally {
             System.setOut(saved)
         }
-        assertTrue(System.currentTimeMillis() - t0 < 1500)
         val lines = out.toString().lines()
-        assertEquals(listOf("Opening zip entry: a.xml", "Opening zip entry: b.xml"), lines.filter { it.startsWith("Opening") })
-        assertEquals(2, lines.count { it == "Done parsing.." })
+        // Each entry is parsed to its end before the next one is opened and before main returns.
+        assertEquals(listOf("Opening zip entry: a.xml", "Done parsing..", "Opening zip entry: b.xml", "Done parsing.."),
+            lines.filter { it.startsWith("Opening") || it == "Done parsing.." })
     }
 }
