@@ -2234,7 +2234,7 @@ open class Element : Serializable {
         r.outgoing?.forEach { a ->
             val e = elementGraphModel.getElement(a.to!!) ?: return@forEach
             // Self-loops are skipped. The new associations are only queued in initLater here.
-            if (this !== e) initLater.add(SElementAssociation(this, e, a.type, a.assocAttrs))
+            if (this !== e) initLater.add(SElementAssociation(this, e, a.type, a.assocAttrs?.toMutableMap()))
         }
         childNodes?.forEach { c -> r.fetchChildByName(c.name)?.let { c.copyAssociationsFrom(it, elementGraphModel, initLater) } }
     }

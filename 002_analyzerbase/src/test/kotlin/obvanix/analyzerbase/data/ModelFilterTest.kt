@@ -93,12 +93,17 @@ class ModelFilterTest {
             /app/Core.java:/app/Util.java:calls
             @@count:4
             /app/Util.java:/top/Gone.java:uses
+            /app/Util.java:/app/Core.java:uses
+            @@kind:x
         """.trimIndent(), null).elementGraphModel!!
         val other = DepsDataSourceToElementGraphModel("o", "/app/Core.java\n/app/Util.java\n/lib/Net.java", null).elementGraphModel!!
         assertEquals("""/app null {}
             |/app/Core.java null {}
             |/app/Core.java>/app/Util.java calls {count=4}
             |/app/Util.java null {}
+            |/app/Util.java>/app/Core.java uses {count=1, kind=x}
             |/lib null {}""".trimMargin(), describe(m.and(other) as ElementGraphModel))
+        // the source model's dependency attributes stay as they were
+        assertEquals(mapOf("kind" to "x"), m.fetchElement("/app/Util.java").outgoing!!.last().assocAttrs)
     }
 }
