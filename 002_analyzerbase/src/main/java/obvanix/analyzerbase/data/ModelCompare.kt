@@ -42,20 +42,18 @@ class ModelCompare {
 
             if (bChild != null) {
                 compareElement!!.type = bChild.type
+                if (!bChild.equalsAttributes(aChild)) {
+                    val p = compareAttrs(aChild.elemAttrs, bChild.elemAttrs, compareElement.fetchMutableAttributes(), aChild.type, bChild.type)
+                    compareElement.addAttribute(CHANGED_ATTRIBUTES, p.first)
+                    if (p.second > 0) tagChangeCount(compareElement, p.second)
+                }
                 compareElement(aChild, bChild, elementCompareGraphModel, compareElement, compareDeps, "A","B", createdDeps, removedDeps)
             } else {
                 // else missing in other
                 compareElement.type = aChild.type
                 compareElement.createAttributesFrom(aChild.elemAttrs)
                 compareElement!!.addAttribute(ONLY_IN, "A")
-                val childNodes = aChild.childNodes
-                if (childNodes != null) {
-                    for (e in childNodes) {
-                        val cchild = compareElement.createElementChain(e.name)
-                        cchild.createAttributesFrom(e.elemAttrs)
-                        recurseNodesMarkInexisting(e, cchild, createdDeps, removedDeps, "A")
-                    }
-                }
+                recurseNodesMarkInexisting(aChild, compareElement, createdDeps, removedDeps, "A")
             }
         }
 
@@ -65,16 +63,10 @@ class ModelCompare {
             if (eChild != null) {
                 compareElement(child, eChild, elementCompareGraphModel, compareElement, compareDeps,"B", "A", createdDeps, removedDeps)
             } else {
+                compareElement.type = child.type
                 compareElement.createAttributesFrom(child.elemAttrs)
                 compareElement!!.addAttribute(ONLY_IN, "B")
-                val childNodes = child.childNodes
-                if (childNodes != null) {
-                    for (e in childNodes) {
-                        val cchild = compareElement.createElementChain(e.name)
-                        cchild.createAttributesFrom(e.elemAttrs)
-                        recurseNodesMarkInexisting(e, cchild, createdDeps, removedDeps, "B")
-                    }
-                }
+                recurseNodesMarkInexisting(child, compareElement, createdDeps, removedDeps, "B")
             }
         }
 
@@ -127,7 +119,7 @@ class ModelCompare {
                 // beyond what the A pass already covered.
                 val chk: SElementAssociation? = if (easR.contains(ea)) ea else null
                 if (chk != null) {
-                    val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs)
+                    val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs?.toMutableMap())
                     ea2.initElems()
                     ea2.addAttribute("_only_in", v)
                     if (v == "A") {
@@ -138,7 +130,7 @@ class ModelCompare {
                 } else {
                     if (!avoidOverlap) {
                         if (compareElement !== cme) {
-                            val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs)
+                            val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs?.toMutableMap())
                             ea2.initElems()
                             // An unchanged association inherits the only-in marker of its source
                             // element; the combination of side and marker decides whether it

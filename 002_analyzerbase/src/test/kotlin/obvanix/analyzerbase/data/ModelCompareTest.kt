@@ -55,4 +55,49 @@ class ModelCompareTest {
         ModelCompare().compareWith(model("a", "/app/Core:/app/Util:calls"), model("b", "/app"), ElementGraphModel("cmp"), true, ArrayList(), removed)
         assertEquals(listOf("/app/Core>/app/Util"), paths(removed))
     }
+
+    private val toolsA = model("a", """
+        /toolA:/lib/Log.java:calls
+        /toolA/Run.java
+        /app/Main:/app/Legacy:calls
+        @@count:1
+        @/toolA/Run.java:type:file
+        @/lib:owner:bob
+    """)
+    private val toolsB = model("b", """
+        /toolB:/lib/Log.java:calls
+        /toolB/Cli.java
+        /app/Main
+        /app/Legacy
+        @/toolB:type:dir
+        @/toolB/Cli.java:type:file
+        @/lib:owner:carol
+    """)
+    private val toolsCmp = ElementGraphModel("cmp")
+    private val toolsCreated = ArrayList<ISElementAssociation>()
+    private val toolsRemoved = ArrayList<ISElementAssociation>()
+    init { ModelCompare().compareWith(toolsA, toolsB, toolsCmp, true, toolsCreated, toolsRemoved) }
+
+    @Test
+    fun dependencies_of_top_level_elements_on_one_side_are_listed() {
+        assertEquals(listOf("/toolB>/lib/Log.java"), paths(toolsCreated))
+        assertEquals(listOf("/app/Main>/app/Legacy", "/toolA>/lib/Log.java"), paths(toolsRemoved))
+        assertEquals(listOf("/toolB>/lib/Log.java:added"),
+            toolsCmp.fetchElement("/toolB").outgoing!!.map { it.from!!.buildPath() + ">" + it.to!!.buildPath() + ":" + it.fetchAttribute("compare") })
+    }
+
+    @Test
+    fun one_side_top_level_elements_and_their_children_keep_their_types() {
+        assertEquals(listOf("dir", "file", "file"), listOf("/toolB", "/toolB/Cli.java", "/toolA/Run.java").map { toolsCmp.fetchElement(it).type })
+    }
+
+    @Test
+    fun compare_leaves_the_input_dependencies_unchanged() {
+        assertEquals(mapOf("count" to "1"), toolsA.fetchElement("/app/Main").outgoing!!.single().assocAttrs)
+    }
+
+    @Test
+    fun attribute_changes_of_top_level_elements_are_diffed() {
+        assertEquals(listOf("owner", "bob;carol", "carol"), listOf("_attr_diff", "_attr_diff_owner", "owner").map { toolsCmp.fetchElement("/lib").fetchAttribute(it) })
+    }
 }
