@@ -3552,10 +3552,10 @@ open class Element : Serializable {
             ea.remove()
         }
 
-        // Filtering happens against this element's current incoming before the ends are
-        // retargeted.
-        inList = SElementAssociation.filterDupesAvoidBlacklist(inList, incoming).toMutableList()
+        // The ends are retargeted before filtering, so duplicates of this element's current
+        // incoming are found.
         for (ea in inList) ea.to = this
+        inList = SElementAssociation.filterDupesAvoidBlacklist(inList, incoming).toMutableList()
         if (inList.size > 0) if (incoming == null) incoming = inList.toTypedArray() else {
             for (ea in inList) {
                 // Copies the array once per added association.
@@ -3587,9 +3587,9 @@ open class Element : Serializable {
             ea.remove()
         }
 
+        for (ea in outList) ea.from = this
         outList = SElementAssociation.filterDupesAvoidBlacklist(outList, outgoing).toMutableList()
 
-        for (ea in outList) ea.from = this
         if (outList.size > 0) if (outgoing == null) outgoing = outList.toTypedArray() else {
             for (ea in outList) {
                 outgoing = ElementHandlingUtils.copyArrayAddingOneElementAssociation(outgoing!!, ea)

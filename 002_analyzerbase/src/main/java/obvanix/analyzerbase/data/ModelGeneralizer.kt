@@ -167,8 +167,8 @@ class ModelGeneralizer {
             generalizeMainPhase(m, output, produce_all_graph_versions, force, maxWidthAttributeOrNull, maxDepth, generatedAndRound, changeGraphVisualization, edgeLabelAttribute, true, widths.toMutableList(), maxWidth, true, depChangeView, nAttr, cLevel, label, color, area, width, height, condensed, hideLeavesLimit, layoutName, openGeneratedFile, additionalOutputs)
         }
 
-        // As a last resort, the model is rendered once more as it now stands, with graphs_only
-        // set. A size failure here is silently dropped.
+        // As a last resort, the model is rendered once more as it now stands, forced and in one
+        // graph version only. A size failure here is silently dropped.
         if (!generatedAndRound.imgGenerated) {
             println("Final visualization")
             try {

@@ -43,6 +43,19 @@ class ModelGeneralizerTest {
     }
 
     @Test
+    fun merging_children_keeps_one_of_each_dependency() {
+        val m = DepsDataSourceToElementGraphModel("m", """
+            /sys/a/x:/lib/L.java:uses
+            /sys/a/y:/lib/L.java:uses
+            /sys/b/z:/lib/L.java:uses
+            /sys/b/z:/lib/M.java:calls
+        """.trimIndent(), null).elementGraphModel!!
+        ModelGeneralizer(RecordingVisualizer(0), 3).simplifyModelByOneStep(m, null, true, false)
+        assertEquals(listOf("/sys/a>/lib/L.java", "/sys/b>/lib/L.java", "/sys/b>/lib/M.java"),
+            m.fetchDependencies().map { it.from!!.buildPath() + ">" + it.to!!.buildPath() }.sorted())
+    }
+
+    @Test
     fun generalize_and_visualize_simplifies_until_the_visualizer_accepts() {
         val m = model()
         val v = RecordingVisualizer(5)
