@@ -3128,11 +3128,12 @@ open class Element : Serializable {
                 val value = c.fetchAttribute(name)
                 if (value != null) {
                     if (value.contains(";")) {
-                        // The whole value is also added after its parts, and parts are not
+                        // The parts are added in place of the whole value, and are not
                         // deduplicated.
                         values.addAll(value.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray())
+                    } else {
+                        values.add(value)
                     }
-                    values.add(value)
                 }
             }
             for (c in childNodes!!) {

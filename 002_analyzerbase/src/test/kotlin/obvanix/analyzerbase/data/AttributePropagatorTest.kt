@@ -70,4 +70,18 @@ class AttributePropagatorTest {
         m2.autoPropagate(listOf(PropagateAction("v", PropagateType.PropagateSum)))
         assertEquals(listOf("6.0", "p:2;q:2"), listOf("v", "t").map { m2.fetchElement("/a").fetchAttribute(it) })
     }
+
+    @Test
+    fun semicolon_values_count_their_parts_only() {
+        val cases = listOf(
+            "nonunique_list" to ("t" to "p;p;q;q"),
+            "text_with_counts" to ("t" to "p:2;q:2"),
+            "attribute_value_occurrence" to ("t_p;q" to null),
+        )
+        for ((name, expected) in cases) {
+            val m = DepsDataSourceToElementGraphModel("m", "/r/a/x\n/r/a/y\n/r/a/z\n@/r/a/x:t:p;q\n@/r/a/y:t:p\n@/r/a/z:t:q", null).elementGraphModel!!
+            AttributePropagator().propagateAttribute(m, "t", name, ConsoleProgressInterface(), null)
+            assertEquals(expected.second, m.fetchElement("/r/a").fetchAttribute(expected.first), name)
+        }
+    }
 }
