@@ -1495,15 +1495,15 @@ open class Element : Serializable {
                                              attributeName: String, attributeValue: String, exact: Boolean,
                                              matches: List<MatchObject> , fromattr: AttributeRestriction, toattr: AttributeRestriction,
                                              iterated: MutableSet<Element> ) {
-        // Only associations that are not copied into newModel are followed further.
-        // filterDependencies returns true once it has copied one, so the walk stops at every
-        // copied edge and continues through the rejected ones.
+        // Only associations that are copied into newModel are followed further.
+        // filterDependencies returns true once it has copied one, so the walk continues through
+        // every copied edge and stops at the rejected ones.
         incoming?.forEach { ea ->
             var deleted = false
             if (fromE.isRoot() || ea.from!!.equalsOrIsChildOf(fromE)) {
                 deleted = filterDependencies(newModel, attributeName, attributeValue, exact, fromattr, toattr, ea)
             }
-            if (! deleted) {
+            if (deleted) {
                 // iterated holds every element already walked, so each source is recursed into at
                 // most once and cycles in the graph end here.
                 if (!iterated.contains(ea.from!!)) {
@@ -1523,7 +1523,7 @@ open class Element : Serializable {
             if (toE.isRoot() || ea.to!!.equalsOrIsChildOf(toE)) {
                 deleted = filterDependencies(newModel, attributeName, attributeValue, exact, fromattr, toattr, ea)
             }
-            if (! deleted) {
+            if (deleted) {
                 if (!iterated.contains(ea.to!!)) {
                     iterated.add(ea.to!!)
                     ea.to!!.iterateDependenciesOutgoingRecursive(newModel, toE, attributeName, attributeValue, exact, matches, fromattr, toattr, iterated)

@@ -71,12 +71,34 @@ class DependencySearchTest {
         assertEquals(listOf("/web/Page>/app/Core"), paths(n2.fetchDependencies()))
 
         val n3 = ElementGraphModel("n3")
-        m.fetchElement("/app/A").iterateDependenciesOutgoingRecursive(n3, m.fetchElement("/lib/Base"), "kind", "str", false, ArrayList(),
+        m.fetchElement("/lib/Util").iterateDependenciesOutgoingRecursive(n3, m.fetchElement("/lib/Base"), "kind", "str", false, ArrayList(),
             AttributeRestriction("x!=1"), AttributeRestriction("y!=1"), HashSet())
         assertEquals(listOf("/lib/Util>/lib/Base"), paths(n3.fetchDependencies()))
 
         val out = ArrayList<SElementAssociation>()
         m.fetchElement("/app").iterateDependenciesOutgoing(m.fetchElement("/app"), out, false)
         assertEquals(listOf("/app/Core>/lib/Util"), paths(out))
+    }
+
+    @Test
+    fun recursive_search_follows_the_found_dependencies() {
+        val g = DepsDataSourceToElementGraphModel("g", """
+            /g/A:/g/C:calls
+            /g/C:/g/E:calls
+            /g/E:/g/F:calls
+            /g/D:/g/A:calls
+            /g/E:/g/D:calls
+            /g/B:/g/C:uses
+        """.trimIndent(), null).elementGraphModel!!
+        fun search(start: String, incoming: Boolean): List<String> {
+            val n = ElementGraphModel("n")
+            val e = g.fetchElement(start)
+            if (incoming) e.iterateDependenciesIncomingRecursive(n, g.rootNode, "type", "calls", true, ArrayList(), AttributeRestriction("x!=1"), AttributeRestriction("y!=1"), hashSetOf(e))
+            else e.iterateDependenciesOutgoingRecursive(n, g.rootNode, "type", "calls", true, ArrayList(), AttributeRestriction("x!=1"), AttributeRestriction("y!=1"), hashSetOf(e))
+            return paths(n.fetchDependencies())
+        }
+        assertEquals(listOf("/g/A>/g/C", "/g/C>/g/E", "/g/D>/g/A", "/g/E>/g/D", "/g/E>/g/F"), search("/g/F", true))
+        assertEquals(listOf("/g/A>/g/C", "/g/C>/g/E", "/g/D>/g/A", "/g/E>/g/D", "/g/E>/g/F"), search("/g/D", false))
+        assertEquals(listOf<String>(), search("/g/B", false))
     }
 }
