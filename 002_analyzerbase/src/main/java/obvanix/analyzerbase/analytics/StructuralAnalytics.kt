@@ -122,9 +122,9 @@ class StructuralAnalytics {
             return if (fileLevelElem.containsAttribute("testcode_loc")) ElemRole.Test else ElemRole.Production
         }
         if (external != null && e.containsAncestor(external)) {
-            return if (e.hasAttributeAndValue("compare", "added"))
+            return if (e.hasAttributeAndValue("_only_in", "B"))
                 ElemRole.NewExternal
-            else if (e.hasAttributeAndValue("compare", "removed"))
+            else if (e.hasAttributeAndValue("_only_in", "A"))
                 ElemRole.RemovedExternal
             else
                 ElemRole.ExistingExternal

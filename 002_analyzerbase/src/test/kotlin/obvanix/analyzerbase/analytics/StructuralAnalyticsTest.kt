@@ -38,4 +38,16 @@ class StructuralAnalyticsTest {
         // unchanged dependencies carry no compare attribute and are not scored
         assertEquals(null, cmp.fetchElement("/src/app/Core.java").outgoing!!.single().fetchAttribute("user_role"))
     }
+
+    @Test
+    fun external_elements_in_one_model_only_are_new_or_removed() {
+        val a = DepsDataSourceToElementGraphModel("a", files + "\n/src/app/Core.java:/src/External/junit:calls\n/src/app/Core.java:/src/External/slf4j:calls", null).elementGraphModel!!
+        val b = DepsDataSourceToElementGraphModel("b", files + "\n/src/app/Core.java:/src/External/log4j:calls\n/src/lib/Util.java:/src/External/slf4j:calls", null).elementGraphModel!!
+        val cmp = ElementGraphModel("cmp")
+        ModelCompare().compareWith(a, b, cmp, true, ArrayList<ISElementAssociation>(), ArrayList<ISElementAssociation>())
+        StructuralAnalytics().checkForExceptionalNewDependencies(cmp)
+        assertEquals(listOf("junit:RemovedExternal", "log4j:NewExternal", "slf4j:ExistingExternal", "slf4j:ExistingExternal"),
+            listOf("/src/app/Core.java", "/src/lib/Util.java").flatMap { cmp.fetchElement(it).outgoing!!.toList() }
+                .filter { it.to!!.parent!!.name == "External" }.map { it.to!!.name + ":" + it.fetchAttribute("used_role") }.sorted())
+    }
 }
