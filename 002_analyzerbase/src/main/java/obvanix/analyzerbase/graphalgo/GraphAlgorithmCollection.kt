@@ -130,9 +130,9 @@ class GraphAlgorithmCollection {
       for (x in nodes) {
         if (x.hasDirectAssociations()) {
           if (x.hasIncomingImmediateAssociations()) {
-            throw CyclicGraphException("Cycle in the graph from node " + x.incoming!![0].from + " to node " + x)
+            throw CyclicGraphException("Cycle in the graph from node " + x.incoming!![0].from!!.buildPath() + " to node " + x.buildPath())
           } else {
-            throw CyclicGraphException("Cycle in the graph from node " + x + " to node " + x.outgoing!![0].to)
+            throw CyclicGraphException("Cycle in the graph from node " + x.buildPath() + " to node " + x.outgoing!![0].to!!.buildPath())
           }
         }
       }
@@ -147,34 +147,33 @@ class GraphAlgorithmCollection {
     fun undirectedConnectionBetweenUsingStack(thisElem: Element, b: Element): List<Element> {
       val stack = Stack<Element>()
       stack.add(thisElem)
-      // The travstack records every node pushed, not just the current path, so a returned path can
-      // include explored side branches.
-      val travstack = Stack<Element>()
-      travstack.add(thisElem)
+      // The travstack maps every node pushed to the node it was reached from, so the path is read
+      // back from b.
+      val travstack = HashMap<Element, Element>()
       val currentPath = ArrayList<Element>()
       val processed = HashSet<Element>()
       processed.add(thisElem)
       while (!stack.empty()) {
         val a = stack.pop()
         if (a === b) {
-          travstack.add(b)
-          currentPath.addAll(travstack)
+          currentPath.add(b)
           break
         }
-        // Only outgoing edges are followed, despite the undirected name.
-        if (a.outgoing != null) {
+        // Outgoing and incoming edges are both followed.
+        if (a.outgoing != null || a.incoming != null) {
 
           var found = false
-          for (ea in a.outgoing!!) {
-            if (ea.to === b) {
-              travstack.add(b)
-              currentPath.addAll(travstack)
+          for (other in a.outgoing.orEmpty().map { it.to!! } + a.incoming.orEmpty().map { it.from!! }) {
+            if (other === b) {
+              travstack[b] = a
+              var e: Element? = b
+              while (e != null) { currentPath.add(0, e); e = travstack[e] }
               found = true
               break
-            } else if (!processed.contains(ea.to)) {
-              stack.push(ea.to)
-              travstack.push(ea.to)
-              processed.add(ea.to!!)
+            } else if (!processed.contains(other)) {
+              stack.push(other)
+              travstack[other] = a
+              processed.add(other)
             }
           }
           if (found) {
@@ -305,9 +304,9 @@ class GraphAlgorithmCollection {
         } else {
           if (x.outgoing != null && x.outgoing!!.isNotEmpty()) {
             var result = 0
-              // Memoised lengths are reused, so a cycle reached through a cached node is not
-              // recorded again.
-              if (map.containsKey(x))
+              // Memoised lengths are reused unless the chain through x would outgrow the recorded
+              // one, so a cycle reached through a cached node is not recorded again.
+              if (map.containsKey(x) && currentStack.size + map[x]!! <= rs.current.size)
                 result = map[x]!!
               else {
                 currentStack.add(x)

@@ -65,4 +65,37 @@ class GraphAlgorithmCollectionTest {
         val found = GraphAlgorithmCollection().verifyMixedDeps(mixed)
         assertEquals(listOf("Utilcalls:/q/Util", "Utilcalls:/r/Util"), found.map { it.first + ":" + it.second.to!!.buildPath() }.sorted())
     }
+
+    @Test
+    fun stack_connection_returns_a_path_in_either_direction() {
+        val m = model("""
+            /g/a:/g/b:calls
+            /g/a:/g/e:calls
+            /g/e:/g/d:calls
+            /g/d:/g/f:calls
+            /g/h:/g/f:calls
+        """)
+        fun e(n: String) = m.fetchElement("/g/$n")
+        assertEquals(listOf("a", "e", "d", "f"), names(GraphAlgorithmCollection.undirectedConnectionBetweenUsingStack(e("a"), e("f"))))
+        assertEquals(listOf("h", "f", "d", "e", "a"), names(GraphAlgorithmCollection.undirectedConnectionBetweenUsingStack(e("h"), e("a"))))
+    }
+
+    @Test
+    fun longest_chain_runs_through_an_already_measured_node() {
+        val m = model("""
+            /g/a:/g/d:calls
+            /g/a:/g/c:calls
+            /g/c:/g/x:calls
+            /g/x:/g/d:calls
+            /g/d:/g/z:calls
+        """)
+        assertEquals(listOf(listOf("a", "c", "x", "d")), GraphAlgorithmCollection().longestChains(m.rootNode, 1).first.map { names(it) })
+    }
+
+    @Test
+    fun cycle_message_names_elements_by_path() {
+        val m = model("/g/a:/g/b:calls\n/g/b:/g/a:calls")
+        val ex = assertThrows<CyclicGraphException> { GraphAlgorithmCollection.topologicalSort(listOf(m.fetchElement("/g/a"), m.fetchElement("/g/b"))) }
+        assertEquals("Cycle in the graph from node /g/b to node /g/a", ex.message)
+    }
 }
