@@ -165,9 +165,9 @@ class NameSplitter {
                 } else {
                     n.substring(0, n.length - 1)
                 }
-                // filterWord may strip another "s" or "es" from the stem, but the stem added here
-                // is the one cut once.
-                if (filterWord(without)) {
+                // filterWord is given the whole word, so the word and its stem are both checked
+                // against the black list; the stem is what gets added.
+                if (filterWord(n)) {
                     out.add(without.lowercase())
                 }
             } else if (filterWord(n)) {
@@ -189,8 +189,8 @@ class NameSplitter {
                     n.substring(0, n.length - 1)
                 }
             }
-            // The stripped, lowercased form is what gets checked against the black list, so
-            // "Files" is rejected through "file".
+            // Both the lowercased word and its stripped form are checked against the black list,
+            // so "Files" is rejected through "files" and "Classes" through "class".
             n = without
             n = n.lowercase()
             // Words that do not start with a letter from 'a' to 'z' after lowercasing, such as
@@ -199,7 +199,7 @@ class NameSplitter {
                 // Checked again because stripping the plural ending can shorten a word below three
                 // characters, e.g. "uses" becomes "us".
                 if (n.length >= 3) {
-                    if (!blackListed.contains(n) && !n.contains(".")) {
+                    if (!blackListed.contains(n) && !blackListed.contains(word.lowercase()) && !n.contains(".")) {
                         return true
                     }
                 }

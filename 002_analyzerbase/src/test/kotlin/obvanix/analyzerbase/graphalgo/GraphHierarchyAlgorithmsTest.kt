@@ -55,4 +55,13 @@ class GraphHierarchyAlgorithmsTest {
         assertEquals(setOf("user"), NameSplitter().extractNames("getUserName_v2"))
         assertEquals(setOf("orders"), NameSplitter().extractNames("orders"))
     }
+
+    @Test
+    fun black_listed_words_ending_in_s_are_filtered() {
+        assertEquals(listOf(setOf<String>(), setOf(), setOf("user"), setOf()),
+            listOf("getClass", "Files", "UserFiles", "thisValue").map { NameSplitter().extractNames(it) })
+        val m = DepsDataSourceToElementGraphModel("m", "/tool/UserFiles.java", null).elementGraphModel!!
+        val words = GraphHierarchyAlgorithms.calculateWordOccurrences(setOf(m.fetchElement("/tool")), m, NameSplitter(), HashSet()).first
+        assertEquals(mapOf("tool" to 1, "user" to 1), words)
+    }
 }
