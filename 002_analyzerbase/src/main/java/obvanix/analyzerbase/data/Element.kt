@@ -1495,15 +1495,15 @@ open class Element : Serializable {
                                              attributeName: String, attributeValue: String, exact: Boolean,
                                              matches: List<MatchObject> , fromattr: AttributeRestriction, toattr: AttributeRestriction,
                                              iterated: MutableSet<Element> ) {
-        // Only associations that are not copied into newModel are followed further.
-        // filterDependencies returns true once it has copied one, so the walk stops at every
-        // copied edge and continues through the rejected ones.
+        // Only associations that are copied into newModel are followed further.
+        // filterDependencies returns true once it has copied one, so the walk continues through
+        // every copied edge and stops at the rejected ones.
         incoming?.forEach { ea ->
             var deleted = false
             if (fromE.isRoot() || ea.from!!.equalsOrIsChildOf(fromE)) {
                 deleted = filterDependencies(newModel, attributeName, attributeValue, exact, fromattr, toattr, ea)
             }
-            if (! deleted) {
+            if (deleted) {
                 // iterated holds every element already walked, so each source is recursed into at
                 // most once and cycles in the graph end here.
                 if (!iterated.contains(ea.from!!)) {
@@ -1523,7 +1523,7 @@ open class Element : Serializable {
             if (toE.isRoot() || ea.to!!.equalsOrIsChildOf(toE)) {
                 deleted = filterDependencies(newModel, attributeName, attributeValue, exact, fromattr, toattr, ea)
             }
-            if (! deleted) {
+            if (deleted) {
                 if (!iterated.contains(ea.to!!)) {
                     iterated.add(ea.to!!)
                     ea.to!!.iterateDependenciesOutgoingRecursive(newModel, toE, attributeName, attributeValue, exact, matches, fromattr, toattr, iterated)
@@ -3126,11 +3126,12 @@ open class Element : Serializable {
                 val value = c.fetchAttribute(name)
                 if (value != null) {
                     if (value.contains(";")) {
-                        // The whole value is also added after its parts, and parts are not
+                        // The parts are added in place of the whole value, and are not
                         // deduplicated.
                         values.addAll(value.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray())
+                    } else {
+                        values.add(value)
                     }
-                    values.add(value)
                 }
             }
             for (c in childNodes!!) {
@@ -3550,10 +3551,10 @@ open class Element : Serializable {
             ea.remove()
         }
 
-        // Filtering happens against this element's current incoming before the ends are
-        // retargeted.
-        inList = SElementAssociation.filterDupesAvoidBlacklist(inList, incoming).toMutableList()
+        // The ends are retargeted before filtering, so duplicates of this element's current
+        // incoming are found.
         for (ea in inList) ea.to = this
+        inList = SElementAssociation.filterDupesAvoidBlacklist(inList, incoming).toMutableList()
         if (inList.size > 0) if (incoming == null) incoming = inList.toTypedArray() else {
             for (ea in inList) {
                 // Copies the array once per added association.
@@ -3585,9 +3586,9 @@ open class Element : Serializable {
             ea.remove()
         }
 
+        for (ea in outList) ea.from = this
         outList = SElementAssociation.filterDupesAvoidBlacklist(outList, outgoing).toMutableList()
 
-        for (ea in outList) ea.from = this
         if (outList.size > 0) if (outgoing == null) outgoing = outList.toTypedArray() else {
             for (ea in outList) {
                 outgoing = ElementHandlingUtils.copyArrayAddingOneElementAssociation(outgoing!!, ea)
