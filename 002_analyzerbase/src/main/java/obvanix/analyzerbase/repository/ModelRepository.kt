@@ -396,12 +396,12 @@ class ModelRepository {
         // The match covers only the project id and the first segment after analysis-file, so
         // earlier models are searched within that prefix.
         val pattern = "^/api/projects/([a-z0-9\\-]+)/analysis-file/([a-z0-9\\-.+_]+)"
-        val m : Matcher = Pattern.compile(pattern).matcher(modelpath)
+        val m : Matcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(modelpath)
 
 
         var targetPath : String? = null
         if (m.find()) {
-            targetPath = m.group()
+            targetPath = m.group() + "/"
         }
 
 
@@ -506,8 +506,8 @@ class ModelRepository {
                     modelPaths.add(n)
                 }
             }
-            // Add when already listed or when there are no remote models
-            else {
+            // Add when there are no remote models; a path already listed is not added again
+            else if (!modelPaths.contains(n)) {
                 modelPaths.add(n)
             }
         }

@@ -26,8 +26,8 @@ class ObvanixAnalysisTarget(var name: String, val obvanixAnalysisList: MutableLi
     var project: ObvanixProject? = null
 
     /**
-     * Correct only while the list stays sorted; addAnalysis appends without sorting, so a newer
-     * analysis added later is not returned here.
+     * Correct only while the list stays sorted; addAnalysis keeps it newest first, but an analysis
+     * added to obvanixAnalysisList directly is not sorted in.
      */
     fun getLatestObvanixAnalysis(): ObvanixAnalysis? = if (obvanixAnalysisList.size > 0) obvanixAnalysisList[0] else null
 
@@ -45,7 +45,10 @@ class ObvanixAnalysisTarget(var name: String, val obvanixAnalysisList: MutableLi
     fun nameEquals(target: String): Boolean = name == target || name == target.replace("__slash__", "/")
 
     fun addAnalysis(a:ObvanixAnalysis) {
-        obvanixAnalysisList.add(a)
+        // newest commit first: insert before the first older analysis
+        val du = DateUtil()
+        val i = obvanixAnalysisList.indexOfFirst { du.getCommitEpoch(it.commitTimeAsFull) < du.getCommitEpoch(a.commitTimeAsFull) }
+        obvanixAnalysisList.add(if (i == -1) obvanixAnalysisList.size else i, a)
         a.target = this
     }
 

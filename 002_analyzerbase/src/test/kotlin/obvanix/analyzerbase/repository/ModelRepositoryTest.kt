@@ -122,4 +122,52 @@ class ModelRepositoryTest {
         ModelRepository.repositoryDomain = "http://127.0.0.1:1"
         assertThrows(RestAPIError::class.java) { ModelRepository().fetchBuildData(downloads, cpi, "test", true) }
     }
+
+    private val shop = "/api/projects/" + java.util.UUID.nameUUIDFromBytes("shop".toByteArray()) + "/analysis-file/"
+
+    /** Adds a project shop with targets of like prefixes and mixed case, one in the legacy layout, logs in and syncs. */
+    private fun shopRepository(): ModelRepository {
+        for (f in listOf("release/2021-03-01_00-00-00Z/model.xml.zip", "release/2021-05-01_00-00-00Z/model.xml.zip",
+                "release/2021-06-01_00-00-00Z/model.xml.zip", "release-2/2021-07-01_00-00-00Z/model.xml.zip",
+                "develop/2021-04-01_00-00-00Z/dependency/modelfile.xml.zip", "Hotfix_A/2021-08-01_00-00-00Z/model.xml.zip",
+                "Hotfix_A/2021-09-01_00-00-00Z/model.xml.zip")) {
+            File(tmp.toFile(), "repo/shop/$f").apply { parentFile.mkdirs(); writeText("x") }
+        }
+        ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken("test", true)
+        return ModelRepository().apply { fetchBuildData(downloads, cpi, "test", true) }
+    }
+
+    @Test
+    fun previousReleaseStaysInItsTarget() {
+        val repo = shopRepository()
+        assertEquals(shop + "release/2021-05-01_00-00-00Z/model.xml.zip", repo.resolvePreviousRelease(shop + "release/2021-06-01_00-00-00Z/model.xml.zip"))
+        assertNull(repo.resolvePreviousRelease(shop + "release/2021-03-01_00-00-00Z/model.xml.zip"))
+        assertEquals(shop + "Hotfix_A/2021-08-01_00-00-00Z/model.xml.zip", repo.resolvePreviousRelease(shop + "Hotfix_A/2021-09-01_00-00-00Z/model.xml.zip"))
+    }
+
+    @Test
+    fun targetsSortByTheirNewestAnalysis() {
+        val rows = shopRepository().populateModelsListSorted()
+        assertEquals(listOf("master", "Hotfix_A", "release-2", "release", "develop"), rows.map { it[1] }.distinct())
+    }
+
+    @Test
+    fun aSecondSyncListsEachModelOnce() {
+        val repo = shopRepository()
+        ModelRepositoryUtils.getModel(newest, false, cpi, server.address, downloads, cpi, AppCredentials.authToken, "test")
+        val models = repo.fetchBuildData(downloads, cpi, "test", true)
+        assertEquals(models.distinct(), models)
+    }
+
+    @Test
+    fun aTargetWithoutAnalysisSortsLast() {
+        val repo = shopRepository()
+        val rows = repo.populateModelsListSorted()
+        val project = repo.projectList.first { it.name == "shop" }
+        val empty = ObvanixAnalysisTarget("empty", ArrayList())
+        project.addTarget(empty)
+        assertEquals(rows, repo.populateModelsListSorted())
+        val release = project.obvanixAnalysisTargetList.first { it.name == "release" }
+        assertEquals(listOf(release, empty), listOf(empty, release).sortedWith(ModelRepositoryPopulateModelsListSortedClosure2))
+    }
 }
