@@ -80,7 +80,9 @@ class CacheHandler {
 				val flength = f.length()
 				if (f.delete()) {
 					fileDeleteCount++
-					deletePaths.add(f.parentFile.absolutePath)
+					if (f.parentFile.absolutePath != df.absolutePath) {
+						deletePaths.add(f.parentFile.absolutePath)
+					}
 					println("Cache cleanup: deleting local file from download directory: "
 								+ f.absolutePath)
 					cacheCounter -= flength
@@ -92,14 +94,14 @@ class CacheHandler {
 					}
 				}
 			}
-			// Every remaining file under a directory that lost a file is also deleted, even if
-			// that overshoots the cap.
+			// Every remaining file under a directory (other than the download folder itself) that
+			// lost a file is also deleted, even if that overshoots the cap.
 			for (s1 in deletePaths) {
 				iter = files.iterator()
 				while (iter.hasNext()) {
 					val f = iter.next()
 					val absolutePath = f.absolutePath
-					if (absolutePath!!.startsWith(s1)) {
+					if (absolutePath!!.startsWith(s1 + File.separator)) {
 						if (!f.delete()) {
 							System.err.println("Error: CH: Could not delete file: " + f.absolutePath)
 						}

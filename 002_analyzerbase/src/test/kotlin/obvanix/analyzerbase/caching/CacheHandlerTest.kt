@@ -26,4 +26,15 @@ class CacheHandlerTest {
         CacheHandler().checkAndFreeCache(tmp.resolve("dl").toString(), 1, 1)
         assertEquals(600_000L, newest.length())
     }
+
+    @Test
+    fun aStrayFileOrALikeNamedFolderKeepsTheNewerModels() {
+        file("dl/notes.txt", 10, 500_000)
+        val first = file("dl/r/model.xml.zip", 400_000, 400_000)
+        val second = file("dl/s/model.xml.zip", 400_000, 300_000)
+        val likeNamed = file("dl/r2/model.xml.zip", 400_000, 200_000)
+        val newest = file("dl/t/model.xml.zip", 400_000, 100_000)
+        CacheHandler().checkAndFreeCache(tmp.resolve("dl").toString(), 1, 1)
+        assertEquals(listOf(false, false, true, true), listOf(first, second, likeNamed, newest).map { it.exists() })
+    }
 }
