@@ -37,9 +37,9 @@ class DownloadFileBasicAuth {
             val hostNameVerifier = initForSsl()
             val ok = fh.urlCopyBasicAuth(url, localFilePath, mi, pi,
                     hostNameVerifier, null, -1, AppCredentials.user!!, AppCredentials.charb)
-            // A successful non-zip download is returned only if the file now exists; zip downloads
-            // and failed downloads fall through and still return the computed path, so callers
-            // cannot tell failure apart from success here.
+            // A failed download gives null; a successful non-zip download is returned only if the
+            // file now exists, and zip downloads fall through and return the computed path.
+            if (!ok) return null
             if (ok && !localFilePath.endsWith(".zip")) {
                 if (File(localFilePath).exists()) {
                     return localFilePath

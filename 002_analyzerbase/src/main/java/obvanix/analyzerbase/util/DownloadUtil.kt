@@ -8,6 +8,7 @@ import java.io.InputStreamReader
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.UnknownHostException
+import java.nio.file.Files
 
 import javax.net.ssl.SSLHandshakeException
 
@@ -19,8 +20,8 @@ object DownloadUtil {
                              authToken: CharArray, cpi: ConsoleProgressInterface,
                              versionString: String): String {
         println("downloadPageWithAuth url=" + url)
-        // The temp file lands in the current working directory and is deleted once read.
-        val filePathDest = "."
+        // The temp file lands in a fresh temporary folder and is deleted once read.
+        val filePathDest = Files.createTempDirectory("page").toFile().apply { deleteOnExit() }.path
         try {
             // Takes the text after the last slash as the temp file name; a result shorter than two
             // characters, such as from a trailing slash, falls back to "temp.html".

@@ -1,11 +1,9 @@
 package obvanix.analyzerbase.util
 
 import java.io.File
-import java.net.URL
 import java.nio.file.Path
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
-import javax.net.ssl.HttpsURLConnection
 import obvanix.analyzerbase.connectivity.AppCredentials
 import obvanix.analyzerbase.repository.ModelRepository
 import obvanix.analyzerbase.repository.ModelRepositoryUtils
@@ -13,6 +11,7 @@ import obvanix.stubs.RepositoryStandIn
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -75,8 +74,30 @@ class DownloadTest {
 
     @Test
     fun basicAuthorisationTakesLongCredentials() {
-        val conn = URL("https://127.0.0.1:1/x").openConnection()
-        WebUtil.initBasicAuth(HttpsURLConnection.getDefaultHostnameVerifier(), conn, "a.long.user.name@localhost.example", "a-password-of-thirty-characters".toCharArray())
+        AppCredentials.user = "a.long.user.name@localhost.example"
+        AppCredentials.charb = "a-password-of-thirty-characters".toCharArray()
+        assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, "https://127.0.0.1:1/x", cpi, tmp.toString()))
+    }
+
+    @Test
+    fun aFailedDownloadGivesNullNotAnOldCopy() {
+        File(tmp.toFile(), "dl/none.txt").apply { parentFile.mkdirs(); writeText("old copy") }
+        assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, server.address + "/models/demo/master/none.txt", cpi, tmp.resolve("dl").toString()))
+    }
+
+    @Test
+    fun aPageWithAuthIsTheServersNotALocalFile() {
+        File(commit, "attr_owner.csv").writeText("owner,alice")
+        val local = File("attr_owner.csv").apply { writeText("local copy") }
+        try {
+            ModelRepository.repositoryDomain = server.address
+            ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken("test", true)
+            val api = server.address + "/api/projects/$id/analysis-file/master/2020-01-31_12-05-09Z/attr_owner.csv"
+            assertEquals("owner,alice", DownloadUtil.downloadPageWithAuth(api, AppCredentials.authToken!!, cpi, "test"))
+            assertEquals("local copy", local.readText())
+        } finally {
+            local.delete()
+        }
     }
 
     @Test
