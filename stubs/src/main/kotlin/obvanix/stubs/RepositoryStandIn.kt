@@ -1,15 +1,14 @@
 // A stand-in for the model repository server, written from the client's callers (repository/,
-// util/WebUtil, util/FileHandling; protocol in ../shared/notes/repository.md), not from the real
-// server. It serves the model files of a folder laid out <project>/<target>/<commit time>/<file>
-// and answers login, catalogue, analysis, file and feedback requests from that folder and its own
-// state. It listens on 127.0.0.1 only.
+// util/WebUtil, util/FileHandling), not from the real server; the README's stand-in section
+// gives the protocol facts a user needs. It serves the model files of a folder laid out
+// <project>/<target>/<commit time>/<file> and answers login, catalogue, analysis, file and
+// feedback requests from that folder and its own state. It listens on 127.0.0.1 only.
 package obvanix.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,7 +56,7 @@ class RepositoryStandIn(val folder: File, private val user: String, private val 
     }
 
     private fun handle(ex: HttpExchange, body: String) {
-        val path = URLDecoder.decode(ex.requestURI.rawPath, "UTF-8")
+        val path = ex.requestURI.path
         val parts = path.split("/").filter { it.isNotEmpty() }
         if (ex.requestMethod == "POST" && path == "/api/auth/token") {
             val login = JSONObject(body.ifEmpty { "{}" })
@@ -148,12 +147,12 @@ class RepositoryStandIn(val folder: File, private val user: String, private val 
 }
 
 /**
- * Starts the stand-in: args [port] [folder]; port 0 takes a free one. The account comes from the
- * system properties stub.user and stub.password.
+ * Starts the stand-in: args [port] [folder] (defaults 8080 and stubs/sample); port 0 takes a free
+ * one. The account comes from the system properties stub.user and stub.password.
  */
 fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: System.getProperty("stub.port", "8080").toInt()
-    val folder = File(args.getOrNull(1) ?: System.getProperty("stub.folder", "stubs/sample"))
+    val port = args.getOrNull(0)?.toInt() ?: 8080
+    val folder = File(args.getOrNull(1) ?: "stubs/sample")
     val standIn = RepositoryStandIn(folder, System.getProperty("stub.user", "demo@localhost"),
         System.getProperty("stub.password", "demo"), port).start()
     println("Model repository stand-in at ${standIn.address} serving ${folder.absolutePath}")
