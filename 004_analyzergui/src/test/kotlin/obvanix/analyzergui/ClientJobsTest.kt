@@ -101,9 +101,8 @@ class ClientJobsTest {
         edt { find(d, JList::class.java).selectedIndex = 0 }
         click(d, "Open")
         waitFor("model shown") { edt { window.status.text.endsWith("2020-02-15_08-00-00Z/model.xml.zip") } }
-        assertTrue(edt { window.view.text }.contains("/app/New.java"))
-        val shown = window.actionHandler.shownModel!!
-        assertEquals(3, shown.fetchChildren("/app").size)
+        val shown = edt { find(window, JTextArea::class.java).text }
+        assertTrue(listOf("/app/Core.java", "/app/Util.java", "/app/New.java").all { shown.contains(it) }, shown)
 
         // A model the repository does not have shows the error and leaves the shown model.
         val t = Thread { window.actionHandler.openModel("/api/projects/none/analysis-file/master/2020-01-01_00-00-00Z/model.xml.zip") }
@@ -111,7 +110,7 @@ class ClientJobsTest {
         val d2 = dialog("Error")
         click(d2, "OK")
         t.join(10000)
-        assertEquals(shown, window.actionHandler.shownModel)
+        assertEquals(shown, edt { find(window, JTextArea::class.java).text })
     }
 
     @Test
@@ -121,17 +120,17 @@ class ClientJobsTest {
         edt { find(d, JList::class.java, 0).selectedIndex = 1; find(d, JList::class.java, 1).selectedIndex = 0 }
         click(d, "Compare")
         waitFor("compared model shown") { edt { window.status.text.contains(" <-> ") } }
-        val compared = window.actionHandler.shownModel!!
-        assertEquals("B", compared.fetchElement("/app/New.java").fetchAttribute("_only_in"))
-        assertNull(compared.fetchElement("/app/Core.java").fetchAttribute("_only_in"))
+        val compared = edt { find(window, JTextArea::class.java).text }
+        assertTrue(compared.contains("@/app/New.java:_only_in:B"), compared)
+        assertFalse(compared.contains("@/app/Core.java:_only_in"), compared)
 
-        window.actionHandler.shownModel = null
+        // The other way round a compare would show New.java only in A; cancelled, the view stays.
         click(window, "Compare models...")
         d = dialog("Compare models")
-        edt { find(d, JList::class.java, 0).selectedIndex = 1; find(d, JList::class.java, 1).selectedIndex = 0 }
+        edt { find(d, JList::class.java, 0).selectedIndex = 0; find(d, JList::class.java, 1).selectedIndex = 1 }
         click(d, "Cancel")
         waitFor("selector closed") { !edt { d.isShowing } }
-        assertNull(edt { window.actionHandler.shownModel })
+        assertEquals(compared, edt { find(window, JTextArea::class.java).text })
     }
 
     @Test

@@ -17,7 +17,6 @@ import obvanix.analyzerbase.util.UiUtil
  */
 class ActionHandler(private val modelRepository: ModelRepository, private val downloadDir: String,
                     private val versionString: String) : ActionHandlerInterface {
-    var shownModel: ElementGraphModel? = null
     var onShow: ((ElementGraphModel, String) -> Unit)? = null
     private val cpi = ConsoleProgressInterface()
 
@@ -49,7 +48,6 @@ class ActionHandler(private val modelRepository: ModelRepository, private val do
     private fun run(title: String, action: () -> ElementGraphModel) {
         try {
             val model = action()
-            shownModel = model
             onShow?.invoke(model, title)
         } catch (e: Exception) {
             UiUtil.showBriefOrVerboseError(e as? RestAPIError ?: RestAPIError(e.toString(), e))
