@@ -55,10 +55,9 @@ object MathUtil
         }
         if (s.startsWith(delim) && s.endsWith(delim))
         {
-            // Trailing empty parts are dropped, so "-x-" with "--"... gives ["", "x"], size 2,
-            // matching the two occurrences.
-            val parts = s.split(delim).dropLastWhile { it.isEmpty() }.toTypedArray()
-            return parts.size
+            // Trailing empty parts are kept, so "--" with "--" gives ["", ""], one occurrence.
+            val parts = s.split(delim).toTypedArray()
+            return parts.size - 1
         }
         else if (s.startsWith(delim))
         {
@@ -67,8 +66,8 @@ object MathUtil
         }
         else if (s.endsWith(delim))
         {
-            val parts = s.split(delim).dropLastWhile { it.isEmpty() }.toTypedArray()
-            return parts.size
+            val parts = s.split(delim).toTypedArray()
+            return parts.size - 1
         }
         else
         {

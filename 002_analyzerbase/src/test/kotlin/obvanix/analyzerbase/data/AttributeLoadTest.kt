@@ -2,6 +2,7 @@ package obvanix.analyzerbase.data
 
 import java.io.File
 import obvanix.analyzerbase.util.ConsoleProgressInterface
+import obvanix.analyzerbase.util.MathUtil
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -60,5 +61,11 @@ class AttributeLoadTest {
         assertEquals("two\nlines", model.fetchElement("/app/Util.java").fetchAttribute("n"))
         assertEquals("x", model.fetchElement("/app/Util.java").fetchAttribute("m"))
         assertEquals(listOf("app"), model.fetchRootNames().toList())
+    }
+
+    @Test
+    fun separator_counts_include_trailing_separators() {
+        assertEquals(listOf(2, 0), listOf("a,b,c", "a;b").map { MathUtil.count(it, ",") })
+        assertEquals(listOf(1, 1, 2, 3), listOf("a--b", "--", "a----", "--x----").map { MathUtil.count(it, "--") })
     }
 }
