@@ -414,7 +414,7 @@ class ModelCompare {
                 }
             }
         }
-        keys1.removeAll(intersection)
+        keys1.removeAll(keys2)
         for (s in keys1) {
             val value1 = attributes1[s]
             // Keys found on one side only are written to outmap when their value is non-empty, but
@@ -423,7 +423,7 @@ class ModelCompare {
                 outmap[CHANGED_ATTRIBUTES + '_' + s] = notnull(value1) + ";--"
             }
         }
-        keys2.removeAll(intersection)
+        keys2.removeAll(attributes1.keys)
         for (s in keys2) {
             val value1 = attributes2[s]
             if (value1 != "") {
