@@ -55,6 +55,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 	}
 
 
+	@Throws(IOException::class)
 	fun loadFromReader(br: BufferedReader) {
 		val ignore = ArrayList<String?>()
 		try {
@@ -74,7 +75,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 					"totaldur$delim" +
 					"totalmem"
 			println(s)
-			while (br.ready() && br.readLine().also { line = it } != null) {
+			while (br.readLine().also { line = it } != null) {
 				lineNum++
 				var printDurs = false
 				printDurs = lineNum % 1000000 == 0
@@ -91,6 +92,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 			if (oom) System.err.println("Discarded due to OOME: $discarded of $lineNum")
 		} catch (ioe: IOException) {
 			ioe.printStackTrace()
+			throw ioe
 		}
 		for (s in HashSet(ignore)) System.err.println("Ignored some empty attribute values for: $s")
 	}
