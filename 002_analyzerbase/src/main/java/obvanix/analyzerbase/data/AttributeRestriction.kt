@@ -46,7 +46,7 @@ public class AttributeRestriction {
         exact = false
         // A value wrapped in double quotes turns on exact matching; without quotes, equals and
         // not-equals test for a substring.
-        if (this.value.startsWith("\"") && this.value.endsWith("\"")) {
+        if (this.value.length > 1 && this.value.startsWith("\"") && this.value.endsWith("\"")) {
             exact = true
             this.value = this.value.substring(1, this.value.length - 1)
         }
