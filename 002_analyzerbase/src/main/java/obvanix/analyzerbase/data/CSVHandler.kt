@@ -439,6 +439,7 @@ class CSVHandler {
 
         } catch (e1: FileNotFoundException) {
             e1.printStackTrace()
+            throw e1
         }
 
         return attrNames
