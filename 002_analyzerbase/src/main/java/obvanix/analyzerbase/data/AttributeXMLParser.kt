@@ -69,6 +69,7 @@ class AttributeXMLParser : DefaultHandler() {
             saxParser.parse(f, this)
         } catch (err: Throwable) {
             System.err.println("Error when parsing attributes: " + err.message)
+            throw err
         }
 
         return map
