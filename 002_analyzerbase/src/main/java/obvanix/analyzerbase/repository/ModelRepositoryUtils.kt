@@ -83,10 +83,10 @@ object ModelRepositoryUtils {
             originalPhase = pi.currentPhase()
         }
 
-        // Delta directives skip the offline flag, message interface and auth token, and their null
-        // result is not checked.
+        // Delta directives skip the offline flag, message interface and auth token.
         if (modelPath.endsWith(".delta")) {
             localFilePath = FileHandling().downloadDeltaDirective(modelPath, pi, downloadDir, serverZipPath,versionString)
+                    ?: throw ObvanixEngineError("Could not download required content")
         } else {
             localFilePath = FileHandling().downloadFileIfNewer(modelPath, versionString, offline, serverZipPath, pi,
                     downloadDir, mi, authToken!!)

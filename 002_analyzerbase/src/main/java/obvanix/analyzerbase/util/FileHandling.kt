@@ -117,16 +117,17 @@ class FileHandling {
         downloadDir: String,
         serverZipPath: String,
         versionString: String
-    ): String {
+    ): String? {
         var localFilePath: String? = null
         val fullLocalZipPath =
             downloadDir + File.separator + release
-        // SSL setup runs before the request; the copy result is ignored and the local path is
-        // returned whether or not the download succeeded.
+        // SSL setup runs before the request; a failed download gives null, like downloadFileIfNewer.
         DownloadFileBasicAuth.initForSsl()
-            FileHandling().urlCopyReuseConn(
+        if (!FileHandling().urlCopyReuseConn(
                 serverZipPath, fullLocalZipPath, pi, versionString
-            )
+            )) {
+            return null
+        }
         localFilePath = downloadDir + File.separator + release
         return localFilePath
     }

@@ -5,6 +5,7 @@ import java.nio.file.Path
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import obvanix.analyzerbase.connectivity.AppCredentials
+import obvanix.analyzerbase.data.ObvanixEngineError
 import obvanix.analyzerbase.repository.ModelRepository
 import obvanix.analyzerbase.repository.ModelRepositoryUtils
 import obvanix.stubs.RepositoryStandIn
@@ -83,6 +84,17 @@ class DownloadTest {
     fun aFailedDownloadGivesNullNotAnOldCopy() {
         File(tmp.toFile(), "dl/none.txt").apply { parentFile.mkdirs(); writeText("old copy") }
         assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, server.address + "/models/demo/master/none.txt", cpi, tmp.resolve("dl").toString()))
+    }
+
+    @Test
+    fun aDeltaDirectiveIsTheServersFileAndAFailedOneGivesNull() {
+        val dl = tmp.resolve("dl").toString()
+        val local = FileHandling().downloadDeltaDirective("notes.txt", cpi, dl, server.address + "/models/demo/master/2020-01-31_12-05-09Z/notes.txt", "test")
+        assertEquals("hello", File(local!!).readText())
+        assertNull(FileHandling().downloadDeltaDirective("none.delta", cpi, dl, server.address + "/models/demo/master/none.delta", "test"))
+        assertThrows(ObvanixEngineError::class.java) {
+            ModelRepositoryUtils.getModel("/models/demo/master/none.delta", false, cpi, server.address, dl, cpi, null, "test")
+        }
     }
 
     @Test
