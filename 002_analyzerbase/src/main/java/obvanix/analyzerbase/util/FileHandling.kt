@@ -288,25 +288,28 @@ class FileHandling {
             if (jres.status != 200) throw IOException(firstLine)
             val outputFile = jres.body as InputStream
             val out = FileOutputStream(toUrlFile)
-            val buffer =
-                ByteArray(DOWNLOAD_BUFFER)
-            // transfer bytes from the inputFile to the outputFile
-            var bytesRead = 0
-            var cumulative = 0
-            if (pi != null) {
-                pi.progressPhase(0)
-            }
-            bytesRead = outputFile.read(buffer)
-            while(bytesRead!=-1) {
-                cumulative += bytesRead
-                out.write(buffer, 0, bytesRead)
-                // Same cancellation point as in unzipping; the InterruptedException passes through
-                // this method to the caller, which may report it as a user cancel.
-                Thread.sleep(0)
+            try {
+                val buffer =
+                    ByteArray(DOWNLOAD_BUFFER)
+                // transfer bytes from the inputFile to the outputFile
+                var bytesRead = 0
+                var cumulative = 0
+                if (pi != null) {
+                    pi.progressPhase(0)
+                }
                 bytesRead = outputFile.read(buffer)
+                while(bytesRead!=-1) {
+                    cumulative += bytesRead
+                    out.write(buffer, 0, bytesRead)
+                    // Same cancellation point as in unzipping; the InterruptedException passes through
+                    // this method to the caller, which may report it as a user cancel.
+                    Thread.sleep(0)
+                    bytesRead = outputFile.read(buffer)
+                }
+            } finally {
+                outputFile.close()
+                out.close()
             }
-            outputFile.close()
-            out.close()
             if (pi != null) {
                 pi.progressPhase(1)
             }
