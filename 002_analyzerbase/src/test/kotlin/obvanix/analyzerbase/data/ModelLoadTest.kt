@@ -1,6 +1,8 @@
 package obvanix.analyzerbase.data
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import obvanix.analyzerbase.util.ConsoleProgressInterface
@@ -94,6 +96,23 @@ class ModelLoadTest {
                 |/app/Core.java null {injected=true, loc=120, owner=alice}
                 |/app/Util.java null {injected=true, loc=30, owner=bob, carol}""".trimMargin(), describe(load(f).first), f.name)
         }
+    }
+
+    @Test
+    fun zipped_xml_is_parsed_to_its_end_before_its_references_are_translated() {
+        val zip = zipOf(File(dir, "m.xml.zip"), Pair("m.xml", XML_MODEL))
+        val out = ByteArrayOutputStream()
+        val saved = System.out
+        System.setOut(PrintStream(out, true))
+        val model = try {
+            load(zip).first
+        } finally {
+            System.setOut(saved)
+        }
+        assertEquals(DEMO_MODEL, describe(model))
+        // The parser thread ends (printing its last line) before the references are translated.
+        assertEquals(listOf("Done parsing..", "Part 2 of parsing completed"),
+            out.toString().lines().map { it.substringBefore(" in ") }.filter { it == "Done parsing.." || it == "Part 2 of parsing completed" })
     }
 
     @Test
