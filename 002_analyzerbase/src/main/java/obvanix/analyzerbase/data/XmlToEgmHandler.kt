@@ -51,9 +51,8 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
                     acceptable = HashSet<String?>()
                     acceptableAssocTypes = acceptable
                 }
-                // Accepted rules are stored untrimmed, so " calls" will not match a relation type
-                // "calls".
-                acceptable.add(typeRule)
+                // Accepted rules are stored trimmed, so " calls" matches a relation type "calls".
+                acceptable.add(typeRule.trim { it <= ' ' })
             }
         }
     }
@@ -155,15 +154,13 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
 
                     var redirectEnabled = false
 
-                    // currentType comes from the last started element that had a "t" attribute and
-                    // is not reset on end tags. The !! only runs for "export_from" and throws if
-                    // no typed element has been seen yet.
-                    if (type == "export_from" && currentType!!.endsWith("file")) {
+                    // The type of the innermost open element, the one the relation belongs to,
+                    // decides; an untyped element is no file.
+                    if (type == "export_from" && currentElement!!.type?.endsWith("file") == true) {
                         redirectEnabled = true
                     }
 
-                    // Redirected references are not counted in link and their "r" value is not
-                    // split on commas.
+                    // Redirected references are not counted in link.
                     if (!redirectEnabled) {
                         link++
                         if (referred.contains(",")) {
@@ -182,7 +179,9 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
                             createReference(Integer.valueOf(referred), type) // Handle references for elements
                         }
                     } else {
-                        createReference(Integer.valueOf(referred), type)
+                        for (sref in referred.split(",".toRegex()).dropLastWhile { it.isEmpty() }.distinct()) {
+                            createReference(Integer.valueOf(sref), type)
+                        }
                     }
 
                     var i = 0

@@ -161,6 +161,11 @@ class ModelLoadTest {
         assertEquals(listOf("destr D calls", "destr D uses", "unnamed calls"), typesOf(emptySet()))
         assertEquals(listOf("destr D calls", "unnamed calls"), typesOf(setOf("IGNORE uses")))
         assertEquals(listOf("destr D uses"), typesOf(setOf("uses")))
+        // An export_from list in a file element gives one reference per listed id, as other lists do.
+        File(dir, "x.xml").writeText("""<model><e n="p" t="dir" i="1"><e n="f.ts" t="file" i="2"><r r="3,4,3" t="export_from"/></e>
+            <e n="a.ts" t="file" i="3"/><e n="b.ts" t="file" i="4"/></e></model>""")
+        assertEquals(listOf("a.ts export_from", "b.ts export_from"),
+            load(File(dir, "x.xml")).first.fetchDependencies().map { "${it.to!!.name} ${it.type}" }.sorted())
     }
 
     @Test
