@@ -42,6 +42,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
     }
 
     fun parseZipped(localFileModelPath: String) {
+        var zip: ZipFile? = null
         try {
             val saxParserFactory = SAXParserFactory.newInstance()
             // External entities and DTDs are not resolved
@@ -49,7 +50,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
             saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
             val saxParser = saxParserFactory.newSAXParser()
-            val zip = ZipFile(File(localFileModelPath))
+            zip = ZipFile(File(localFileModelPath))
             val entries = zip.entries()
             // Zipped parsing always starts with an empty filtering rule set.
             val depFilteringRules = LinkedHashSet<String>()
@@ -98,6 +99,9 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
+        } finally {
+            zip?.close()
         }
     }
 
@@ -148,9 +152,11 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
             } catch (e: SAXException) {
                 e.printStackTrace()
                 pi.progressFinish()
+                throw e
             } catch (e: IOException) {
                 e.printStackTrace()
                 pi.progressFinish()
+                throw e
             }
 
             pi.setText("SAX Parsing completed..")
@@ -161,6 +167,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
         } catch (e: SAXException) {
             e.printStackTrace()
             pi.progressFinish()
+            throw e
         }
 
 

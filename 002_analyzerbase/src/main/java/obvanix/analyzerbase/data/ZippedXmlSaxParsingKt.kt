@@ -16,6 +16,7 @@ import javax.xml.parsers.SAXParserFactory
  * building a model.
  */
 fun main(array: Array<String>) {
+    var zip: ZipFile? = null
     try {
 
         val saxParserFactory = SAXParserFactory.newInstance()
@@ -25,7 +26,7 @@ fun main(array: Array<String>) {
         saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
         val saxParser: SAXParser = saxParserFactory.newSAXParser()
         // A missing argument throws an index exception, which the catch below only prints.
-        val zip = ZipFile(File(array[0]))
+        zip = ZipFile(File(array[0]))
         val entries = zip.entries()
         val depFilteringRules = LinkedHashSet<String>()
         while (entries.hasMoreElements()) {
@@ -55,6 +56,8 @@ fun main(array: Array<String>) {
         }
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        zip?.close()
     }
 
 }
