@@ -33,7 +33,7 @@ object ModelImporter {
                 e.printStackTrace()
             }
             pi.progressTick(3) //progress index  3
-        } else if (filePath.lowercase().contains(".xml") || filePath.lowercase().endsWith(".xml.zip")) {
+        } else if (filePath.lowercase().endsWith(".xml") || filePath.lowercase().endsWith(".xml.zip")) {
             val xmlFileIn = File(filePath)
             println("Loading xml file: $filePath")
             val inputStream = this.getInputStreamOfPossibleZipFile(xmlFileIn)
@@ -56,8 +56,8 @@ object ModelImporter {
     }
 
     private fun getInputStreamOfPossibleZipFile(file: File): InputStream {
-        // Only the file name's ending decides whether it is read as a zip.
-        return if (file.name.endsWith(".zip")) {
+        // Only the file name's ending, in any case, decides whether it is read as a zip.
+        return if (file.name.lowercase().endsWith(".zip")) {
             FileHandling.getInputStreamOfZipFIle(file);
         } else {
             getInputStreamOfFile(file);
