@@ -1,6 +1,8 @@
 package obvanix.analyzerbase.data
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import obvanix.analyzerbase.util.ConsoleProgressInterface
@@ -97,6 +99,23 @@ class ModelLoadTest {
     }
 
     @Test
+    fun zipped_xml_is_parsed_to_its_end_before_its_references_are_translated() {
+        val zip = zipOf(File(dir, "m.xml.zip"), Pair("m.xml", XML_MODEL))
+        val out = ByteArrayOutputStream()
+        val saved = System.out
+        System.setOut(PrintStream(out, true))
+        val model = try {
+            load(zip).first
+        } finally {
+            System.setOut(saved)
+        }
+        assertEquals(DEMO_MODEL, describe(model))
+        // The parser thread ends (printing its last line) before the references are translated.
+        assertEquals(listOf("Done parsing..", "Part 2 of parsing completed"),
+            out.toString().lines().map { it.substringBefore(" in ") }.filter { it == "Done parsing.." || it == "Part 2 of parsing completed" })
+    }
+
+    @Test
     fun deps_text_joined_into_its_own_model_keeps_each_dependency_once() {
         File(dir, "j.txt").writeText("/a/b:/c/d\n/a:/c\n/a/b/x")
         assertEquals(2, load(File(dir, "j.txt")).first.fetchDependencies().size)
@@ -142,6 +161,11 @@ class ModelLoadTest {
         assertEquals(listOf("destr D calls", "destr D uses", "unnamed calls"), typesOf(emptySet()))
         assertEquals(listOf("destr D calls", "unnamed calls"), typesOf(setOf("IGNORE uses")))
         assertEquals(listOf("destr D uses"), typesOf(setOf("uses")))
+        // An export_from list in a file element gives one reference per listed id, as other lists do.
+        File(dir, "x.xml").writeText("""<model><e n="p" t="dir" i="1"><e n="f.ts" t="file" i="2"><r r="3,4,3" t="export_from"/></e>
+            <e n="a.ts" t="file" i="3"/><e n="b.ts" t="file" i="4"/></e></model>""")
+        assertEquals(listOf("a.ts export_from", "b.ts export_from"),
+            load(File(dir, "x.xml")).first.fetchDependencies().map { "${it.to!!.name} ${it.type}" }.sorted())
     }
 
     @Test
