@@ -8,6 +8,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.FileReader
 import java.io.IOException
+import java.io.InputStream
 import java.net.URL
 import java.net.URLConnection
 import java.security.KeyManagementException
@@ -47,6 +48,8 @@ class DownloadFileBasicAuth {
             }
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
+            return null
         }
 
         return localFilePath
@@ -258,6 +261,8 @@ class DownloadFileBasicAuth {
                          fileSize: Long, user: String, p: CharArray?): Boolean {
         var fromFileSize = fileSize
         println("urlCopy url=$fromUrlFileName")
+        var outputFile: InputStream? = null
+        var out: FileOutputStream? = null
         try {
             println("downloading: $fromUrlFileName")
             pi?.setText("Downloading $fromUrlFileName")
@@ -282,8 +287,8 @@ class DownloadFileBasicAuth {
                 // the fileSize argument instead.
                 fromFileSize = conn.contentLength.toLong()
             }
-            val outputFile = conn.getInputStream()
-            val out = FileOutputStream(toUrlFile)
+            outputFile = conn.getInputStream()
+            out = FileOutputStream(toUrlFile)
 
             val buffer = ByteArray(DOWNLOAD_BUFFER)
             var bytesReadTotal = 0
@@ -314,8 +319,7 @@ class DownloadFileBasicAuth {
                 Thread.sleep(0)
                 bytesRead = outputFile.read(buffer)
             }
-            // Streams are closed only on the success path; an IOException mid-copy leaves both
-            // open.
+            // An exception mid-copy leaves both streams to the finally below.
             outputFile.close()
             out.close()
             pi?.progressPhase(1)
@@ -337,6 +341,9 @@ class DownloadFileBasicAuth {
             }
             println("Download ended with error")
             return false
+        } finally {
+            outputFile?.close()
+            out?.close()
         }
 
     }

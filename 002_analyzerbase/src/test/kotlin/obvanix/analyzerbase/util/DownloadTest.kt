@@ -86,6 +86,17 @@ class DownloadTest {
     }
 
     @Test
+    fun anInterruptedDownloadGivesNull() {
+        val plain = server.address + "/models/demo/master/2020-01-31_12-05-09Z/notes.txt"
+        Thread.currentThread().interrupt()
+        try {
+            assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, plain, cpi, tmp.resolve("dl").toString()))
+        } finally {
+            Thread.interrupted()
+        }
+    }
+
+    @Test
     fun aPageWithAuthIsTheServersNotALocalFile() {
         File(commit, "attr_owner.csv").writeText("owner,alice")
         val local = File("attr_owner.csv").apply { writeText("local copy") }
