@@ -517,16 +517,16 @@ object WebUtil {
             println("Existing settings: HTTPS: " + System.getProperty("https.proxyHost") + " port: " + System.getProperty("https.proxyPort"))
             println("Setting new proxy: host: $proxyServer port: $proxyPort")
 
-            System.getProperties()["http.proxyHost"] = proxyServer
-            System.getProperties()["https.proxyHost"] = proxyServer
+            System.getProperties()["http.proxyHost"] = proxyServer ?: ""
+            System.getProperties()["https.proxyHost"] = proxyServer ?: ""
             // A null port leaves any previously set port in place while the host is replaced.
             if (proxyPort != null) {
                 System.getProperties()["http.proxyPort"] = proxyPort
                 System.getProperties()["https.proxyPort"] = proxyPort
             }
 
-            System.getProperties()["http.nonProxyHosts"] = nonProxyHosts
-            System.getProperties()["https.nonProxyHosts"] = nonProxyHosts
+            System.getProperties()["http.nonProxyHosts"] = nonProxyHosts ?: ""
+            System.getProperties()["https.nonProxyHosts"] = nonProxyHosts ?: ""
 
             // Both proxyUser and proxyPass must be non-null when the proxy is enabled; an empty
             // user is allowed and skips the default Authenticator.

@@ -80,6 +80,22 @@ class DownloadTest {
     }
 
     @Test
+    fun proxySettingsTakeNoServerOrNoNonProxyHosts() {
+        val saved = System.getProperties().clone() as java.util.Properties
+        try {
+            WebUtil.applyProxySettings(true, "proxy.localhost.example", "3128", null, "", "")
+            assertEquals("proxy.localhost.example", System.getProperty("https.proxyHost"))
+            assertEquals("", System.getProperty("http.nonProxyHosts"))
+            WebUtil.applyProxySettings(true, null, "3128", "localhost", "", "")
+            assertEquals("", System.getProperty("http.proxyHost"))
+            assertEquals("localhost", System.getProperty("https.nonProxyHosts"))
+        } finally {
+            System.setProperties(saved)
+            WebUtil.resetSSLContextInited()
+        }
+    }
+
+    @Test
     fun aFailedDownloadGivesNullNotAnOldCopy() {
         File(tmp.toFile(), "dl/none.txt").apply { parentFile.mkdirs(); writeText("old copy") }
         assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, server.address + "/models/demo/master/none.txt", cpi, tmp.resolve("dl").toString()))
