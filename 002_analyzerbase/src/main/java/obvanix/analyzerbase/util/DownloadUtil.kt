@@ -51,6 +51,7 @@ object DownloadUtil {
             val s = "Interrupted"
             Log.log(s)
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
         // Every caught failure, like a null download, yields an empty string, so callers cannot
@@ -85,12 +86,15 @@ object DownloadUtil {
         val br = BufferedReader(InputStreamReader(stream))
         val b = StringBuilder()
         val buffer = CharArray(DownloadUtil.DOWNLOAD_BUFFER)
-        var charsRead = br.read(buffer, 0, buffer.size)
-        while (-1 != charsRead) {
-            b.append(buffer, 0, charsRead)
-            charsRead = br.read(buffer, 0, buffer.size)
+        try {
+            var charsRead = br.read(buffer, 0, buffer.size)
+            while (-1 != charsRead) {
+                b.append(buffer, 0, charsRead)
+                charsRead = br.read(buffer, 0, buffer.size)
+            }
+        } finally {
+            br.close()
         }
-        br.close()
         val html = b.toString()
         return html
     }
