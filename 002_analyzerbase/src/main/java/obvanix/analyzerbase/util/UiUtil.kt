@@ -44,9 +44,8 @@ object UiUtil {
             System.setProperty("apple.awt.fileDialogForDirectories", "false")
             return null
         } else {
-            // Only the file name is used, not fd.directory, so the absolute path is resolved
-            // against the working directory.
-            val selectedPath = File(filename)
+            // The dialog gives the chosen name and the folder it lies in separately.
+            val selectedPath = File(fd.directory, filename)
             System.setProperty("apple.awt.fileDialogForDirectories", "false")
             return selectedPath.absolutePath
         }
