@@ -300,9 +300,7 @@ internal object Util {
 
     @Throws(IOException::class)
     fun writeFile(content: String, file: File) {
-        val fw = FileWriter(file)
-        fw.write(content)
-        fw.close()
+        FileWriter(file).use { fw -> fw.write(content) }
     }
 
     // Drops a leading parenthesized stereotype and trims the rest.
@@ -321,11 +319,10 @@ internal object Util {
     fun readFirstLine(f: File): String {
         val reader = BufferedReader(FileReader(f))
         val b = StringBuilder()
-        val inputLine = reader.readLine()
+        val inputLine = reader.use { it.readLine() }
         if (inputLine != null) {
             b.append(inputLine)
         }
-        reader.close()
         return b.toString()
     }
 
