@@ -11,10 +11,9 @@ object Log {
     internal var nowAsISO: String? = null
 
     init {
-        // This runs before the time zone is set, so nowAsISO is formatted in the JVM default zone
-        // despite the literal 'Z'.
-        nowAsISO = df.format(Date())
+        // The time zone is set first, so nowAsISO is in UTC like its literal 'Z'.
         df.timeZone = tz
+        nowAsISO = df.format(Date())
     }
 
 
