@@ -81,6 +81,22 @@ class DownloadTest {
     }
 
     @Test
+    fun proxySettingsTakeNoServerOrNoNonProxyHosts() {
+        val saved = System.getProperties().clone() as java.util.Properties
+        try {
+            WebUtil.applyProxySettings(true, "proxy.localhost.example", "3128", null, "", "")
+            assertEquals("proxy.localhost.example", System.getProperty("https.proxyHost"))
+            assertEquals("", System.getProperty("http.nonProxyHosts"))
+            WebUtil.applyProxySettings(true, null, "3128", "localhost", "", "")
+            assertEquals("", System.getProperty("http.proxyHost"))
+            assertEquals("localhost", System.getProperty("https.nonProxyHosts"))
+        } finally {
+            System.setProperties(saved)
+            WebUtil.resetSSLContextInited()
+        }
+    }
+
+    @Test
     fun aFailedDownloadGivesNullNotAnOldCopy() {
         File(tmp.toFile(), "dl/none.txt").apply { parentFile.mkdirs(); writeText("old copy") }
         assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, server.address + "/models/demo/master/none.txt", cpi, tmp.resolve("dl").toString()))
@@ -94,6 +110,17 @@ class DownloadTest {
         assertNull(FileHandling().downloadDeltaDirective("none.delta", cpi, dl, server.address + "/models/demo/master/none.delta", "test"))
         assertThrows(ObvanixEngineError::class.java) {
             ModelRepositoryUtils.getModel("/models/demo/master/none.delta", false, cpi, server.address, dl, cpi, null, "test")
+        }
+    }
+
+    @Test
+    fun anInterruptedDownloadGivesNull() {
+        val plain = server.address + "/models/demo/master/2020-01-31_12-05-09Z/notes.txt"
+        Thread.currentThread().interrupt()
+        try {
+            assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, plain, cpi, tmp.resolve("dl").toString()))
+        } finally {
+            Thread.interrupted()
         }
     }
 
