@@ -227,6 +227,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
                     // the list on the opposite element.
                     if(e.incoming != null) {
                         for (ea in e.incoming!!) {
+                            if (ea.from == null) continue
                             if (ea.from!!.outgoing != null) {
                                 var found = false
                                 for (ea2 in ea.from!!.outgoing!!) {
@@ -245,6 +246,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
                     }
                     if(e.outgoing != null) {
                         for (ea in e.outgoing!!) {
+                            if (ea.to == null) continue
                             if (ea.to!!.incoming != null) {
                                 var found = false
                                 for (ea2 in ea.to!!.incoming!!) {

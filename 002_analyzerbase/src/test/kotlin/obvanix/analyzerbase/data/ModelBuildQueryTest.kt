@@ -1,5 +1,7 @@
 package obvanix.analyzerbase.data
 
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -71,5 +73,23 @@ class ModelBuildQueryTest {
         val m = model()
         Element(m.rootNode, "app")
         assertEquals(1, m.verifyModel(0).size)
+    }
+
+    @Test
+    fun verifying_reports_an_association_with_a_missing_side() {
+        for (clearFrom in listOf(true, false)) {
+            val m = model()
+            val ea = m.fetchDependencies().first()
+            if (clearFrom) ea.from = null else ea.to = null
+            val err = ByteArrayOutputStream()
+            val old = System.err
+            System.setErr(PrintStream(err, true))
+            try {
+                ElementHandlingUtils.verifyModel(m)
+            } finally {
+                System.setErr(old)
+            }
+            assertTrue(err.toString().contains(if (clearFrom) "incoming ea where from == null" else "outgoing ea where to == null"))
+        }
     }
 }
