@@ -543,11 +543,11 @@ open class SElementAssociation : ISElementAssociation, Serializable {
         fun levels_between(e: Element, ancestor: Element?): Int {
             var steps = 0
             var nextAnc = e.parent
-            // Counting stops before the top element, which has no parent, so an ancestor at the
-            // top is never reached and 0 is returned.
-            while (nextAnc != null && nextAnc.parent != null) {
+            // Counting goes up to the top element, which has no parent; a null ancestor (as
+            // lowestCommonAncestor gives when only the top is shared) stands for the top.
+            while (nextAnc != null) {
                 steps++
-                if (ancestor === nextAnc) {
+                if (ancestor === nextAnc || ancestor == null && nextAnc.parent == null) {
                     return steps
                 }
                 nextAnc = nextAnc.parent

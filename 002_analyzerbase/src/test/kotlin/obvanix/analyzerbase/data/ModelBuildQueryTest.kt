@@ -19,6 +19,17 @@ class ModelBuildQueryTest {
         @/app/Core.java:type:file
     """.trimIndent(), null).elementGraphModel!!
 
+    private fun spread() = DepsDataSourceToElementGraphModel("m", """
+        /app/x/A:/app/y/B:calls
+        /app/x/A:/lib/C:calls
+        /app/x/A:/x_plat/D:calls
+        /app/x/A:/y_pub/E:calls
+        @/x_plat/D:category:platform
+        @/app/y/B:category:resource
+    """.trimIndent(), null).elementGraphModel!!
+
+    private fun sortedDeps(m: ElementGraphModel) = m.fetchDependencies().sortedBy { it.fetchToPath() }
+
     @Test
     fun build_and_query_a_model() {
         val m = model()
@@ -91,5 +102,11 @@ class ModelBuildQueryTest {
             }
             assertTrue(err.toString().contains(if (clearFrom) "incoming ea where from == null" else "outgoing ea where to == null"))
         }
+    }
+
+    @Test
+    fun dependency_length_counts_levels_up_to_the_common_ancestor() {
+        // /app/y/B shares /app with the source; /lib/C shares only the top
+        assertEquals(listOf(4, 5), sortedDeps(spread()).take(2).map { it.get_dependency_length() })
     }
 }
