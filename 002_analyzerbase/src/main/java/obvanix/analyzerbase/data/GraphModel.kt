@@ -396,15 +396,13 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
                 var category = ""
                 val type = d.fetchType()
                 val cat = d.fetchUsedElementAttribute("category", this)
-                // Elements under "_plat/" or "_pub/" are counted here and their category is set.
-                // The category checks below can count the same dependency a second time.
+                // Elements under "_plat/" or "_pub/" get their category here; the category checks
+                // below count each dependency once.
                 if (d.toContainsElementEndingWith("_plat") || d.toContainsElementEndingWith("_pub")) {
                     if (d.toContains("_plat/")) {
-                        platform++
                         category = if (cat != null && (cat == "platform" || cat == "domain")) cat
                         else "platform, but with metaxml error"
                     } else if (d.toContains("_pub/")) {
-                        publicP++
                         category = if (cat == "public") cat
                         else "public, but with metaxml error"
                     }

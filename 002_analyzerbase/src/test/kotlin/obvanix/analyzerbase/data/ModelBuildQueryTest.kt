@@ -109,4 +109,11 @@ class ModelBuildQueryTest {
         // /app/y/B shares /app with the source; /lib/C shares only the top
         assertEquals(listOf(4, 5), sortedDeps(spread()).take(2).map { it.get_dependency_length() })
     }
+
+    @Test
+    fun distributions_count_a_platform_or_public_target_once() {
+        val m = spread()
+        val counts = m.calculateDistributions(ArrayList<ISElementAssociation>(sortedDeps(m)), "UseFrom", 1).values.single().first
+        assertEquals(listOf(1, 1, 1, 0), listOf("platform", "public", "resource", "uncategorized").map { counts[it] })
+    }
 }
