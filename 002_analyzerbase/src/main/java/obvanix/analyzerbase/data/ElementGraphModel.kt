@@ -258,6 +258,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     override fun rebuildAttributeCache() {
         val old = System.currentTimeMillis()
         attrValuesMap = Maps.newHashMap()
+        attrValuesMapType = mutableMapOf()
         /*
          * First phase to initialize all names
          */
@@ -952,18 +953,17 @@ open class ElementGraphModel : GraphModel, Serializable {
                           newDeps: MutableList<Pair<SElementAssociation, String?>>,
                           newDeps2: MutableList<SElementAssociation>) {
         val tm: GraphModelInterface? = totalModel
-        val h = LinkedHashMap<Int, MutableList<SElementAssociation>>()
+        val h = LinkedHashMap<Pair<String, String>, MutableList<SElementAssociation>>()
 
         for (eo: SElementAssociation in eas) {
             val ea = eo as SElementAssociation
             if (ea.from == null || ea.to == null) {
                 continue
             }
-            // Groups associations by the pair of endpoint paths. The weight 7 keeps the key
-            // order-dependent, so A->B and B->A normally land in different groups. LinkedHashMap
-            // keeps groups in first-seen order.
-            val key = ea.from!!.buildPath().hashCode() + 7 * ea.to!!.buildPath().hashCode()
-            val v = h.computeIfAbsent(key) { k: Int -> ArrayList() }
+            // Groups associations by the ordered pair of endpoint paths, so A->B and B->A land in
+            // different groups. LinkedHashMap keeps groups in first-seen order.
+            val key = Pair(ea.from!!.buildPath(), ea.to!!.buildPath())
+            val v = h.computeIfAbsent(key) { k: Pair<String, String> -> ArrayList() }
             v.add(ea)
         }
         var assocCount = 0
@@ -981,7 +981,7 @@ open class ElementGraphModel : GraphModel, Serializable {
 
     private fun handleMultiDepGrouping(edgeLabelAttribute: String, newDeps: MutableList<Pair<SElementAssociation, String?>>,
                                        tm: ElementGraphModel, assocCount_: Int,
-                                       e: Map.Entry<Int, MutableList<SElementAssociation>>): Int {
+                                       e: Map.Entry<Pair<String, String>, MutableList<SElementAssociation>>): Int {
         var assocCount = assocCount_
         var containsCompare1 = false
         var containsCompare2 = false
@@ -1089,7 +1089,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         return assocCount
     }
 
-    private fun handleSingleDepCase(newDeps2: MutableList<SElementAssociation>, assocCount_: Int, e: Map.Entry<Int, MutableList<SElementAssociation>>): Int {
+    private fun handleSingleDepCase(newDeps2: MutableList<SElementAssociation>, assocCount_: Int, e: Map.Entry<Pair<String, String>, MutableList<SElementAssociation>>): Int {
         var assocCount = assocCount_
         val newd = e.value[0]!!
         assocCount++
@@ -1300,7 +1300,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         if (tm != null && tm !== egm) {
             egm = tm as ElementGraphModel
             try {
-                egm.traverseElements(totalModel as ElementGraphModel,
+                traverseElements(egm,
                     UsedAttributesOfTwoModelsVisitor(attributeNames, usedOnes))
             } catch (traversingStopped: StoppedTraversingException) {
                 traversingStopped.printStackTrace()

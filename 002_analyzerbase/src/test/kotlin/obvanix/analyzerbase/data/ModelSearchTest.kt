@@ -77,4 +77,18 @@ class ModelSearchTest {
         sub.rootNode.fetchElementsByAttribute("owner", "alice", equal, HashSet(), sr, m.rootNode)
         assertEquals("\"/app/Core.java\"", sr.getMatches().single().queryStr)
     }
+
+    @Test
+    fun used_attributes_of_a_sub_model_are_read_from_its_own_elements() {
+        val m = model()
+        m.fetchElement("/lib").addAttribute("loc", "7")
+        val used = HashSet<String>()
+        m.collectUsedAttributesOf(listOf("owner", "loc", "none"), used)
+        assertEquals(setOf("owner", "loc"), used)
+        val sub = ElementGraphModel("sub", m)
+        sub.createOrGetElementFromPath("/lib/Io.java")
+        val subUsed = HashSet<String>()
+        sub.collectUsedAttributesOf(listOf("owner", "loc", "none"), subUsed)
+        assertEquals(setOf("loc"), subUsed)
+    }
 }
