@@ -33,7 +33,7 @@ class ElementGraphModelToDepsTextClosure internal constructor(private val withAt
                         val v1 = model.encodeForDeps(vRaw)
                         fw.write("@$p:$k1:$v1\n")
                     } catch (e1: IOException) {
-                        e1.printStackTrace()
+                        throw e1
                     }
                 }
             }
@@ -46,7 +46,7 @@ class ElementGraphModelToDepsTextClosure internal constructor(private val withAt
                     // this association.
                     fw.write("$p:$to:${ea.fetchType()}\n")
                 } catch (e1: IOException) {
-                    e1.printStackTrace()
+                    throw e1
                 }
                 if (model.hasAttrs(ea)) {
                     // pairs
@@ -57,7 +57,7 @@ class ElementGraphModelToDepsTextClosure internal constructor(private val withAt
                             val v: String = model.encodeForDeps(value)
                             fw.write("@@$key:$v\n")
                         } catch (e1: IOException) {
-                            e1.printStackTrace()
+                            throw e1
                         }
                     }
                 }
@@ -69,7 +69,7 @@ class ElementGraphModelToDepsTextClosure internal constructor(private val withAt
                 try {
                     fw.write("@$p:type:${tElement.type}\n")
                 } catch (e1: IOException) {
-                    e1.printStackTrace()
+                    throw e1
                 }
             }
         }

@@ -19,7 +19,7 @@ class ElementGraphModelToDepsTextClosure2 internal constructor(private val withA
                         val v2 = model.encodeForDeps(v)
                         fw.write("@$p:$key:$v2\n")
                     } catch (e1: IOException) {
-                        e1.printStackTrace()
+                        throw e1
                     }
                 }
             }
@@ -32,7 +32,7 @@ class ElementGraphModelToDepsTextClosure2 internal constructor(private val withA
                     // association.
                     fw.write("$p:$to:${ea.fetchType()}\n")
                 } catch (e1: IOException) {
-                    e1.printStackTrace()
+                    throw e1
                 }
                 if (model.hasAttrs(ea)) {
                     // pairs
@@ -42,7 +42,7 @@ class ElementGraphModelToDepsTextClosure2 internal constructor(private val withA
                             val v: String = model.encodeForDeps(value)
                             fw.write("@@$key:$v\n")
                         } catch (e1: IOException) {
-                            e1.printStackTrace()
+                            throw e1
                         }
                     }
                 }
@@ -53,7 +53,7 @@ class ElementGraphModelToDepsTextClosure2 internal constructor(private val withA
                 try {
                     fw.write("@$p:type:${e.type}\n")
                 } catch (e1: IOException) {
-                    e1.printStackTrace()
+                    throw e1
                 }
             }
         }
