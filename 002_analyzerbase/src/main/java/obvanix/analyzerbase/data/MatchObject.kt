@@ -24,15 +24,15 @@ class MatchObject : java.io.Serializable {
         private set
 
     /**
-     * Only the three known match types give an element; a null matchType throws at the error
-     * print.
+     * Only the three known match types give an element; any other, null included, is reported
+     * and gives null.
      */
     val elementForFocusing: Element?
         get() {
             when (matchType) {
                 MatchType.ElementAttributeMatch, MatchType.ElementIdMatch, MatchType.ElementContainsAttributeMatch -> return matchedElement
                 else -> {
-                    System.err.println("Error: unknown match type: " + matchType!!)
+                    System.err.println("Error: unknown match type: " + matchType)
                     return null
                 }
             }
@@ -44,7 +44,7 @@ class MatchObject : java.io.Serializable {
                 // The matched value is wrapped in double quotes, so it reads as a quoted query.
                 MatchType.ElementAttributeMatch, MatchType.ElementIdMatch, MatchType.ElementContainsAttributeMatch -> return '"'.toString() + matched + '"'
                 else -> {
-                    System.err.println("Error: unknown match type: " + matchType!!)
+                    System.err.println("Error: unknown match type: " + matchType)
                     return ""
                 }
             }
