@@ -90,6 +90,7 @@ class UsageCountCalculator {
         } catch (e: InterruptedException) {
             Log.log("Interrupted")
             e.printStackTrace()
+            Thread.currentThread().interrupt()
         }
 
     }
