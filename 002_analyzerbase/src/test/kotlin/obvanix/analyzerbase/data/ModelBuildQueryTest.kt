@@ -1,5 +1,7 @@
 package obvanix.analyzerbase.data
 
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -16,6 +18,17 @@ class ModelBuildQueryTest {
         @/app/Core.java:loc:120
         @/app/Core.java:type:file
     """.trimIndent(), null).elementGraphModel!!
+
+    private fun spread() = DepsDataSourceToElementGraphModel("m", """
+        /app/x/A:/app/y/B:calls
+        /app/x/A:/lib/C:calls
+        /app/x/A:/x_plat/D:calls
+        /app/x/A:/y_pub/E:calls
+        @/x_plat/D:category:platform
+        @/app/y/B:category:resource
+    """.trimIndent(), null).elementGraphModel!!
+
+    private fun sortedDeps(m: ElementGraphModel) = m.fetchDependencies().sortedBy { it.fetchToPath() }
 
     @Test
     fun build_and_query_a_model() {
@@ -71,5 +84,36 @@ class ModelBuildQueryTest {
         val m = model()
         Element(m.rootNode, "app")
         assertEquals(1, m.verifyModel(0).size)
+    }
+
+    @Test
+    fun verifying_reports_an_association_with_a_missing_side() {
+        for (clearFrom in listOf(true, false)) {
+            val m = model()
+            val ea = m.fetchDependencies().first()
+            if (clearFrom) ea.from = null else ea.to = null
+            val err = ByteArrayOutputStream()
+            val old = System.err
+            System.setErr(PrintStream(err, true))
+            try {
+                ElementHandlingUtils.verifyModel(m)
+            } finally {
+                System.setErr(old)
+            }
+            assertTrue(err.toString().contains(if (clearFrom) "incoming ea where from == null" else "outgoing ea where to == null"))
+        }
+    }
+
+    @Test
+    fun dependency_length_counts_levels_up_to_the_common_ancestor() {
+        // /app/y/B shares /app with the source; /lib/C shares only the top
+        assertEquals(listOf(4, 5), sortedDeps(spread()).take(2).map { it.get_dependency_length() })
+    }
+
+    @Test
+    fun distributions_count_a_platform_or_public_target_once() {
+        val m = spread()
+        val counts = m.calculateDistributions(ArrayList<ISElementAssociation>(sortedDeps(m)), "UseFrom", 1).values.single().first
+        assertEquals(listOf(1, 1, 1, 0), listOf("platform", "public", "resource", "uncategorized").map { counts[it] })
     }
 }
