@@ -66,7 +66,8 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                 val parser = XmlToEgmHandler(depFilteringRules)
                 // The parser thread starts before any bytes are written; writing into the pipe
                 // blocks when its buffer is full until the reader drains it.
-                val parserThread = Thread(ZippedXmlSaxParsing.MyRunnable(saxParser, xmlStream, parser))
+                val runnable = ZippedXmlSaxParsing.MyRunnable(saxParser, xmlStream, parser)
+                val parserThread = Thread(runnable)
                 parserThread.start()
                 val entry = entries.nextElement()
                 println("""Opening zip entry: ${entry.name}""".trimIndent())
@@ -84,6 +85,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                 // translated only after it has finished.
                 parserThread.join()
                 xmlStream.close()
+                runnable.failure?.let { throw it }
                 val t2 = System.currentTimeMillis()
 
                 parser.translateReferences()

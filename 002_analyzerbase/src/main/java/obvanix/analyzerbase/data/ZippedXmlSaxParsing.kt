@@ -13,7 +13,8 @@ class ZippedXmlSaxParsing {
     (// The sax parser to use.
             private val sParser: SAXParser, // The xml input stream.
             private val xmlStream: InputStream, val parser: XmlToEgmHandler) : Runnable {
-
+        // What stopped the parse, for the thread that reads the model.
+        var failure: Exception? = null
 
         override fun run() {
             try {
@@ -21,6 +22,7 @@ class ZippedXmlSaxParsing {
                 println("Done parsing..")
             } catch (e: Exception) {
                 e.printStackTrace()
+                failure = e
             }
 
         }
