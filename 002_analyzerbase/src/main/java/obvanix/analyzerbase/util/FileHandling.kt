@@ -79,6 +79,7 @@ class FileHandling {
                     pi.showStatusMessage("Downloaded $fileName successfully...")
                 }
             } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
                 if (pi != null) {
                     pi.showStatusMessage("User cancelled!")
                 }
