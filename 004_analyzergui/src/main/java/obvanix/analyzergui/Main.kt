@@ -30,7 +30,7 @@ import obvanix.analyzerbase.util.UiUtil
  */
 object Main {
     const val VERSION = "obvanix-analyzer 1.0-SNAPSHOT"
-    private const val NO_SYSTEM_PROXY = true
+    const val NO_SYSTEM_PROXY = true
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -86,14 +86,14 @@ class MainWindow(val actionHandler: ActionHandler) : JFrame("Obvanix analyzer - 
         val compare = JButton("Compare models...")
         compare.addActionListener {
             val selector = forms.buildCompareModelSelector(actionHandler)
-            selector.pack1(this)
+            selector.show(this)
             if (!selector.isCanceled()) {
                 actionHandler.compareModels(selector.selectedA(), selector.selectedB())
             }
         }
         val feedback = JButton("Send feedback...")
         feedback.addActionListener {
-            forms.buildFeedbackDialog(true, object : CompletedListener {
+            forms.buildFeedbackDialog(Main.NO_SYSTEM_PROXY, object : CompletedListener {
                 override fun completed() { status.text = "Feedback sent" }
                 override fun completedWithError(ex: Exception) { UiUtil.showBriefOrVerboseError(ex as? RestAPIError ?: RestAPIError(ex.toString(), ex)) }
             }, object : CompletedListener {

@@ -7,7 +7,7 @@ import java.awt.Component
  */
 interface CompareModelSelectorInterface {
 	fun isCanceled(): Boolean
-	fun pack1(parent: Component?)
+	fun show(parent: Component?)
 	fun selectedA(): String
 	fun selectedB(): String
 }

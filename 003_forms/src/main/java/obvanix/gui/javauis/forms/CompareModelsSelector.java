@@ -61,7 +61,7 @@ public class CompareModelsSelector implements CompareModelSelectorInterface {
 	}
 
 	@Override
-	public void pack1(Component parent) {
+	public void show(Component parent) {
 		JDialog dialog = new JDialog(JOptionPane.getFrameForComponent(parent), "Compare models", true);
 		JPanel lists = new JPanel(new GridLayout(1, 2));
 		for (JList<String> list : List.of(listA, listB)) {
