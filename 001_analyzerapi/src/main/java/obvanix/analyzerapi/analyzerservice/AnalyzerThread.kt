@@ -7,8 +7,8 @@ import obvanix.analyzerbase.data.Element
  * Several threads may share one FileLister, each pulling paths until it returns null, so the
  * lister must hand out each path once.
  */
-class AnalyzerThread(private val command: String, // This is the command to execute
-                     private val remainingFiles: FileLister, // This is the list of files to take 'commands' from
+class AnalyzerThread(private val threadName: String, // The name toString gives
+                     private val remainingFiles: FileLister, // This is the list of files to take paths from
                      private val ha: HookedAnalysis,
                      private val analysisContext: Map<*, *>,
                      private val stageNumber: Int,
@@ -16,10 +16,10 @@ class AnalyzerThread(private val command: String, // This is the command to exec
 					 private val extensions: List<String>) : Runnable {
 
     override fun run() {
-        processCommand()
+        analyzeRemainingFiles()
     }
 
-    private fun processCommand() {
+    private fun analyzeRemainingFiles() {
 
         var filePath = this.remainingFiles.file()
         while (filePath != null) {
@@ -37,6 +37,6 @@ class AnalyzerThread(private val command: String, // This is the command to exec
     }
 
     override fun toString(): String {
-        return this.command
+        return this.threadName
     }
 }
