@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.io.TempDir
 
-/** P1-P4: the client started against the repository stand-in, its dialogs driven as a user does. */
+/** The client started against the repository stand-in, its dialogs driven as a user does. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ClientJobsTest {
     lateinit var dir: File
