@@ -184,9 +184,9 @@ class CSVHandler {
                 }
             } else {
                 val list = bigModel.rootNode.fetchChildNodesList()
-                val optional = list!!.stream().map(CSVHandlerHandleCSVLineEGMClosure3(n)).filter(CSVHandlerHandleCSVLineEGMClosure4).findFirst()
+                val optional = list!!.stream().map(PartialPathResolver(n)).filter(NonNullElementFilter).findFirst()
 
-                optional.ifPresent(CSVHandlerHandleCSVLineEGMClosure5(res))
+                optional.ifPresent(ElementListAppender(res))
             }
         }
 
@@ -387,7 +387,7 @@ class CSVHandler {
                 // The origin records every distinct source file that declared this attribute,
                 // joined with ';'. A repeated origin is appended again unless it equals the whole
                 // stored string.
-                val m1 = conf.computeIfAbsent(attrName, CSVHandlerParseRegularAttributeFileMClosure)
+                val m1 = conf.computeIfAbsent(attrName, EmptyAttributeConfigFactory)
 
                 if (!m1.containsKey("origin")) {
                     m1["origin"] = origin

@@ -3,7 +3,7 @@ package obvanix.analyzerbase.data
 /**
  * Association predicate that accepts every association.
  */
-internal object ElementIsAssociatedToPClosure : (SElementAssociation) -> Boolean {
+internal object AcceptAllAssociationsFilter : (SElementAssociation) -> Boolean {
 
     /**
      * Ignores its argument, so every association passes.

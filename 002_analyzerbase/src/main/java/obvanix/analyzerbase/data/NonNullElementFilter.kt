@@ -5,7 +5,7 @@ import java.util.Objects
 /**
  * Stateless filter used to drop null lookup results before they are collected.
  */
-object CSVHandlerHandleCSVLineEGMClosure4 : (obvanix.analyzerbase.data.Element?) -> Boolean {
+object NonNullElementFilter : (obvanix.analyzerbase.data.Element?) -> Boolean {
 	override fun invoke(it: obvanix.analyzerbase.data.Element?): Boolean {
 		return Objects.nonNull(it)
 	}

@@ -1,6 +1,6 @@
 package obvanix.analyzerbase.data
 
-object DepsDataSourceToElementGraphModelHandleDepsLineMClosure : (String) -> Map<String, String> {
+object EmptyDepsMetadataMapFactory : (String) -> Map<String, String> {
 	override fun invoke(it: String): Map<String, String> {
 		return mutableMapOf()
 	}
