@@ -545,7 +545,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         if (tm != null) {
             try {
                 rootNode.traverseElements(tm.rootNode,
-                    ElementGraphModelToDepsTextClosure(withAttributes,
+                    ToDepsTextTwoModelsVisitor(withAttributes,
                         fw, this, withDependencies))
             } catch (e: StoppedTraversingException) {
                 e.printStackTrace()
@@ -554,7 +554,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             // only one
             try {
                 rootNode.traverseElements(
-                    ElementGraphModelToDepsTextClosure2(withAttributes,
+                    ToDepsTextVisitor(withAttributes,
                         fw, this, withDependencies))
             } catch (e: StoppedTraversingException) {
                 e.printStackTrace()
@@ -1238,7 +1238,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         val started = System.currentTimeMillis()
         val tr = TraverseTracker()
         try {
-            this.rootNode.traverseElements(ElementGraphModelRemoveDependenciesOfTypesClosure(tr, started, typesToBeRemoved))
+            this.rootNode.traverseElements(RemoveDependenciesOfTypesVisitor(tr, started, typesToBeRemoved))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -2193,7 +2193,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     fun removeAssociations(selectedElements: Collection<String>, sel: DepSearchMode) {
-        val traverser1 = ElementGraphModelRemoveAssociationsTraverserClosure(sel)
+        val traverser1 = RemoveAssociationsTraverser(sel)
         for (nodeId: String in selectedElements) {
             val e = getElementNoException(nodeId)
             if (e != null) {
@@ -2802,7 +2802,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun shrinkModel() : Int {
         val counter = Counter(0)
         val separatorLength : Int = Element.shrinkSeparator.length
-        traverseElementsBfs(ElementGraphModelShrinkModelClosure(separatorLength, counter))
+        traverseElementsBfs(ShrinkModelVisitor(separatorLength, counter))
         addAppliedOperation("shrinkModel")
         // One is subtracted from the counter before returning.
         return counter.now()-1

@@ -76,7 +76,7 @@ class ModelGeneralizer {
     private fun checkForInconsistencies(m: ElementGraphModel, elemToBeRemoved: Element) {
         val msg = "Alert! Removing an element ${elemToBeRemoved.name} that is still connected"
         try {
-            m.traverseElements(ModelGeneralizerCheckForInconsistenciesClosure(elemToBeRemoved, msg) as TraverseVisitor)
+            m.traverseElements(InconsistencyReportVisitor(elemToBeRemoved, msg) as TraverseVisitor)
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -193,7 +193,7 @@ class ModelGeneralizer {
     }
 
     private fun mergeElemsUnderWithoutAttribute(elemType: String, withAttr: String, withoutAttr: String, m: ElementGraphModel) {
-        val visitor = ModelGeneralizerMergeElemsUnderWithoutAttributeClosure(elemType, withAttr, withoutAttr)
+        val visitor = MergeElemsWithoutAttributeVisitor(elemType, withAttr, withoutAttr)
         val totalModel = m.totalModel as ElementGraphModel
         m.traverseElementsConditionallyWithTotalModel(visitor as ConditionalTraverseWithTotalElementVisitor, totalModel)
     }

@@ -308,7 +308,7 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
         val immutable = true
         try {
             // Runs after the counting pass, because it needs the complete incoming counts.
-            rootNode.traverseElements(XmlToEgmHandlerTranslateReferencesClosure2(c, immutable, this, incomingCounts, arrayIndices))
+            rootNode.traverseElements(TranslateReferencesVisitor(c, immutable, this, incomingCounts, arrayIndices))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }

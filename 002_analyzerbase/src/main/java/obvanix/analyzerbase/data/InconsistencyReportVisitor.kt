@@ -4,7 +4,7 @@ package obvanix.analyzerbase.data
  * Reports any association of a visited element that still touches elemToBeRemoved, by reference
  * identity rather than equality.
  */
-class ModelGeneralizerCheckForInconsistenciesClosure(private val elemToBeRemoved: Element, private val msg: String) : TraverseVisitor {
+class InconsistencyReportVisitor(private val elemToBeRemoved: Element, private val msg: String) : TraverseVisitor {
     override fun visit(e: Element) {
         e.outgoing?.let { outgoing ->
             outgoing.forEach { ea ->

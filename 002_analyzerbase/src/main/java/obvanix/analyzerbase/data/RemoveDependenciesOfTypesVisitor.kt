@@ -6,7 +6,7 @@ import java.util.ArrayList
  * Removes outgoing associations whose type is listed, and prints progress every 10000 visited
  * elements.
  */
-class ElementGraphModelRemoveDependenciesOfTypesClosure internal constructor(val tr: TraverseTracker,
+class RemoveDependenciesOfTypesVisitor internal constructor(val tr: TraverseTracker,
                                        private val started: Long,
                                        private val typesToBeRemoved: Collection<String>) : TraverseVisitor {
 

@@ -5,7 +5,7 @@ import obvanix.analyzerbase.util.Counter
 /**
  * Visitor that shrinks/shortens elements
  */
-class ElementGraphModelShrinkModelClosure internal constructor(private val separatorLength: Int, private val counter: Counter) : TraverseVisitor {
+class ShrinkModelVisitor internal constructor(private val separatorLength: Int, private val counter: Counter) : TraverseVisitor {
     /**
      * Replaces each shrinkable child chain with its last element, renamed to the joined chain
      * names.

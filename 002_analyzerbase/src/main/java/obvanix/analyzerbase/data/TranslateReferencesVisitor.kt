@@ -7,7 +7,7 @@ import obvanix.analyzerbase.util.Counter
 /**
  * Turns construction helpers into real associations and fills each target's incoming array.
  */
-class XmlToEgmHandlerTranslateReferencesClosure2(private val counter: Counter, private val immutable: Boolean, private val handler: XmlToEgmHandler, // Counters for incoming dependencies and where to store them:
+class TranslateReferencesVisitor(private val counter: Counter, private val immutable: Boolean, private val handler: XmlToEgmHandler, // Counters for incoming dependencies and where to store them:
 private val incomingCounts: Map<Element, Int>, private val arrayIndices: MutableMap<Element, Int>) : TraverseVisitor {
 
     /**

@@ -6,7 +6,7 @@ import obvanix.analyzerbase.filtering.DepSearchMode
  * Detaches an element from the graph in the directions chosen by sel, keeping both ends of every
  * association consistent.
  */
-class ElementGraphModelRemoveAssociationsTraverserClosure internal constructor(private val sel: DepSearchMode) : TraverseVisitor {
+class RemoveAssociationsTraverser internal constructor(private val sel: DepSearchMode) : TraverseVisitor {
     override fun visit(e: Element) {
         if (sel == DepSearchMode.Used || sel == DepSearchMode.UsersAndUsed) {
             if (null != e.outgoing) {

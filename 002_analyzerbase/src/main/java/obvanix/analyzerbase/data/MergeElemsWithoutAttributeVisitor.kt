@@ -1,7 +1,7 @@
 package obvanix.analyzerbase.data
 
 //Merges the children whose counterpart in the total element does not contain the withoutAttribute, with their outgoing and incoming associations
-class ModelGeneralizerMergeElemsUnderWithoutAttributeClosure(private val elemType: String, private val withAttr: String, private val withoutAttr: String) : ConditionalTraverseWithTotalElementVisitor
+class MergeElemsWithoutAttributeVisitor(private val elemType: String, private val withAttr: String, private val withoutAttr: String) : ConditionalTraverseWithTotalElementVisitor
 {
     // Returns false once a matching type-and-attribute element is handled, so its subtree is not
     // visited further; true keeps descending.

@@ -1,6 +1,6 @@
 package obvanix.analyzerbase.data
 
-class ElementFindSiblingElementByNameUnderClosure internal constructor(
+class FirstElementByNameVisitor internal constructor(
     private val elementName: String,
     private val output: ArrayList<Element>
 ) : TraverseVisitor {

@@ -3,7 +3,7 @@ package obvanix.analyzerbase.data
 import java.io.FileWriter
 import java.io.IOException
 
-class ElementGraphModelToDepsTextClosure2 internal constructor(private val withAttributes: Boolean,
+class ToDepsTextVisitor internal constructor(private val withAttributes: Boolean,
                       private val fw: FileWriter,
                       private val model: ElementGraphModel,
                       private val withDependencies: Boolean) : TraverseVisitor {

@@ -7,7 +7,7 @@ import java.io.IOException
  * Writes one element in deps text format while walking two models in parallel, e holding the
  * element and tElement supplying fallbacks.
  */
-class ElementGraphModelToDepsTextClosure internal constructor(private val withAttributes: Boolean,
+class ToDepsTextTwoModelsVisitor internal constructor(private val withAttributes: Boolean,
                                private val fw: FileWriter,
                                private val model: ElementGraphModel,
                                private val withDependencies: Boolean) : TwoModelsTraversing {
