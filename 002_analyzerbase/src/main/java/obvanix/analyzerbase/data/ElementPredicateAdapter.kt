@@ -5,7 +5,7 @@ import java.util.function.Predicate
 /**
  * Wrap a Kotlin function as a predicate.
  */
-internal class ElementSamJavaUtilFunctionPredicateClosure0(private val function: (Any?) -> Boolean) : Predicate<Any?> {
+internal class ElementPredicateAdapter(private val function: (Any?) -> Boolean) : Predicate<Any?> {
 
     /**
      * The value is passed through unchanged, nulls included, and the result is returned as is.

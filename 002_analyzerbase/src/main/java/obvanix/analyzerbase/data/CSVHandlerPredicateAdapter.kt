@@ -5,7 +5,7 @@ import java.util.function.Predicate
 /**
  * Adapts a Kotlin boolean function to Predicate so it can be used in stream filters.
  */
-class CSVHandlerSamJavaUtilFunctionPredicateClosure0(private val function: (t: Any?) -> Boolean) : Predicate<Any?> {
+class CSVHandlerPredicateAdapter(private val function: (t: Any?) -> Boolean) : Predicate<Any?> {
 	override fun test(p0: Any?): Boolean {
 		return function.invoke(p0)
 	}

@@ -2,7 +2,7 @@ package obvanix.analyzerbase.data
 
 import java.util.function.Function
 
-class DepsDataSourceToElementGraphModelSamJavaUtilFunctionFunctionClosure0(private val function: (t: Any?) -> Any?) : Function<Any?, Any?> {
+class DepsDataSourceFunctionAdapter(private val function: (t: Any?) -> Any?) : Function<Any?, Any?> {
 	override fun apply(p0: Any?): Any? {
 		return function.invoke(p0)
 	}

@@ -3,7 +3,7 @@ package obvanix.analyzerbase.data
 /**
  * Converts a Kotlin function to a Java function
  */
-internal class ElementGraphModelSamJavaUtilFunctionFunctionClosure0(private val function: (Any?) -> Any?) : java.util.function.Function<Any?, Any?> {
+internal class ElementGraphModelFunctionAdapter(private val function: (Any?) -> Any?) : java.util.function.Function<Any?, Any?> {
     /**
      * Delegates directly; nulls pass through to the wrapped function unchanged.
      */

@@ -5,7 +5,7 @@ import java.util.function.Function
 /**
  * Adapts a Kotlin function to java.util.function.Function.
  */
-internal class GraphModelSamJavaUtilFunctionFunctionClosure0<T, R>(
+internal class GraphModelFunctionAdapter<T, R>(
         private val function: (T) -> R
 ) : Function<T, R> {
     /**

@@ -5,7 +5,7 @@ import java.util.function.Consumer
 /**
  * Adapts a Kotlin function to Consumer; null arguments are passed through unchanged.
  */
-class CSVHandlerSamJavaUtilFunctionConsumerClosure0(private val function: (t: Any?) -> Unit) : Consumer<Any?> {
+class CSVHandlerConsumerAdapter(private val function: (t: Any?) -> Unit) : Consumer<Any?> {
 	override fun accept(p0: Any?): Unit {
 		return function.invoke(p0)
 	}
