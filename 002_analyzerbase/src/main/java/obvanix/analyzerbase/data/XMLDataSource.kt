@@ -66,7 +66,7 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                 val parser = XmlToEgmHandler(depFilteringRules)
                 // The parser thread starts before any bytes are written; writing into the pipe
                 // blocks when its buffer is full until the reader drains it.
-                val runnable = ZippedXmlSaxParsing.MyRunnable(saxParser, xmlStream, parser)
+                val runnable = ZippedXmlSaxParsing.SaxParseRunnable(saxParser, xmlStream, parser)
                 val parserThread = Thread(runnable)
                 parserThread.start()
                 val entry = entries.nextElement()

@@ -8,17 +8,17 @@ class ZippedXmlSaxParsing {
     /**
      * Parses a piped stream on its own thread so the zip reader can keep writing.
      */
-    class MyRunnable
+    class SaxParseRunnable
 
     (// The sax parser to use.
             private val sParser: SAXParser, // The xml input stream.
-            private val xmlStream: InputStream, val parser: XmlToEgmHandler) : Runnable {
+            private val xmlStream: InputStream, val handler: XmlToEgmHandler) : Runnable {
         // What stopped the parse, for the thread that reads the model.
         var failure: Exception? = null
 
         override fun run() {
             try {
-                sParser.parse(xmlStream, parser)
+                sParser.parse(xmlStream, handler)
                 println("Done parsing..")
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -34,8 +34,8 @@ fun main(array: Array<String>) {
             // parsed one after another.
             val xmlStream = PipedInputStream()
             val out = PipedOutputStream(xmlStream)
-            val parser = XmlToEgmHandler(depFilteringRules)
-            val parserThread = Thread(ZippedXmlSaxParsing.MyRunnable(saxParser, xmlStream, parser))
+            val handler = XmlToEgmHandler(depFilteringRules)
+            val parserThread = Thread(ZippedXmlSaxParsing.SaxParseRunnable(saxParser, xmlStream, handler))
             parserThread.start()
             val entry = entries.nextElement()
             println("""Opening zip entry: ${entry.name}""".trimIndent())
