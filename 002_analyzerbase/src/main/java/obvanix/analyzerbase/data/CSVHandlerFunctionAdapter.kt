@@ -6,8 +6,8 @@ import java.util.function.Function
  * Adapts a Kotlin function to java.util.function.Function, passing the argument straight through.
  */
 class CSVHandlerFunctionAdapter(private val function: (t: Any?) -> Any?) : Function<Any?, Any?> {
-	override fun apply(p0: Any?): Any? {
-		return function.invoke(p0)
+	override fun apply(item: Any?): Any? {
+		return function.invoke(item)
 	}
 
 }

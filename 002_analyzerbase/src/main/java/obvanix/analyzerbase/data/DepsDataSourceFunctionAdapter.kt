@@ -3,8 +3,8 @@ package obvanix.analyzerbase.data
 import java.util.function.Function
 
 class DepsDataSourceFunctionAdapter(private val function: (t: Any?) -> Any?) : Function<Any?, Any?> {
-	override fun apply(p0: Any?): Any? {
-		return function.invoke(p0)
+	override fun apply(item: Any?): Any? {
+		return function.invoke(item)
 	}
 
 }

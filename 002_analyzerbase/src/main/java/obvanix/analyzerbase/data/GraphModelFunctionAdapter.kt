@@ -12,5 +12,5 @@ internal class GraphModelFunctionAdapter<T, R>(
      * Only forwards to the wrapped Kotlin function, so its exceptions and null handling carry
      * through unchanged.
      */
-    override fun apply(p0: T): R = function(p0)
+    override fun apply(item: T): R = function(item)
 }
