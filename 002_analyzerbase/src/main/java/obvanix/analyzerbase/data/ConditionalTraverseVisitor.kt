@@ -6,5 +6,5 @@ package obvanix.analyzerbase.data
  */
 interface ConditionalTraverseVisitor {
 	@Throws(StoppedTraversingException::class)
-	fun visit(e: obvanix.analyzerbase.data.Element): Boolean
+	fun visit(e: Element): Boolean
 }

@@ -6,5 +6,5 @@ package obvanix.analyzerbase.data
  */
 interface ConditionalTraverseWithTotalElementVisitor {
 	@Throws(StoppedTraversingException::class)
-	fun visit(element: obvanix.analyzerbase.data.Element, totalElement: obvanix.analyzerbase.data.Element): Boolean
+	fun visit(element: Element, totalElement: Element): Boolean
 }

@@ -1,4 +1,4 @@
 package obvanix.analyzerbase.data
 
-class ElemAssocConstructionHelper(user: obvanix.analyzerbase.data.Element, deptype: String, var elementId: Int) :
-	obvanix.analyzerbase.data.SElementAssociation(user, deptype)
+class ElemAssocConstructionHelper(user: Element, deptype: String, var elementId: Int) :
+	SElementAssociation(user, deptype)

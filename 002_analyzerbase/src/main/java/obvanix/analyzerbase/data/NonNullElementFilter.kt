@@ -5,8 +5,8 @@ import java.util.Objects
 /**
  * Stateless filter used to drop null lookup results before they are collected.
  */
-object NonNullElementFilter : (obvanix.analyzerbase.data.Element?) -> Boolean {
-	override fun invoke(it: obvanix.analyzerbase.data.Element?): Boolean {
+object NonNullElementFilter : (Element?) -> Boolean {
+	override fun invoke(it: Element?): Boolean {
 		return Objects.nonNull(it)
 	}
 
