@@ -16,7 +16,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
      */
     override fun visit(e: Element) {
         if (e.outgoing != null) {
-            var leave_out: ArrayList<SElementAssociation>? = null
+            var unresolvedDeps: ArrayList<SElementAssociation>? = null
             var i = -1
             for (dep_ in e.outgoing!!) {
                 i++
@@ -29,22 +29,22 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                             + "  Duration of 10000 dependency handling: " + (ts - counter.timestamp))
                     counter.timestamp = ts
                 }
-                val dep__ = dep_ as ElemAssocConstructionHelper
-                val depReal = SElementAssociation(dep__, immutable)
+                val constructionHelper = dep_ as ElemAssocConstructionHelper
+                val depReal = SElementAssociation(constructionHelper, immutable)
                 // Replaces the helper in place, so the outgoing array afterwards holds only real
                 // associations.
                 e.outgoing!![i] = depReal
-                val elem = handler.elementMap[dep__.elementId]
+                val elem = handler.elementMap[constructionHelper.elementId]
                 depReal.to = elem
                 // A reference to an unknown id is reported and later removed from the outgoing
                 // array.
                 if (elem == null) {
-                    System.err.println("MODEL ERROR: no such id: " + dep__.elementId
+                    System.err.println("MODEL ERROR: no such id: " + constructionHelper.elementId
                             + ", referred from " + dep_.fetchFromPath())
-                    if (leave_out == null) {
-                        leave_out = ArrayList()
+                    if (unresolvedDeps == null) {
+                        unresolvedDeps = ArrayList()
                     }
-                    leave_out.add(depReal)
+                    unresolvedDeps.add(depReal)
                 } else {
                     if (elem.incoming == null) {
                         // First arrival sizes the array and stores at slot 0; the next free slot
@@ -58,22 +58,22 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                     }
                 }
             }
-            if (leave_out != null) {
-                if (!leave_out.isEmpty()) {
+            if (unresolvedDeps != null) {
+                if (!unresolvedDeps.isEmpty()) {
                     // Example: 5 outgoing with 2 unresolved gives a new array of 3, keeping
                     // original order.
-                    val size = e.outgoing!!.size - leave_out.size
-                    val new_elem_outgoing = arrayOfNulls<SElementAssociation>(size)
+                    val size = e.outgoing!!.size - unresolvedDeps.size
+                    val resolvedOutgoing = arrayOfNulls<SElementAssociation>(size)
                     var newI = 0
                     for (ea in e.outgoing!!) {
                         // Uses equality lookups in a list, so each check scans all left-out
                         // entries.
-                        if (!leave_out.contains(ea)) {
-                            new_elem_outgoing[newI] = ea
+                        if (!unresolvedDeps.contains(ea)) {
+                            resolvedOutgoing[newI] = ea
                             newI++
                         }
                     }
-                    e.outgoing = new_elem_outgoing as Array<SElementAssociation>
+                    e.outgoing = resolvedOutgoing as Array<SElementAssociation>
                 }
             }
         }
