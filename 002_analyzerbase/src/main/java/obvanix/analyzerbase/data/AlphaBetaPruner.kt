@@ -11,8 +11,7 @@ class AlphaBetaPruner {
         // An element is revisited only when reached at a deeper recurse level than any recorded
         // before; equal or shallower levels are pruned.
         if (handledElements.containsKey(e)) {
-            val r = handledElements[e]!!
-            if (recurseLevel > r) {
+            if (recurseLevel > handledElements[e]!!) {
                 handledElements[e] = recurseLevel
 
                 return false // Not pruned, needs to be handled again

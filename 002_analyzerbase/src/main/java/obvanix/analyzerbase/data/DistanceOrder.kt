@@ -3,8 +3,6 @@ package obvanix.analyzerbase.data
 class DistanceOrder(private val d: Map<Element, Int>) : (Element, Element) -> Int {
     override operator fun invoke(o1: Element, o2: Element): Int {
         // Elements absent from d get Int.MAX_VALUE, placing them after nonnegative distances.
-        val o1_ = d.getOrDefault(o1, Int.MAX_VALUE)
-        val o2_ = d.getOrDefault(o2, Int.MAX_VALUE)
-        return o1_ - o2_
+        return d.getOrDefault(o1, Int.MAX_VALUE) - d.getOrDefault(o2, Int.MAX_VALUE)
     }
 }

@@ -6,8 +6,7 @@ class DuplicateNameVisitor(private val filter: String, private val m: MutableMap
         // duplicates.
         if (e.name.contains(filter)) {
             if (m.containsKey(e.name)) {
-                val o = m[e.name]
-                o!!.add(e.buildPath())
+                m[e.name]!!.add(e.buildPath())
             } else {
                 val newlist = ArrayList<String>()
                 newlist.add(e.buildPath())

@@ -15,9 +15,8 @@ class RemoveDependenciesOfTypesVisitor internal constructor(val tr: TraverseTrac
         // reflects the running total.
         tr.phase++
         if (0 == tr.phase % 10000) {
-            val dur = System.currentTimeMillis() - started;
-            val s = "element ${tr.phase} duration so far $dur"
-            println(s)
+            val dur = System.currentTimeMillis() - started
+            println("element ${tr.phase} duration so far $dur")
         }
         if (e.outgoing != null) {
             // Collected and removed from e.outgoing after the loop, since the array being iterated

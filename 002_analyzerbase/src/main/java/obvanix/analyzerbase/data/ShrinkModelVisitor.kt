@@ -42,10 +42,9 @@ class ShrinkModelVisitor internal constructor(private val separatorLength: Int, 
                             shrank = true
                         } catch (sde: ObvanixEngineError) {
                             sde.printStackTrace()
-                            val s = sde.message
                             // A failed merge aborts the entire traversal rather than leaving a
                             // partly merged chain.
-                            throw StoppedTraversingException("Merge failed. Additional=$s")
+                            throw StoppedTraversingException("Merge failed. Additional=${sde.message}")
                         }
                     }
                 }

@@ -40,7 +40,7 @@ class ToDepsTextTwoModelsVisitor internal constructor(private val withAttributes
         }
         if (withDependencies && e.outgoing != null) {
             for (ea in e.outgoing!!) {
-                var to = ea.to!!.buildPath()
+                val to = ea.to!!.buildPath()
                 try {
                     // Line format is from:to:type; any "@@" attribute lines that follow belong to
                     // this association.

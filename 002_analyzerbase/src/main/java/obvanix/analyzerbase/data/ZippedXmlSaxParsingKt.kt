@@ -38,7 +38,7 @@ fun main(array: Array<String>) {
             val parserThread = Thread(ZippedXmlSaxParsing.SaxParseRunnable(saxParser, xmlStream, handler))
             parserThread.start()
             val entry = entries.nextElement()
-            println("""Opening zip entry: ${entry.name}""".trimIndent())
+            println("Opening zip entry: ${entry.name}")
             val BUF_SIZE = 2048 * 8
             val unzippedStream = zip.getInputStream(entry)
             val buf = ByteArray(BUF_SIZE)
