@@ -4,5 +4,5 @@ class TypeOfAssociationFilter(private val ea: SElementAssociation) : (SElementAs
     /**
      * Matches associations whose type equals that of the given ea.
      */
-    override operator fun invoke(_ea: SElementAssociation) = _ea.typeEquals(ea.fetchType())
+    override operator fun invoke(otherAssoc: SElementAssociation) = otherAssoc.typeEquals(ea.fetchType())
 }

@@ -4,5 +4,5 @@ class TypeOfAssociationLikeFilter(private val assoc: SElementAssociation) : (SEl
     /**
      * Same test as TypeOfAssociationFilter: type equality with assoc's type.
      */
-    override operator fun invoke(_ea: SElementAssociation) = _ea.typeEquals(assoc.fetchType())
+    override operator fun invoke(otherAssoc: SElementAssociation) = otherAssoc.typeEquals(assoc.fetchType())
 }
