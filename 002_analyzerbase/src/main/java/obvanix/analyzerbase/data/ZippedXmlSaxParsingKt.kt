@@ -34,11 +34,11 @@ fun main(array: Array<String>) {
             // parsed one after another.
             val xmlStream = PipedInputStream()
             val out = PipedOutputStream(xmlStream)
-            val parser = XmlToEgmHandler(depFilteringRules)
-            val parserThread = Thread(ZippedXmlSaxParsing.MyRunnable(saxParser, xmlStream, parser))
+            val handler = XmlToEgmHandler(depFilteringRules)
+            val parserThread = Thread(ZippedXmlSaxParsing.SaxParseRunnable(saxParser, xmlStream, handler))
             parserThread.start()
             val entry = entries.nextElement()
-            println("""Opening zip entry: ${entry.name}""".trimIndent())
+            println("Opening zip entry: ${entry.name}")
             val BUF_SIZE = 2048 * 8
             val unzippedStream = zip.getInputStream(entry)
             val buf = ByteArray(BUF_SIZE)

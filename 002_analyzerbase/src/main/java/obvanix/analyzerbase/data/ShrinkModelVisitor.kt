@@ -5,7 +5,7 @@ import obvanix.analyzerbase.util.Counter
 /**
  * Visitor that shrinks/shortens elements
  */
-class ElementGraphModelShrinkModelClosure internal constructor(private val separatorLength: Int, private val counter: Counter) : TraverseVisitor {
+class ShrinkModelVisitor internal constructor(private val separatorLength: Int, private val counter: Counter) : TraverseVisitor {
     /**
      * Replaces each shrinkable child chain with its last element, renamed to the joined chain
      * names.
@@ -42,10 +42,9 @@ class ElementGraphModelShrinkModelClosure internal constructor(private val separ
                             shrank = true
                         } catch (sde: ObvanixEngineError) {
                             sde.printStackTrace()
-                            val s = sde.message
                             // A failed merge aborts the entire traversal rather than leaving a
                             // partly merged chain.
-                            throw StoppedTraversingException("Merge failed. Additional=$s")
+                            throw StoppedTraversingException("Merge failed. Additional=${sde.message}")
                         }
                     }
                 }

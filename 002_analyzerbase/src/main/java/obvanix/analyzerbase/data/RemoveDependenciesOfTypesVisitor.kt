@@ -6,7 +6,7 @@ import java.util.ArrayList
  * Removes outgoing associations whose type is listed, and prints progress every 10000 visited
  * elements.
  */
-class ElementGraphModelRemoveDependenciesOfTypesClosure internal constructor(val tr: TraverseTracker,
+class RemoveDependenciesOfTypesVisitor internal constructor(val tr: TraverseTracker,
                                        private val started: Long,
                                        private val typesToBeRemoved: Collection<String>) : TraverseVisitor {
 
@@ -15,9 +15,8 @@ class ElementGraphModelRemoveDependenciesOfTypesClosure internal constructor(val
         // reflects the running total.
         tr.phase++
         if (0 == tr.phase % 10000) {
-            val dur = System.currentTimeMillis() - started;
-            val s = "element ${tr.phase} duration so far $dur"
-            println(s)
+            val dur = System.currentTimeMillis() - started
+            println("element ${tr.phase} duration so far $dur")
         }
         if (e.outgoing != null) {
             // Collected and removed from e.outgoing after the loop, since the array being iterated
