@@ -3,7 +3,7 @@ package obvanix.analyzerbase.data
 /**
  * Depth-first, pre-order walk: children first, then the next sibling up the ancestor chain.
  */
-class ElemIterator(internal var current: obvanix.analyzerbase.data.Element) : Iterator<obvanix.analyzerbase.data.Element> {
+class ElemIterator(internal var current: Element) : Iterator<Element> {
 
 	override fun hasNext(): Boolean {
 		// Any child means there is a next element; otherwise it depends on a later sibling of this
@@ -12,14 +12,13 @@ class ElemIterator(internal var current: obvanix.analyzerbase.data.Element) : It
 			return true
 		}
 
-		val hasSiblingRecursive = current.hasSiblingRecursive()
-		return hasSiblingRecursive
+		return current.hasSiblingRecursive()
 	}
 
-	override fun next(): obvanix.analyzerbase.data.Element {
+	override fun next(): Element {
 		if (current.childNodes != null && current.childNodes!!.size > 0) {
 			// first go depth - into the child we go (the first AST node)
-			current = current.childNodes!![0] as obvanix.analyzerbase.data.Element
+			current = current.childNodes!![0]
 			return current
 		}
 
@@ -56,7 +55,7 @@ class ElemIterator(internal var current: obvanix.analyzerbase.data.Element) : It
 	/**
 	 * The copy starts at the same element but moves on its own.
 	 */
-	fun clone_2(): ElemIterator {
+	fun copyIterator(): ElemIterator {
 		return ElemIterator(current)
 	}
 }

@@ -20,7 +20,7 @@ class SElementAssociationIterator(private val iter: Iterator<Element>) : Iterato
             firstTime = false
 
             // Look ahead on a copy so the underlying iterator is not advanced
-            val clonedIter = (iter as ElemIterator).clone_2()
+            val clonedIter = (iter as ElemIterator).copyIterator()
             var hasNext = clonedIter.hasNext()
             var depNull = true
             while (hasNext && depNull) {
@@ -47,7 +47,7 @@ class SElementAssociationIterator(private val iter: Iterator<Element>) : Iterato
         if (index > -1 && index + 1 <= currentElement!!.outgoing!!.size) {
             return true
         } else {
-            val clonedIter = (iter as ElemIterator).clone_2()
+            val clonedIter = (iter as ElemIterator).copyIterator()
             var hasNext = clonedIter.hasNext()
             var depNull = true
             while (hasNext && depNull) {
