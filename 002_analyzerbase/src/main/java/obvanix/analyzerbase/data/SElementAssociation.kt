@@ -34,11 +34,11 @@ open class SElementAssociation : ISElementAssociation, Serializable {
         }
 
     // Number of hierarchy levels from both ends up to their lowest common ancestor
-    fun get_dependency_length(): Int {
+    fun fetchDependencyLength(): Int {
         // Identity check; equal but distinct elements go on to the ancestor search.
         if (from === to) return 0
-        val lowest_common_ancestor = ElementHandlingUtils.lowestCommonAncestor(from!!, to!!)
-        return levels_between(from!!, lowest_common_ancestor) + levels_between(to!!, lowest_common_ancestor)
+        val commonAncestor = ElementHandlingUtils.lowestCommonAncestor(from!!, to!!)
+        return levelsBetween(from!!, commonAncestor) + levelsBetween(to!!, commonAncestor)
     }
 
 
@@ -194,9 +194,8 @@ open class SElementAssociation : ISElementAssociation, Serializable {
         var typePart = ""
         val usedMembersPart = ""
         var depDetails = ""
-        val u = type
-        if (u.length > 0) {
-            typePart = " Dependency type: " + u!!
+        if (type.length > 0) {
+            typePart = " Dependency type: " + type
         }
         var fp = "null"
         if (from != null) {
@@ -353,7 +352,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
     fun calculateWeightedDistance(): Float {
         // Inverse to the target's incoming count, scaled by dependency length; for 4 incoming and
         // length 2 this gives 3.141 / 4 * 2 = 1.5705. Zero incoming gives infinity.
-        return 3.141f / to!!.incoming!!.size * get_dependency_length()
+        return 3.141f / to!!.incoming!!.size * fetchDependencyLength()
     }
 
     companion object {
@@ -449,10 +448,10 @@ open class SElementAssociation : ISElementAssociation, Serializable {
             return hm.values
         }
 
-        fun initElemAssociations(outputWithDupes_: MutableCollection<SElementAssociation>, avoid: MutableSet<SElementAssociation>) {
-            if (outputWithDupes_.isEmpty()) return
+        fun initElemAssociations(associationsWithDupes: MutableCollection<SElementAssociation>, avoid: MutableSet<SElementAssociation>) {
+            if (associationsWithDupes.isEmpty()) return
             val outputWithDupeObjects = ArrayList<SElementAssociation>()
-            for (v in outputWithDupes_) {
+            for (v in associationsWithDupes) {
                 // Self loops are dropped before dedup and never wired into outgoing or incoming.
                 if (v.from === v.to) continue
                 outputWithDupeObjects.add(v)
@@ -484,8 +483,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
             }
 
             val cleaned = ArrayList<SElementAssociation>()
-            for ((key, value) in out) {
-                val e = key
+            for ((e, value) in out) {
                 // Existing outgoing associations are appended after the new ones; entries in avoid
                 // are detached from their target and cleared instead.
                 if (e!!.outgoing != null && e!!.outgoing!!.isNotEmpty()) {
@@ -508,8 +506,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
                 // entries becomes the full set.
                 e!!.outgoing = value.toTypedArray()
             }
-            for ((key, value) in incomingMap) {
-                val e = key
+            for ((e, value) in incomingMap) {
                 if (e!!.incoming != null && e!!.incoming!!.isNotEmpty()) {
                     for (ea in e!!.incoming!!) {
                         if (avoid.contains(ea)) {
@@ -540,7 +537,7 @@ open class SElementAssociation : ISElementAssociation, Serializable {
         }
 
 
-        fun levels_between(e: Element, ancestor: Element?): Int {
+        fun levelsBetween(e: Element, ancestor: Element?): Int {
             var steps = 0
             var nextAnc = e.parent
             // Counting goes up to the top element, which has no parent; a null ancestor (as

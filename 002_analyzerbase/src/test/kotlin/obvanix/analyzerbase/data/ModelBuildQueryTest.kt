@@ -107,7 +107,7 @@ class ModelBuildQueryTest {
     @Test
     fun dependency_length_counts_levels_up_to_the_common_ancestor() {
         // /app/y/B shares /app with the source; /lib/C shares only the top
-        assertEquals(listOf(4, 5), sortedDeps(spread()).take(2).map { it.get_dependency_length() })
+        assertEquals(listOf(4, 5), sortedDeps(spread()).take(2).map { it.fetchDependencyLength() })
     }
 
     @Test
