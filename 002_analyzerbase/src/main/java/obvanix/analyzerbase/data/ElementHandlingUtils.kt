@@ -6,15 +6,14 @@ object ElementHandlingUtils {
      * Removes only the first element identical to e (===), never one that is merely equal. Returns
      * a new array, or arr itself when e is absent; an emptied array is returned, never null.
      */
-    fun removeFromArray2(arr : Array<Element>, e : Element) : Array<Element> {
+    fun removeFirstFromArray(arr : Array<Element>, e : Element) : Array<Element> {
         var pos: Int = -1
         var i: Int = 0
         var length = arr.size
         while (i < length) {
             if (arr[i] === e) {
                 pos = i
-                val tempArray = arr.copyOfRange(0, pos) + arr.copyOfRange(pos + 1, arr.size)
-                return tempArray
+                return arr.copyOfRange(0, pos) + arr.copyOfRange(pos + 1, arr.size)
             }
             ++i;
         }
@@ -116,14 +115,14 @@ object ElementHandlingUtils {
                 // never be chosen.
                 if (value > detail) {
                     detail = value
-                    key = key1 as String?
+                    key = key1
                 }
                 continue
             }
             if (to == key1) {
                 if (value > detail) {
                     detail = value
-                    key = key1 as String?
+                    key = key1
                 }
             }
         }
@@ -144,10 +143,10 @@ object ElementHandlingUtils {
 /**
  * True when the association's from element appears, by identity, among the to element's ancestors.
  */
-fun isChildRef(SElementAssociation: SElementAssociation): Boolean {
-    val ancs : MutableList<Element> = SElementAssociation.to!!.fetchAncestorElementsWithoutRoot()
+fun isChildRef(ea: SElementAssociation): Boolean {
+    val ancs : MutableList<Element> = ea.to!!.fetchAncestorElementsWithoutRoot()
     for (anc : Element in ancs) {
-        if (anc === SElementAssociation.from) {
+        if (anc === ea.from) {
             return true
         }
     }
@@ -157,10 +156,10 @@ fun isChildRef(SElementAssociation: SElementAssociation): Boolean {
 /**
  * Mirror of isChildRef: true when to appears among from's ancestors.
  */
-fun isParentRef(SElementAssociation: SElementAssociation): Boolean {
-    val ancs : MutableList<Element> = SElementAssociation.from!!.fetchAncestorElementsWithoutRoot()
+fun isParentRef(ea: SElementAssociation): Boolean {
+    val ancs : MutableList<Element> = ea.from!!.fetchAncestorElementsWithoutRoot()
     for (anc : Element in ancs) {
-        if (anc === SElementAssociation.to) {
+        if (anc === ea.to) {
             return true
         }
     }
@@ -331,9 +330,9 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
         if(level > 1) {
             level = level - 1
             // direction 0 walks both outgoing (1) and incoming (2) associations
-            if(direction == 0) {
-                fetchAssociatedElementsRecursive(elem, level, 1, associated, associations, 0)
-                fetchAssociatedElementsRecursive(elem, level, 2, associated, associations, 0)
+            if(direction == Element.DIRECTION_TO_FROM) {
+                fetchAssociatedElementsRecursive(elem, level, Element.DIRECTION_TO, associated, associations, 0)
+                fetchAssociatedElementsRecursive(elem, level, Element.DIRECTION_FROM, associated, associations, 0)
             } else {
                 fetchAssociatedElementsRecursive(elem, level, direction, associated, associations, 0)
             }
@@ -350,7 +349,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
         // No visited set, so cycles are followed until the depth limit and both lists may hold
         // duplicates. Any direction other than 1, 2 or 3 adds nothing.
         when(direction) {
-            1 -> {
+            Element.DIRECTION_TO -> {
                 if(elem.outgoing != null) {
                     elem.outgoing!!.forEach { e ->
                         associations.add(e)
@@ -359,7 +358,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
                     }
                 }
             }
-            2 -> {
+            Element.DIRECTION_FROM -> {
                 if(elem.incoming != null) {
                     elem.incoming!!.forEach { e ->
                         associations.add(e)
@@ -369,7 +368,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
                 }
             }
             // Same walk as direction 2, over incoming associations.
-            3 -> {
+            Element.DIRECTION_UNDIRECTED -> {
                 if(elem.incoming != null) {
                     elem.incoming!!.forEach { e ->
                         associations.add(e)
