@@ -54,11 +54,11 @@ object IncomingOutgoingAssocSearch {
         handledUsedAssocs: MutableCollection<SElementAssociation>,
         allowedDepTypes: MutableSet<String>?,
         traverseWithParentFiles: Boolean,
-        elemListG_: MutableSet<Element?>?
+        givenElemListG: MutableSet<Element?>?
     ) {
         var keyword = keyword
         // A null set becomes a fresh empty one, so containsChildInList never blocks any subtree.
-        val elemListG = elemListG_ ?: HashSet()
+        val elemListG = givenElemListG ?: HashSet()
         // Elements already reached as association targets are not searched again as roots.
         if (elements.contains(thisElem)) {
             return
@@ -214,7 +214,7 @@ object IncomingOutgoingAssocSearch {
         }
         val depTypes: MutableSet<String> = HashSet<String>()
         if (depsSelection == DepSearchMode.Internal) {
-            Element.Companion.addInternalAssocWithMap(
+            Element.addInternalAssocWithMap(
                 detailLevel,
                 thisInNewModel,
                 globalElement,

@@ -95,12 +95,11 @@ object InternalAssocSearch {
             for (assoc in incomingAssociations) {
                 // Each source is lifted to its ancestor at detailLevel; sources with no element
                 // for that ancestor in newModel are dropped.
-                val `as` = assoc.from!!.fetchAncestorOfLevelCached(detailLevel, ancCache)!!
-                val userElement: Element? = newModel.getElement(`as`)
+                val ancestorOfSource = assoc.from!!.fetchAncestorOfLevelCached(detailLevel, ancCache)!!
+                val userElement: Element? = newModel.getElement(ancestorOfSource)
                 if (userElement != null) {
 
-                    val applied = SElementAssociation(userElement, thisElementAbstracted, assoc.type)
-                    results.add(applied)
+                    results.add(SElementAssociation(userElement, thisElementAbstracted, assoc.type))
                 }
             }
         }
