@@ -660,12 +660,12 @@ open class Element : Serializable {
     }
 
     /**
-     * @param id_  -> this can be for instance: ui/Nutrition/art_name
+     * @param requestedId  -> this can be for instance: ui/Nutrition/art_name
      */
-    fun createOrGetElement(id_: String?, recursionLevel: Int): Element {
+    fun createOrGetElement(requestedId: String?, recursionLevel: Int): Element {
         // A leading "/" is logged and removed only once, so "//a" still starts with "/" after this
         // step.
-        var id = id_!!
+        var id = requestedId!!
         if (id.startsWith("/")) {
             System.err.println("Invalid id: $id")
             id = id.substring(1)
@@ -1243,7 +1243,7 @@ open class Element : Serializable {
         newModel: ElementGraphModel,
         keyword: String,
         postFilter: Any?,
-        freeze_deps_level: Boolean,
+        freezeDepsLevel: Boolean,
         attributeNames: Set<String>,
         useDepthRule: Boolean,
         currentDepth: Int,
@@ -1279,7 +1279,7 @@ open class Element : Serializable {
                         newModel,
                         rest,
                         postFilter,
-                        freeze_deps_level,
+                        freezeDepsLevel,
                         attributeNames,
                         useDepthRule,
                         currentDepth + 1,
@@ -1592,8 +1592,8 @@ open class Element : Serializable {
                                  elements: MutableSet<Element>, sr: SearchResult, tmElem: Element?) {
         // Falls back to tmElem's attributes when this element lacks the key.
         if ((elemAttrs == null) || !elemAttrs!!.containsKey(attributeName)) {
-            tmElem?.let { otm_elem_attrs ->
-                otm_elem_attrs.elemAttrs?.let {
+            tmElem?.let { tmElement ->
+                tmElement.elemAttrs?.let {
                     checkAttrs(attributeName,allowedValues,comparator,elements,sr,it)
                 }
             }
@@ -1648,19 +1648,19 @@ open class Element : Serializable {
             // missing here.
             elemAttrs!![attributeName]?.let { value ->
                 checkAttrWithComparator(attributeName, allowedValue, comparator, elements, sr, value)
-            } ?: tmElem?.let {tm_elem ->
-                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tm_elem.elemAttrs)
+            } ?: tmElem?.let {tmElement ->
+                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tmElement.elemAttrs)
             }
         } else {
-            tmElem?.let { tm_elem ->
-                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tm_elem.elemAttrs)
+            tmElem?.let { tmElement ->
+                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tmElement.elemAttrs)
             }
         }
         // Each child is paired with tmElem's same-named child, or with null when none exists.
         if (childNodes != null) fetchChildNodesList()!!.forEach { n ->
             var tmChild:Element? = null
-            tmElem?.let{tm_elem ->
-                tmChild =tm_elem.fetchChildByName(n.name)
+            tmElem?.let{tmElement ->
+                tmChild =tmElement.fetchChildByName(n.name)
             }
             n.fetchElementsByAttribute(attributeName, allowedValue, comparator, elements, sr, tmChild)
         }
@@ -1737,16 +1737,16 @@ open class Element : Serializable {
         if (elemAttrs != null) {
             checkAttrsWithBlacklist(attributeName, allowedValues, blacklist, comparator, elements, removed, sr, elemAttrs!!)
         } else {
-            tmElem?.let { otm_elem_attrs ->
-                otm_elem_attrs.elemAttrs?.let {
+            tmElem?.let { tmElement ->
+                tmElement.elemAttrs?.let {
                     checkAttrsWithBlacklist(attributeName, allowedValues, blacklist, comparator, elements, removed, sr, it)
                 }
             }
         }
         if (childNodes != null) fetchChildNodesList()!!.forEach { n ->
             var tmChild: Element? = null
-            tmElem?.let { tm_elem ->
-                tmChild = tm_elem.fetchChildByName(n.name)
+            tmElem?.let { tmElement ->
+                tmChild = tmElement.fetchChildByName(n.name)
             }
             n.fetchElementsByAttributeWithBlackList(attributeName, allowedValues, blacklist, comparator, elements, removed, sr, tmChild)
         }
@@ -1803,16 +1803,16 @@ open class Element : Serializable {
             // without it go to neither.
             elemAttrs?.let { checkAttrs(attributeName, blacklist, comparator, removed, newElements, it) }
         } else {
-            tmElem?.let { othermodel_elem ->
-                othermodel_elem.elemAttrs?.let { other_attrs ->
-                    checkAttrs(attributeName, blacklist, comparator, removed, newElements, other_attrs)
+            tmElem?.let { tmElement ->
+                tmElement.elemAttrs?.let { tmElementAttrs ->
+                    checkAttrs(attributeName, blacklist, comparator, removed, newElements, tmElementAttrs)
                 }
             }
         }
         if (childNodes != null) fetchChildNodesList()!!.forEach { n ->
             var tmChild: Element? = null
-            tmElem?.let { tm_elem ->
-                tmChild = tm_elem.fetchChildByName(n.name)
+            tmElem?.let { tmElement ->
+                tmChild = tmElement.fetchChildByName(n.name)
             }
             n.fetchElementsByAttributeBlacklist(attributeName, blacklist, comparator, newElements, removed, tmChild)
         }
@@ -1829,8 +1829,8 @@ open class Element : Serializable {
 
         var v = attrs[attributeName]
         v?.let { value ->
-            valueList.forEach { value2 ->
-                if (comparator.attrValueMatches(value, value2)) {
+            valueList.forEach { listedValue ->
+                if (comparator.attrValueMatches(value, listedValue)) {
                     elements.add(this)
                     return@checkAttrs
                 }
@@ -2337,8 +2337,8 @@ open class Element : Serializable {
     fun hasOutgoingAssociationsRecursive(scope: Element): Boolean {
         val immediate = !outgoing.isNullOrEmpty()
         if (immediate) {
-            outgoing?.forEach { inc ->
-                val to = inc.to!!
+            outgoing?.forEach { ea ->
+                val to = ea.to!!
                 if (!to.fetchAncestorElementsWithoutRoot().contains(scope)) return true
             }
         }
@@ -2356,9 +2356,9 @@ open class Element : Serializable {
 
     fun hasType() = !type.isNullOrEmpty()
 
-    open fun fetchElementsByNameIgnoreCase(name2: String, r: ArrayList<Element>) {
-        if (name.equals(name2, true)) r.add(this)
-        childNodes?.forEach { e -> e.fetchElementsByNameIgnoreCase(name2, r) }
+    open fun fetchElementsByNameIgnoreCase(searchedName: String, r: ArrayList<Element>) {
+        if (name.equals(searchedName, true)) r.add(this)
+        childNodes?.forEach { e -> e.fetchElementsByNameIgnoreCase(searchedName, r) }
     }
 
     internal fun addAttributes(attributes: Map<String, String>?) {
@@ -2490,7 +2490,7 @@ open class Element : Serializable {
         return null
     }
 
-    private fun fetchAncestorOfLevel_Slow(level: Int): Element? {
+    private fun fetchAncestorOfLevelUncached(level: Int): Element? {
         val x = fetchLevel()
         var ancestor : Element? = this
         var delta = x - level
@@ -2507,7 +2507,7 @@ open class Element : Serializable {
      * hashCode().
      */
     fun fetchAncestorOfLevelCached(level: Int, cache: MutableMap<Int, Element>? = null): Element? {
-        if (cache == null) return fetchAncestorOfLevel_Slow(level)
+        if (cache == null) return fetchAncestorOfLevelUncached(level)
         var h = 17
         h = 31 * h + level
         h = 31 * h + hashCode()
@@ -2525,7 +2525,7 @@ open class Element : Serializable {
         return ancestor
     }
 
-    fun initalizeAttributes(): MutableMap<String,String> {
+    fun initializeAttributes(): MutableMap<String,String> {
         val attrs = java.util.LinkedHashMap<String,String>()
         elemAttrs = attrs
         return attrs
@@ -2606,9 +2606,9 @@ open class Element : Serializable {
         }
     }
 
-    fun fetchAssociationsTo(y: Element, tester: (SElementAssociation) -> Boolean): List<SElementAssociation> {
+    fun fetchAssociationsTo(target: Element, tester: (SElementAssociation) -> Boolean): List<SElementAssociation> {
         val eas = mutableListOf<SElementAssociation>()
-        outgoing?.forEach { ea -> if (ea.to === y && tester(ea)) eas.add(ea) }
+        outgoing?.forEach { ea -> if (ea.to === target && tester(ea)) eas.add(ea) }
         return eas
     }
 
@@ -2651,14 +2651,14 @@ open class Element : Serializable {
     }
 
 
-    // Collects leaf elements that have no incoming (b == true) or no outgoing (b == false) associations
-    open fun findLeafsWithoutEdges(b: Boolean, out: MutableList<Element>) {
+    // Collects leaf elements that have no incoming (withoutIncoming == true) or no outgoing (withoutIncoming == false) associations
+    open fun findLeafsWithoutEdges(withoutIncoming: Boolean, out: MutableList<Element>) {
         // An empty, non-null child list makes the element a non-leaf that contributes nothing.
         if (childNodes != null) {
             for (e in childNodes!!) {
-                e.findLeafsWithoutEdges(b, out)
+                e.findLeafsWithoutEdges(withoutIncoming, out)
             }
-        } else if (b) {
+        } else if (withoutIncoming) {
             if (incoming != null && incoming!!.isNotEmpty()) return
             out.add(this)
         } else {
@@ -2667,7 +2667,7 @@ open class Element : Serializable {
         }
     }
 
-    internal fun initalizeAttributesFrom(x: Element) {
+    internal fun initializeAttributesFrom(x: Element) {
         elemAttrs = x.elemAttrs
         type = x.type
     }
@@ -2970,7 +2970,7 @@ open class Element : Serializable {
     }
 
     fun fetchMutableAttributes(): MutableMap<String, String> {
-        // A fresh copy is installed on every call, so a map shared through initalizeAttributesFrom
+        // A fresh copy is installed on every call, so a map shared through initializeAttributesFrom
         // is not modified. Maps returned by earlier calls no longer affect this element.
         elemAttrs = if (elemAttrs == null) HashMap() else HashMap<String, String>(elemAttrs!!)
         return elemAttrs!!
@@ -3253,16 +3253,16 @@ open class Element : Serializable {
         return Pair(deps, elements)
     }
 
-    fun updateNamesWithMapping(ns: (String)->String , mapping: Map<String, String>) {
+    fun updateNamesWithMapping(stripName: (String)->String , mapping: Map<String, String>) {
         if (mapping.containsKey(name)) {
             addAttribute("old_name", name)
             name = mapping[name]!!
         } else {
-            val nameStripped = ns(name)
+            val nameStripped = stripName(name)
             if (mapping.containsKey(nameStripped)) {
                 addAttribute("old_name", name)
                 var extension: String? = null
-                // Keeps the extension that ns dropped, e.g. "Foo.java" stripped to "Foo" and
+                // Keeps the extension that stripName dropped, e.g. "Foo.java" stripped to "Foo" and
                 // mapped to "Bar" becomes "Bar.java"; old_name records the name before renaming.
                 if (name.contains(".") && !nameStripped.contains(".")) {
                     extension = name.substring(name.lastIndexOf(".") + 1)
@@ -3276,7 +3276,7 @@ open class Element : Serializable {
         if (childNodes != null) {
             val list = this.fetchChildNodesList()!!
             for (child in list) {
-                child.updateNamesWithMapping(ns, mapping)
+                child.updateNamesWithMapping(stripName, mapping)
             }
         }
     }
@@ -4032,7 +4032,7 @@ open class Element : Serializable {
                                                     // NullPointerException.
                                                     val tCc = tC.fetchChildByName(it.name)!!
 
-                                                    c.mergeAndMark(mergeDeps, mergeAttrs, tmElemOrNull, ops, cVal, tCc)
+                                                    c.mergeAndMark(mergeDeps, mergeAttrs, tmElemOrNull, ops, it, tCc)
                                                 }
                                     }
 
@@ -4391,7 +4391,7 @@ open class Element : Serializable {
 
                             // The source is lifted to its ancestor at detailLevel before mapping
                             // into the new model.
-                            val ancestor = it.from!!.fetchAncestorOfLevelCached(detailLevel, ancCache)
+                            val ancestor = assoc.from!!.fetchAncestorOfLevelCached(detailLevel, ancCache)
 
                             val t = totalModelToNewModelMap[ancestor]
                             // Sources missing from the map are dropped, and so are sources that

@@ -1368,7 +1368,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      */
     fun addInjectedNodeAndReturn(n: String) : Element {
         val x = createOrGetElementFromPath(n)
-        val m = x.initalizeAttributes()
+        val m = x.initializeAttributes()
         m["injected"] = "true"
         return x
     }

@@ -113,7 +113,7 @@ class ElementRemovalAlgorithms {
             // A dependency that lands on newElem itself is dropped, removing self-references
             // created by the collapse.
             if (newElem2 !== newElem) {
-                newElem2.initalizeAttributesFrom(x)
+                newElem2.initializeAttributesFrom(x)
                 val newea = SElementAssociation(newElem, newElem2, ea.fetchType())
                 newea.initElems()
                 // add attributes from existing association
@@ -130,7 +130,7 @@ class ElementRemovalAlgorithms {
             // newElemC, folding their dependencies into that ancestor.
             if (i + 1 <= detail) {
                 newElemC = newElem.createChild(child.name)
-                newElemC.initalizeAttributesFrom(child)
+                newElemC.initializeAttributesFrom(child)
             }
             flattenReduceLeafs(child, detail, i + 1, newElemC, egm)
         }

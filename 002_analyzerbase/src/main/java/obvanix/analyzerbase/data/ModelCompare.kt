@@ -219,7 +219,7 @@ class ModelCompare {
                 val eChild = eOther.fetchChildByName(childOfThis.name)
                 if (eChild != null) { handled.add(eChild) }
                 if (cElem!!.elemAttrs == null) {
-                    cElem.initalizeAttributes()
+                    cElem.initializeAttributes()
                 }
                 if (eChild != null) {
                     // Attribute differences are computed only on the A pass, so each shared child

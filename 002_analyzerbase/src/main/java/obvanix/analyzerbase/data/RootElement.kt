@@ -16,13 +16,13 @@ class RootElement : Element() {
     /**
      * A leading slash is stripped once so child paths match relative names; a null path throws.
      */
-    override fun findDescendantsToLevel(string: String?, level: Int, output: ArrayList<Element>, recursionNow_: Int) {
+    override fun findDescendantsToLevel(string: String?, level: Int, output: ArrayList<Element>, depth: Int) {
         var su = string!!
         if (su.startsWith("/"))
             su = su.substring(1)
 
         for(c in this.fetchChildNodesList()!!) {
-            c.findDescendantsToLevel(su, level, output, recursionNow_)
+            c.findDescendantsToLevel(su, level, output, depth)
         }
     }
 
@@ -105,9 +105,9 @@ class RootElement : Element() {
         return this.name == name
     }
 
-    override fun fetchElementsByNameIgnoreCase(name2: String, r: ArrayList<Element>) {
+    override fun fetchElementsByNameIgnoreCase(searchedName: String, r: ArrayList<Element>) {
         for (e in this.childNodes!!) {
-            e.fetchElementsByNameIgnoreCase(name2, r)
+            e.fetchElementsByNameIgnoreCase(searchedName, r)
         }
     }
 
@@ -153,10 +153,10 @@ class RootElement : Element() {
         return false
     }
 
-    override fun findLeafsWithoutEdges(b: Boolean, out: MutableList<Element>) {
+    override fun findLeafsWithoutEdges(withoutIncoming: Boolean, out: MutableList<Element>) {
         if (this.childNodes != null) {
             for (e in this.childNodes!!) {
-                e.findLeafsWithoutEdges(b, out)
+                e.findLeafsWithoutEdges(withoutIncoming, out)
             }
         }
     }
