@@ -359,8 +359,7 @@ open class Element : Serializable {
      */
     open fun fetchElementsByType(value: String, m: MutableMap<String, Any>) {
         if (type != null) {
-            val v = type
-            if (v == value) {
+            if (type == value) {
                 m[this.buildPath()] = this
             }
         }
@@ -631,8 +630,7 @@ open class Element : Serializable {
         }
         if (elemAttrs != null) {
             if (elemAttrs!!.containsKey(aName)) {
-                val o = elemAttrs!![aName]!!
-                out.add(o)
+                out.add(elemAttrs!![aName]!!)
             }
         }
         if (childNodes != null) {
@@ -2349,8 +2347,7 @@ open class Element : Serializable {
     fun isAssociatedTo(e: Element): Boolean {
         val toList = mutableListOf(e)
         val assocs = mutableListOf<SElementAssociation>()
-        val p: (SElementAssociation) -> Boolean = { true }
-        fetchOutgoingAssociationsOfDescendants(toList, assocs, true, p)
+        fetchOutgoingAssociationsOfDescendants(toList, assocs, true, { true })
         return assocs.size > 0
     }
 
@@ -2958,8 +2955,7 @@ open class Element : Serializable {
     }
 
     fun fetchAttributeNotNull(a: String): String {
-        val s = fetchAttrValue(a)
-        return s ?: ""
+        return fetchAttrValue(a) ?: ""
     }
 
     /**
@@ -3470,8 +3466,7 @@ open class Element : Serializable {
                     if (mergeChildToParent) {
                         if (key == "compare") {
                             // there was a conflict, choose changed
-                            val q = value
-                            if (q == "added" || q == "changed" || q == "removed") {
+                            if (value == "added" || value == "changed" || value == "removed") {
                                 m["compare"] = "changed"
                             } else {
                                 System.err.println("Error: unpredicted situation 2 in element merge")
@@ -3609,8 +3604,7 @@ open class Element : Serializable {
     ) {
         postfixOrExtensions[child] = postfixOrExtension
         if (nameMap.containsKey(name)){
-            val l2 = nameMap[name]!!
-            l2.add(child)
+            nameMap[name]!!.add(child)
         } else {
             val l = ArrayList<Element>()
             nameMap[name] = l
@@ -3730,8 +3724,7 @@ open class Element : Serializable {
             // the set it is given. This removes links that the merge has turned into links to an
             // ancestor.
             val ancsSet: MutableSet<Element> = LinkedHashSet()
-            val ancsList: List<Element> = mainElement.fetchAncestorElementsWithoutRoot()
-            ancsSet.addAll(ancsList)
+            ancsSet.addAll(mainElement.fetchAncestorElementsWithoutRoot())
             mainElement.eliminateParentAssociations(ancsSet)
         }
 
@@ -4018,7 +4011,6 @@ open class Element : Serializable {
                                         // All children must be leaves since we are at level d
                                         c.childNodes
                                                 ?.forEach {
-                                                    val cVal = it
                                                     if (it.childNodes != null && it.childNodes!!.size > 0) {
                                                         var msg = ""
                                                         it.childNodes!!.forEach {
@@ -4211,8 +4203,7 @@ open class Element : Serializable {
             incoming!!.forEach {
                 // Passes "file" as the ancestor type, so an association counts when its source or
                 // that source's "file" ancestor carries the attribute.
-                val fromElem = totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.from!!, "file", attrName)
-                if (fromElem) {
+                if (totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.from!!, "file", attrName)) {
                     return true
                 }
             }
@@ -4225,8 +4216,7 @@ open class Element : Serializable {
 
         if (outgoing != null) {
             outgoing!!.forEach {
-                val toElem = totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.to!!, "file", attrName)
-                if (toElem) {
+                if (totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.to!!, "file", attrName)) {
                     return true
                 }
             }
@@ -4239,8 +4229,7 @@ open class Element : Serializable {
 
         // Only outgoing associations are checked here. Descendants are then searched recursively.
         if (outgoing != null) {
-            outgoing!!.forEach {
-                val assoc = it
+            outgoing!!.forEach { assoc ->
                 if (assoc.assocAttrs != null) {
                     val x = assoc.assocAttrs!!.get(attrName)
                     if (value == x) {
@@ -4386,22 +4375,20 @@ open class Element : Serializable {
 
             if (globalElement.incoming != null) {
                 globalElement.incoming
-                        ?.forEach {
-                            val assoc = it
+                        ?.forEach { assoc ->
 
                             // The source is lifted to its ancestor at detailLevel before mapping
                             // into the new model.
                             val ancestor = assoc.from!!.fetchAncestorOfLevelCached(detailLevel, ancCache)
 
-                            val t = totalModelToNewModelMap[ancestor]
+                            val mappedAncestor = totalModelToNewModelMap[ancestor]
                             // Sources missing from the map are dropped, and so are sources that
                             // map to thisElementAbstracted, since that would give a self loop.
                             // Type and attributes are copied from the original association.
                             if (totalModelToNewModelMap.containsKey(ancestor)
-                                    && t !== thisElementAbstracted
+                                    && mappedAncestor !== thisElementAbstracted
                             ) {
-                                val applied = SElementAssociation(t!!, thisElementAbstracted, assoc.type, assoc.assocAttrs)
-                                output.add(applied)
+                                output.add(SElementAssociation(mappedAncestor!!, thisElementAbstracted, assoc.type, assoc.assocAttrs))
                             }
                         }
             }
