@@ -105,16 +105,16 @@ class ElementRemovalAlgorithms {
         // Each outgoing dependency is redirected to the target's ancestor at level detail, or to
         // the target itself when it has no such ancestor.
         elem.outgoing?.forEach { ea ->
-            var x = ea.to!!.fetchParentOfLevel(detail)
-            if (x == null) {
-                x = ea.to
+            var liftedTarget = ea.to!!.fetchParentOfLevel(detail)
+            if (liftedTarget == null) {
+                liftedTarget = ea.to
             }
-            val newElem2 = egm.createOrGetElement(x!!)
+            val newTarget = egm.createOrGetElement(liftedTarget!!)
             // A dependency that lands on newElem itself is dropped, removing self-references
             // created by the collapse.
-            if (newElem2 !== newElem) {
-                newElem2.initializeAttributesFrom(x)
-                val newea = SElementAssociation(newElem, newElem2, ea.fetchType())
+            if (newTarget !== newElem) {
+                newTarget.initializeAttributesFrom(liftedTarget)
+                val newea = SElementAssociation(newElem, newTarget, ea.fetchType())
                 newea.initElems()
                 // add attributes from existing association
                 if (ea.assocAttrs != null) {
