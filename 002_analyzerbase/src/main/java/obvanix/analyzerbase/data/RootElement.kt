@@ -17,12 +17,12 @@ class RootElement : Element() {
      * A leading slash is stripped once so child paths match relative names; a null path throws.
      */
     override fun findDescendantsToLevel(string: String?, level: Int, output: ArrayList<Element>, depth: Int) {
-        var su = string!!
-        if (su.startsWith("/"))
-            su = su.substring(1)
+        var relativePath = string!!
+        if (relativePath.startsWith("/"))
+            relativePath = relativePath.substring(1)
 
         for(c in this.fetchChildNodesList()!!) {
-            c.findDescendantsToLevel(su, level, output, depth)
+            c.findDescendantsToLevel(relativePath, level, output, depth)
         }
     }
 
