@@ -73,19 +73,19 @@ object ElementHandlingUtils {
         if (r.size == arr.size) {
             return null
         }
-        var poses = 0
+        var removeCount = 0
         val posToRemove = IntArray(arr.size)
         for (pe in arr.withIndex()) {
             // Matching here uses contains (equals), unlike the identity matching in the
             // single-element removers.
             if (r.contains(pe.value)) {
                 posToRemove[pe.index] = 1
-                ++poses
+                ++removeCount
             } else {
                 posToRemove[pe.index] = 0
             }
         }
-        if (poses > 0) {
+        if (removeCount > 0) {
             val newarr : Array<SElementAssociation> = arr.filterIndexed { j, s ->
                 posToRemove[j] == 0
             }.toTypedArray()
@@ -296,8 +296,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
     fun fetchElementPathsWithPartialAttributeValueMatch(elem : Element, attrName : String, keywordL : String, elems : ArrayList<Element>) {
         val v = elem.fetchAttribute(attrName)
         if (v != null) {
-            val s = v.toLowerCase()
-            if (s.contains(keywordL)) {
+            if (v.toLowerCase().contains(keywordL)) {
                 elems.add(elem)
             }
         }

@@ -89,8 +89,7 @@ class MatchObject : java.io.Serializable {
                 var endpos: Int = 0
                 while (m.find()) {
                     if (endpos != m.start()) {
-                        val a = attrValue.substring(endpos, m.start())
-                        valueSlot += a
+                        valueSlot += attrValue.substring(endpos, m.start())
                     }
                     val keywordGlyph: String = "<font size=\"22\">" + m.group() + "</font>"
                     valueSlot += keywordGlyph
@@ -108,8 +107,7 @@ class MatchObject : java.io.Serializable {
                 var endpos: Int = 0
                 while (startpos != -1) {
                     if (startpos != endpos) {
-                        val a = attrValue.substring(endpos, startpos)
-                        valueSlot += a
+                        valueSlot += attrValue.substring(endpos, startpos)
                     }
                     endpos = startpos + keyword!!.length
                     val keywordGlyph: String = "<font size=\"18\">" + attrValue.substring(startpos, endpos) + "</font>"
