@@ -1351,13 +1351,13 @@ open class Element : Serializable {
      * only its length is compared, so a prefix counts as equal.
      */
     private fun pathEqualsWith(a: Element, depth: Int): Boolean {
-        val g = a.fetchAncestorElementsWithoutRoot()
-        val g2 = fetchAncestorElementsWithoutRoot()
-        g.add(a)
-        g2.add(this)
+        val otherPath = a.fetchAncestorElementsWithoutRoot()
+        val ownPath = fetchAncestorElementsWithoutRoot()
+        otherPath.add(a)
+        ownPath.add(this)
         var i = 0
-        while (i < g.size && i < depth && i < g2.size) {
-            if (!g[i].nameEquals(g2[i].name)) {
+        while (i < otherPath.size && i < depth && i < ownPath.size) {
+            if (!otherPath[i].nameEquals(ownPath[i].name)) {
                 return false
             }
             i++
@@ -2032,8 +2032,8 @@ open class Element : Serializable {
                 } else { // If not, then see if can find it from tmParent
                     // tmParent is this element's parent in the total model. It must be non-null
                     // whenever this element lacks the attribute itself.
-                    val x = tmParent!!.fetchChildByName(name)
-                    x!!.type?.let {
+                    val tmCounterpart = tmParent!!.fetchChildByName(name)
+                    tmCounterpart!!.type?.let {
                         values.add(it)
                     }
                 }
@@ -2041,9 +2041,9 @@ open class Element : Serializable {
                 val v = elemAttrs!![attrName]
                 v?.let { values.add(it) }
             } else { // See if can find it from tmParent
-                val gm = tmParent!!.fetchChildByName(name)
-                if (gm!!.elemAttrs != null) {
-                    val v = gm.elemAttrs!![attrName]
+                val tmCounterpart = tmParent!!.fetchChildByName(name)
+                if (tmCounterpart!!.elemAttrs != null) {
+                    val v = tmCounterpart.elemAttrs!![attrName]
                     v?.let { values.add(it) }
                 }
             }
@@ -2052,8 +2052,8 @@ open class Element : Serializable {
             for (e in fetchChildNodesList()!!) {
                 // This element's counterpart in the total model becomes the parent for its
                 // children's lookups.
-                val gm = tmParent!!.fetchChildByName(name) // Update parent for the next child
-                e.fetchSubsetAttributeValueSetOf(attrName, level, tm, gm, values, (currentLevel + 1))
+                val tmCounterpart = tmParent!!.fetchChildByName(name) // Update parent for the next child
+                e.fetchSubsetAttributeValueSetOf(attrName, level, tm, tmCounterpart, values, (currentLevel + 1))
             }
         }
     }
