@@ -55,21 +55,21 @@ open class SElementAssociation : ISElementAssociation, Serializable {
         }
     }
 
-    constructor(e1: Element, e2: Element, depType: String) {
-        if (e1 === e2) {
+    constructor(source: Element, target: Element, depType: String) {
+        if (source === target) {
             System.err.println("Self loop #2")
         }
-        from = e1
-        to = e2
+        from = source
+        to = target
         type = depType
     }
 
-    constructor(e1: Element, e2: Element, depType: String, assocAttrs: MutableMap<String, String>?) {
-        if (e1 === e2) {
+    constructor(source: Element, target: Element, depType: String, assocAttrs: MutableMap<String, String>?) {
+        if (source === target) {
             System.err.println("Self loop #3")
         }
-        from = e1
-        to = e2
+        from = source
+        to = target
         type = depType
         this.assocAttrs = assocAttrs
     }
