@@ -1847,8 +1847,8 @@ open class Element : Serializable {
             val e = thisModel.getElement(assoc.to!!)
             // Only associations whose target exists in thisModel are recreated in output.
             if (e != null) {
-                val created2 = output.createOrGetElement(assoc.to!!)
-                val ea: SElementAssociation = SElementAssociation(created, created2, assoc.type)
+                val createdTarget = output.createOrGetElement(assoc.to!!)
+                val ea: SElementAssociation = SElementAssociation(created, createdTarget, assoc.type)
                 // Nothing here keeps ea, so it takes effect only through initElems.
                 ea.initElems()
             }
@@ -2461,8 +2461,8 @@ open class Element : Serializable {
             val to = ea.to!!
             val e = thisModel.getElement(to)
             if (e != null) {
-                val created2 = output.createOrGetElement(ea.to!!)
-                val ea2 = SElementAssociation(created, created2, ea.type)
+                val createdTarget = output.createOrGetElement(ea.to!!)
+                val ea2 = SElementAssociation(created, createdTarget, ea.type)
                 ea2.initElems()
             }
         } }
