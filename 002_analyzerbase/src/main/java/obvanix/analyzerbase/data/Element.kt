@@ -359,8 +359,7 @@ open class Element : Serializable {
      */
     open fun fetchElementsByType(value: String, m: MutableMap<String, Any>) {
         if (type != null) {
-            val v = type
-            if (v == value) {
+            if (type == value) {
                 m[this.buildPath()] = this
             }
         }
@@ -631,8 +630,7 @@ open class Element : Serializable {
         }
         if (elemAttrs != null) {
             if (elemAttrs!!.containsKey(aName)) {
-                val o = elemAttrs!![aName]!!
-                out.add(o)
+                out.add(elemAttrs!![aName]!!)
             }
         }
         if (childNodes != null) {
@@ -660,12 +658,12 @@ open class Element : Serializable {
     }
 
     /**
-     * @param id_  -> this can be for instance: ui/Nutrition/art_name
+     * @param requestedId  -> this can be for instance: ui/Nutrition/art_name
      */
-    fun createOrGetElement(id_: String?, recursionLevel: Int): Element {
+    fun createOrGetElement(requestedId: String?, recursionLevel: Int): Element {
         // A leading "/" is logged and removed only once, so "//a" still starts with "/" after this
         // step.
-        var id = id_!!
+        var id = requestedId!!
         if (id.startsWith("/")) {
             System.err.println("Invalid id: $id")
             id = id.substring(1)
@@ -1243,7 +1241,7 @@ open class Element : Serializable {
         newModel: ElementGraphModel,
         keyword: String,
         postFilter: Any?,
-        freeze_deps_level: Boolean,
+        freezeDepsLevel: Boolean,
         attributeNames: Set<String>,
         useDepthRule: Boolean,
         currentDepth: Int,
@@ -1279,7 +1277,7 @@ open class Element : Serializable {
                         newModel,
                         rest,
                         postFilter,
-                        freeze_deps_level,
+                        freezeDepsLevel,
                         attributeNames,
                         useDepthRule,
                         currentDepth + 1,
@@ -1353,13 +1351,13 @@ open class Element : Serializable {
      * only its length is compared, so a prefix counts as equal.
      */
     private fun pathEqualsWith(a: Element, depth: Int): Boolean {
-        val g = a.fetchAncestorElementsWithoutRoot()
-        val g2 = fetchAncestorElementsWithoutRoot()
-        g.add(a)
-        g2.add(this)
+        val otherPath = a.fetchAncestorElementsWithoutRoot()
+        val ownPath = fetchAncestorElementsWithoutRoot()
+        otherPath.add(a)
+        ownPath.add(this)
         var i = 0
-        while (i < g.size && i < depth && i < g2.size) {
-            if (!g[i].nameEquals(g2[i].name)) {
+        while (i < otherPath.size && i < depth && i < ownPath.size) {
+            if (!otherPath[i].nameEquals(ownPath[i].name)) {
                 return false
             }
             i++
@@ -1592,8 +1590,8 @@ open class Element : Serializable {
                                  elements: MutableSet<Element>, sr: SearchResult, tmElem: Element?) {
         // Falls back to tmElem's attributes when this element lacks the key.
         if ((elemAttrs == null) || !elemAttrs!!.containsKey(attributeName)) {
-            tmElem?.let { otm_elem_attrs ->
-                otm_elem_attrs.elemAttrs?.let {
+            tmElem?.let { tmElement ->
+                tmElement.elemAttrs?.let {
                     checkAttrs(attributeName,allowedValues,comparator,elements,sr,it)
                 }
             }
@@ -1648,19 +1646,19 @@ open class Element : Serializable {
             // missing here.
             elemAttrs!![attributeName]?.let { value ->
                 checkAttrWithComparator(attributeName, allowedValue, comparator, elements, sr, value)
-            } ?: tmElem?.let {tm_elem ->
-                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tm_elem.elemAttrs)
+            } ?: tmElem?.let {tmElement ->
+                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tmElement.elemAttrs)
             }
         } else {
-            tmElem?.let { tm_elem ->
-                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tm_elem.elemAttrs)
+            tmElem?.let { tmElement ->
+                checkAttrWithComparatorFromMap(attributeName, allowedValue, comparator, elements, sr, tmElement.elemAttrs)
             }
         }
         // Each child is paired with tmElem's same-named child, or with null when none exists.
         if (childNodes != null) fetchChildNodesList()!!.forEach { n ->
             var tmChild:Element? = null
-            tmElem?.let{tm_elem ->
-                tmChild =tm_elem.fetchChildByName(n.name)
+            tmElem?.let{tmElement ->
+                tmChild =tmElement.fetchChildByName(n.name)
             }
             n.fetchElementsByAttribute(attributeName, allowedValue, comparator, elements, sr, tmChild)
         }
@@ -1737,16 +1735,16 @@ open class Element : Serializable {
         if (elemAttrs != null) {
             checkAttrsWithBlacklist(attributeName, allowedValues, blacklist, comparator, elements, removed, sr, elemAttrs!!)
         } else {
-            tmElem?.let { otm_elem_attrs ->
-                otm_elem_attrs.elemAttrs?.let {
+            tmElem?.let { tmElement ->
+                tmElement.elemAttrs?.let {
                     checkAttrsWithBlacklist(attributeName, allowedValues, blacklist, comparator, elements, removed, sr, it)
                 }
             }
         }
         if (childNodes != null) fetchChildNodesList()!!.forEach { n ->
             var tmChild: Element? = null
-            tmElem?.let { tm_elem ->
-                tmChild = tm_elem.fetchChildByName(n.name)
+            tmElem?.let { tmElement ->
+                tmChild = tmElement.fetchChildByName(n.name)
             }
             n.fetchElementsByAttributeWithBlackList(attributeName, allowedValues, blacklist, comparator, elements, removed, sr, tmChild)
         }
@@ -1803,16 +1801,16 @@ open class Element : Serializable {
             // without it go to neither.
             elemAttrs?.let { checkAttrs(attributeName, blacklist, comparator, removed, newElements, it) }
         } else {
-            tmElem?.let { othermodel_elem ->
-                othermodel_elem.elemAttrs?.let { other_attrs ->
-                    checkAttrs(attributeName, blacklist, comparator, removed, newElements, other_attrs)
+            tmElem?.let { tmElement ->
+                tmElement.elemAttrs?.let { tmElementAttrs ->
+                    checkAttrs(attributeName, blacklist, comparator, removed, newElements, tmElementAttrs)
                 }
             }
         }
         if (childNodes != null) fetchChildNodesList()!!.forEach { n ->
             var tmChild: Element? = null
-            tmElem?.let { tm_elem ->
-                tmChild = tm_elem.fetchChildByName(n.name)
+            tmElem?.let { tmElement ->
+                tmChild = tmElement.fetchChildByName(n.name)
             }
             n.fetchElementsByAttributeBlacklist(attributeName, blacklist, comparator, newElements, removed, tmChild)
         }
@@ -1829,8 +1827,8 @@ open class Element : Serializable {
 
         var v = attrs[attributeName]
         v?.let { value ->
-            valueList.forEach { value2 ->
-                if (comparator.attrValueMatches(value, value2)) {
+            valueList.forEach { listedValue ->
+                if (comparator.attrValueMatches(value, listedValue)) {
                     elements.add(this)
                     return@checkAttrs
                 }
@@ -1849,8 +1847,8 @@ open class Element : Serializable {
             val e = thisModel.getElement(assoc.to!!)
             // Only associations whose target exists in thisModel are recreated in output.
             if (e != null) {
-                val created2 = output.createOrGetElement(assoc.to!!)
-                val ea: SElementAssociation = SElementAssociation(created, created2, assoc.type)
+                val createdTarget = output.createOrGetElement(assoc.to!!)
+                val ea: SElementAssociation = SElementAssociation(created, createdTarget, assoc.type)
                 // Nothing here keeps ea, so it takes effect only through initElems.
                 ea.initElems()
             }
@@ -2034,8 +2032,8 @@ open class Element : Serializable {
                 } else { // If not, then see if can find it from tmParent
                     // tmParent is this element's parent in the total model. It must be non-null
                     // whenever this element lacks the attribute itself.
-                    val x = tmParent!!.fetchChildByName(name)
-                    x!!.type?.let {
+                    val tmCounterpart = tmParent!!.fetchChildByName(name)
+                    tmCounterpart!!.type?.let {
                         values.add(it)
                     }
                 }
@@ -2043,9 +2041,9 @@ open class Element : Serializable {
                 val v = elemAttrs!![attrName]
                 v?.let { values.add(it) }
             } else { // See if can find it from tmParent
-                val gm = tmParent!!.fetchChildByName(name)
-                if (gm!!.elemAttrs != null) {
-                    val v = gm.elemAttrs!![attrName]
+                val tmCounterpart = tmParent!!.fetchChildByName(name)
+                if (tmCounterpart!!.elemAttrs != null) {
+                    val v = tmCounterpart.elemAttrs!![attrName]
                     v?.let { values.add(it) }
                 }
             }
@@ -2054,8 +2052,8 @@ open class Element : Serializable {
             for (e in fetchChildNodesList()!!) {
                 // This element's counterpart in the total model becomes the parent for its
                 // children's lookups.
-                val gm = tmParent!!.fetchChildByName(name) // Update parent for the next child
-                e.fetchSubsetAttributeValueSetOf(attrName, level, tm, gm, values, (currentLevel + 1))
+                val tmCounterpart = tmParent!!.fetchChildByName(name) // Update parent for the next child
+                e.fetchSubsetAttributeValueSetOf(attrName, level, tm, tmCounterpart, values, (currentLevel + 1))
             }
         }
     }
@@ -2337,8 +2335,8 @@ open class Element : Serializable {
     fun hasOutgoingAssociationsRecursive(scope: Element): Boolean {
         val immediate = !outgoing.isNullOrEmpty()
         if (immediate) {
-            outgoing?.forEach { inc ->
-                val to = inc.to!!
+            outgoing?.forEach { ea ->
+                val to = ea.to!!
                 if (!to.fetchAncestorElementsWithoutRoot().contains(scope)) return true
             }
         }
@@ -2349,16 +2347,15 @@ open class Element : Serializable {
     fun isAssociatedTo(e: Element): Boolean {
         val toList = mutableListOf(e)
         val assocs = mutableListOf<SElementAssociation>()
-        val p: (SElementAssociation) -> Boolean = { true }
-        fetchOutgoingAssociationsOfDescendants(toList, assocs, true, p)
+        fetchOutgoingAssociationsOfDescendants(toList, assocs, true, { true })
         return assocs.size > 0
     }
 
     fun hasType() = !type.isNullOrEmpty()
 
-    open fun fetchElementsByNameIgnoreCase(name2: String, r: ArrayList<Element>) {
-        if (name.equals(name2, true)) r.add(this)
-        childNodes?.forEach { e -> e.fetchElementsByNameIgnoreCase(name2, r) }
+    open fun fetchElementsByNameIgnoreCase(searchedName: String, r: ArrayList<Element>) {
+        if (name.equals(searchedName, true)) r.add(this)
+        childNodes?.forEach { e -> e.fetchElementsByNameIgnoreCase(searchedName, r) }
     }
 
     internal fun addAttributes(attributes: Map<String, String>?) {
@@ -2464,8 +2461,8 @@ open class Element : Serializable {
             val to = ea.to!!
             val e = thisModel.getElement(to)
             if (e != null) {
-                val created2 = output.createOrGetElement(ea.to!!)
-                val ea2 = SElementAssociation(created, created2, ea.type)
+                val createdTarget = output.createOrGetElement(ea.to!!)
+                val ea2 = SElementAssociation(created, createdTarget, ea.type)
                 ea2.initElems()
             }
         } }
@@ -2490,7 +2487,7 @@ open class Element : Serializable {
         return null
     }
 
-    private fun fetchAncestorOfLevel_Slow(level: Int): Element? {
+    private fun fetchAncestorOfLevelUncached(level: Int): Element? {
         val x = fetchLevel()
         var ancestor : Element? = this
         var delta = x - level
@@ -2507,7 +2504,7 @@ open class Element : Serializable {
      * hashCode().
      */
     fun fetchAncestorOfLevelCached(level: Int, cache: MutableMap<Int, Element>? = null): Element? {
-        if (cache == null) return fetchAncestorOfLevel_Slow(level)
+        if (cache == null) return fetchAncestorOfLevelUncached(level)
         var h = 17
         h = 31 * h + level
         h = 31 * h + hashCode()
@@ -2525,7 +2522,7 @@ open class Element : Serializable {
         return ancestor
     }
 
-    fun initalizeAttributes(): MutableMap<String,String> {
+    fun initializeAttributes(): MutableMap<String,String> {
         val attrs = java.util.LinkedHashMap<String,String>()
         elemAttrs = attrs
         return attrs
@@ -2606,9 +2603,9 @@ open class Element : Serializable {
         }
     }
 
-    fun fetchAssociationsTo(y: Element, tester: (SElementAssociation) -> Boolean): List<SElementAssociation> {
+    fun fetchAssociationsTo(target: Element, tester: (SElementAssociation) -> Boolean): List<SElementAssociation> {
         val eas = mutableListOf<SElementAssociation>()
-        outgoing?.forEach { ea -> if (ea.to === y && tester(ea)) eas.add(ea) }
+        outgoing?.forEach { ea -> if (ea.to === target && tester(ea)) eas.add(ea) }
         return eas
     }
 
@@ -2651,14 +2648,14 @@ open class Element : Serializable {
     }
 
 
-    // Collects leaf elements that have no incoming (b == true) or no outgoing (b == false) associations
-    open fun findLeafsWithoutEdges(b: Boolean, out: MutableList<Element>) {
+    // Collects leaf elements that have no incoming (withoutIncoming == true) or no outgoing (withoutIncoming == false) associations
+    open fun findLeafsWithoutEdges(withoutIncoming: Boolean, out: MutableList<Element>) {
         // An empty, non-null child list makes the element a non-leaf that contributes nothing.
         if (childNodes != null) {
             for (e in childNodes!!) {
-                e.findLeafsWithoutEdges(b, out)
+                e.findLeafsWithoutEdges(withoutIncoming, out)
             }
-        } else if (b) {
+        } else if (withoutIncoming) {
             if (incoming != null && incoming!!.isNotEmpty()) return
             out.add(this)
         } else {
@@ -2667,7 +2664,7 @@ open class Element : Serializable {
         }
     }
 
-    internal fun initalizeAttributesFrom(x: Element) {
+    internal fun initializeAttributesFrom(x: Element) {
         elemAttrs = x.elemAttrs
         type = x.type
     }
@@ -2958,8 +2955,7 @@ open class Element : Serializable {
     }
 
     fun fetchAttributeNotNull(a: String): String {
-        val s = fetchAttrValue(a)
-        return s ?: ""
+        return fetchAttrValue(a) ?: ""
     }
 
     /**
@@ -2970,7 +2966,7 @@ open class Element : Serializable {
     }
 
     fun fetchMutableAttributes(): MutableMap<String, String> {
-        // A fresh copy is installed on every call, so a map shared through initalizeAttributesFrom
+        // A fresh copy is installed on every call, so a map shared through initializeAttributesFrom
         // is not modified. Maps returned by earlier calls no longer affect this element.
         elemAttrs = if (elemAttrs == null) HashMap() else HashMap<String, String>(elemAttrs!!)
         return elemAttrs!!
@@ -3253,16 +3249,16 @@ open class Element : Serializable {
         return Pair(deps, elements)
     }
 
-    fun updateNamesWithMapping(ns: (String)->String , mapping: Map<String, String>) {
+    fun updateNamesWithMapping(stripName: (String)->String , mapping: Map<String, String>) {
         if (mapping.containsKey(name)) {
             addAttribute("old_name", name)
             name = mapping[name]!!
         } else {
-            val nameStripped = ns(name)
+            val nameStripped = stripName(name)
             if (mapping.containsKey(nameStripped)) {
                 addAttribute("old_name", name)
                 var extension: String? = null
-                // Keeps the extension that ns dropped, e.g. "Foo.java" stripped to "Foo" and
+                // Keeps the extension that stripName dropped, e.g. "Foo.java" stripped to "Foo" and
                 // mapped to "Bar" becomes "Bar.java"; old_name records the name before renaming.
                 if (name.contains(".") && !nameStripped.contains(".")) {
                     extension = name.substring(name.lastIndexOf(".") + 1)
@@ -3276,7 +3272,7 @@ open class Element : Serializable {
         if (childNodes != null) {
             val list = this.fetchChildNodesList()!!
             for (child in list) {
-                child.updateNamesWithMapping(ns, mapping)
+                child.updateNamesWithMapping(stripName, mapping)
             }
         }
     }
@@ -3470,8 +3466,7 @@ open class Element : Serializable {
                     if (mergeChildToParent) {
                         if (key == "compare") {
                             // there was a conflict, choose changed
-                            val q = value
-                            if (q == "added" || q == "changed" || q == "removed") {
+                            if (value == "added" || value == "changed" || value == "removed") {
                                 m["compare"] = "changed"
                             } else {
                                 System.err.println("Error: unpredicted situation 2 in element merge")
@@ -3609,8 +3604,7 @@ open class Element : Serializable {
     ) {
         postfixOrExtensions[child] = postfixOrExtension
         if (nameMap.containsKey(name)){
-            val l2 = nameMap[name]!!
-            l2.add(child)
+            nameMap[name]!!.add(child)
         } else {
             val l = ArrayList<Element>()
             nameMap[name] = l
@@ -3730,8 +3724,7 @@ open class Element : Serializable {
             // the set it is given. This removes links that the merge has turned into links to an
             // ancestor.
             val ancsSet: MutableSet<Element> = LinkedHashSet()
-            val ancsList: List<Element> = mainElement.fetchAncestorElementsWithoutRoot()
-            ancsSet.addAll(ancsList)
+            ancsSet.addAll(mainElement.fetchAncestorElementsWithoutRoot())
             mainElement.eliminateParentAssociations(ancsSet)
         }
 
@@ -4018,7 +4011,6 @@ open class Element : Serializable {
                                         // All children must be leaves since we are at level d
                                         c.childNodes
                                                 ?.forEach {
-                                                    val cVal = it
                                                     if (it.childNodes != null && it.childNodes!!.size > 0) {
                                                         var msg = ""
                                                         it.childNodes!!.forEach {
@@ -4032,7 +4024,7 @@ open class Element : Serializable {
                                                     // NullPointerException.
                                                     val tCc = tC.fetchChildByName(it.name)!!
 
-                                                    c.mergeAndMark(mergeDeps, mergeAttrs, tmElemOrNull, ops, cVal, tCc)
+                                                    c.mergeAndMark(mergeDeps, mergeAttrs, tmElemOrNull, ops, it, tCc)
                                                 }
                                     }
 
@@ -4211,8 +4203,7 @@ open class Element : Serializable {
             incoming!!.forEach {
                 // Passes "file" as the ancestor type, so an association counts when its source or
                 // that source's "file" ancestor carries the attribute.
-                val fromElem = totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.from!!, "file", attrName)
-                if (fromElem) {
+                if (totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.from!!, "file", attrName)) {
                     return true
                 }
             }
@@ -4225,8 +4216,7 @@ open class Element : Serializable {
 
         if (outgoing != null) {
             outgoing!!.forEach {
-                val toElem = totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.to!!, "file", attrName)
-                if (toElem) {
+                if (totalModel.elementOrItsAncestorOfTypeContainsAttribute(it.to!!, "file", attrName)) {
                     return true
                 }
             }
@@ -4239,8 +4229,7 @@ open class Element : Serializable {
 
         // Only outgoing associations are checked here. Descendants are then searched recursively.
         if (outgoing != null) {
-            outgoing!!.forEach {
-                val assoc = it
+            outgoing!!.forEach { assoc ->
                 if (assoc.assocAttrs != null) {
                     val x = assoc.assocAttrs!!.get(attrName)
                     if (value == x) {
@@ -4386,22 +4375,20 @@ open class Element : Serializable {
 
             if (globalElement.incoming != null) {
                 globalElement.incoming
-                        ?.forEach {
-                            val assoc = it
+                        ?.forEach { assoc ->
 
                             // The source is lifted to its ancestor at detailLevel before mapping
                             // into the new model.
-                            val ancestor = it.from!!.fetchAncestorOfLevelCached(detailLevel, ancCache)
+                            val ancestor = assoc.from!!.fetchAncestorOfLevelCached(detailLevel, ancCache)
 
-                            val t = totalModelToNewModelMap[ancestor]
+                            val mappedAncestor = totalModelToNewModelMap[ancestor]
                             // Sources missing from the map are dropped, and so are sources that
                             // map to thisElementAbstracted, since that would give a self loop.
                             // Type and attributes are copied from the original association.
                             if (totalModelToNewModelMap.containsKey(ancestor)
-                                    && t !== thisElementAbstracted
+                                    && mappedAncestor !== thisElementAbstracted
                             ) {
-                                val applied = SElementAssociation(t!!, thisElementAbstracted, assoc.type, assoc.assocAttrs)
-                                output.add(applied)
+                                output.add(SElementAssociation(mappedAncestor!!, thisElementAbstracted, assoc.type, assoc.assocAttrs))
                             }
                         }
             }

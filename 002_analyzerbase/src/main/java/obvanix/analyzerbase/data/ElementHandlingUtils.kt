@@ -6,15 +6,14 @@ object ElementHandlingUtils {
      * Removes only the first element identical to e (===), never one that is merely equal. Returns
      * a new array, or arr itself when e is absent; an emptied array is returned, never null.
      */
-    fun removeFromArray2(arr : Array<Element>, e : Element) : Array<Element> {
+    fun removeFirstFromArray(arr : Array<Element>, e : Element) : Array<Element> {
         var pos: Int = -1
         var i: Int = 0
         var length = arr.size
         while (i < length) {
             if (arr[i] === e) {
                 pos = i
-                val tempArray = arr.copyOfRange(0, pos) + arr.copyOfRange(pos + 1, arr.size)
-                return tempArray
+                return arr.copyOfRange(0, pos) + arr.copyOfRange(pos + 1, arr.size)
             }
             ++i;
         }
@@ -74,19 +73,19 @@ object ElementHandlingUtils {
         if (r.size == arr.size) {
             return null
         }
-        var poses = 0
+        var removeCount = 0
         val posToRemove = IntArray(arr.size)
         for (pe in arr.withIndex()) {
             // Matching here uses contains (equals), unlike the identity matching in the
             // single-element removers.
             if (r.contains(pe.value)) {
                 posToRemove[pe.index] = 1
-                ++poses
+                ++removeCount
             } else {
                 posToRemove[pe.index] = 0
             }
         }
-        if (poses > 0) {
+        if (removeCount > 0) {
             val newarr : Array<SElementAssociation> = arr.filterIndexed { j, s ->
                 posToRemove[j] == 0
             }.toTypedArray()
@@ -116,14 +115,14 @@ object ElementHandlingUtils {
                 // never be chosen.
                 if (value > detail) {
                     detail = value
-                    key = key1 as String?
+                    key = key1
                 }
                 continue
             }
             if (to == key1) {
                 if (value > detail) {
                     detail = value
-                    key = key1 as String?
+                    key = key1
                 }
             }
         }
@@ -144,10 +143,10 @@ object ElementHandlingUtils {
 /**
  * True when the association's from element appears, by identity, among the to element's ancestors.
  */
-fun isChildRef(SElementAssociation: SElementAssociation): Boolean {
-    val ancs : MutableList<Element> = SElementAssociation.to!!.fetchAncestorElementsWithoutRoot()
+fun isChildRef(ea: SElementAssociation): Boolean {
+    val ancs : MutableList<Element> = ea.to!!.fetchAncestorElementsWithoutRoot()
     for (anc : Element in ancs) {
-        if (anc === SElementAssociation.from) {
+        if (anc === ea.from) {
             return true
         }
     }
@@ -157,10 +156,10 @@ fun isChildRef(SElementAssociation: SElementAssociation): Boolean {
 /**
  * Mirror of isChildRef: true when to appears among from's ancestors.
  */
-fun isParentRef(SElementAssociation: SElementAssociation): Boolean {
-    val ancs : MutableList<Element> = SElementAssociation.from!!.fetchAncestorElementsWithoutRoot()
+fun isParentRef(ea: SElementAssociation): Boolean {
+    val ancs : MutableList<Element> = ea.from!!.fetchAncestorElementsWithoutRoot()
     for (anc : Element in ancs) {
-        if (anc === SElementAssociation.to) {
+        if (anc === ea.to) {
             return true
         }
     }
@@ -297,8 +296,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
     fun fetchElementPathsWithPartialAttributeValueMatch(elem : Element, attrName : String, keywordL : String, elems : ArrayList<Element>) {
         val v = elem.fetchAttribute(attrName)
         if (v != null) {
-            val s = v.toLowerCase()
-            if (s.contains(keywordL)) {
+            if (v.toLowerCase().contains(keywordL)) {
                 elems.add(elem)
             }
         }
@@ -331,9 +329,9 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
         if(level > 1) {
             level = level - 1
             // direction 0 walks both outgoing (1) and incoming (2) associations
-            if(direction == 0) {
-                fetchAssociatedElementsRecursive(elem, level, 1, associated, associations, 0)
-                fetchAssociatedElementsRecursive(elem, level, 2, associated, associations, 0)
+            if(direction == Element.DIRECTION_TO_FROM) {
+                fetchAssociatedElementsRecursive(elem, level, Element.DIRECTION_TO, associated, associations, 0)
+                fetchAssociatedElementsRecursive(elem, level, Element.DIRECTION_FROM, associated, associations, 0)
             } else {
                 fetchAssociatedElementsRecursive(elem, level, direction, associated, associations, 0)
             }
@@ -350,7 +348,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
         // No visited set, so cycles are followed until the depth limit and both lists may hold
         // duplicates. Any direction other than 1, 2 or 3 adds nothing.
         when(direction) {
-            1 -> {
+            Element.DIRECTION_TO -> {
                 if(elem.outgoing != null) {
                     elem.outgoing!!.forEach { e ->
                         associations.add(e)
@@ -359,7 +357,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
                     }
                 }
             }
-            2 -> {
+            Element.DIRECTION_FROM -> {
                 if(elem.incoming != null) {
                     elem.incoming!!.forEach { e ->
                         associations.add(e)
@@ -369,7 +367,7 @@ fun containsChildInList(e: Element, elemList: MutableSet<Element>): Boolean {
                 }
             }
             // Same walk as direction 2, over incoming associations.
-            3 -> {
+            Element.DIRECTION_UNDIRECTED -> {
                 if(elem.incoming != null) {
                     elem.incoming!!.forEach { e ->
                         associations.add(e)
