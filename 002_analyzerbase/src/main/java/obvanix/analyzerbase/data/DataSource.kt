@@ -35,7 +35,7 @@ open class DataSource(modelPath: String) {
 	 * Associations of nodes. The same set in a sub-graph relative to a subset
 	 *
 	 */
-	val associations: MutableList<obvanix.analyzerbase.data.SElementAssociation> = mutableListOf()
+	val associations: MutableList<SElementAssociation> = mutableListOf()
 
 	/**
 	 * Attributes found on the nodes. A flat set of keys.
@@ -79,7 +79,7 @@ open class DataSource(modelPath: String) {
 		return java.util.ArrayList<String>(nodeData.keys)
 	}
 
-	var elementGraphModel: obvanix.analyzerbase.data.ElementGraphModel? = null
+	var elementGraphModel: ElementGraphModel? = null
 		protected set
 
 	/**
@@ -109,9 +109,9 @@ open class DataSource(modelPath: String) {
 	 */
 	protected fun addDep(depType: String, info: String?, id1: String, id2: String) {
 
-		val x: obvanix.analyzerbase.data.Element = this.elementGraphModel!!.createOrGetElementFromPath(id1)
-		val y: obvanix.analyzerbase.data.Element = this.elementGraphModel!!.createOrGetElementFromPath(id2)
-		val ea: obvanix.analyzerbase.data.SElementAssociation = obvanix.analyzerbase.data.SElementAssociation(x, y, depType)
+		val x: Element = this.elementGraphModel!!.createOrGetElementFromPath(id1)
+		val y: Element = this.elementGraphModel!!.createOrGetElementFromPath(id2)
+		val ea: SElementAssociation = SElementAssociation(x, y, depType)
 		ea.initElems()
 		// A null or empty info string adds no detail attribute.
 		if (info != null && info.length > 0) {
@@ -120,7 +120,7 @@ open class DataSource(modelPath: String) {
 
 	}
 
-	val attributeNames_2: Collection<String>
+	val attributeNamesView: Collection<String>
 		get() = attributeNames
 
 	fun hasElementGraphModel(): Boolean {
