@@ -121,8 +121,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         if (string.startsWith("/")) {
             string = string.substring(1)
         }
-        val e = rootNode.fetchDescendant(string) ?: throw NoSuchElementException(string)
-        return e
+        return rootNode.fetchDescendant(string) ?: throw NoSuchElementException(string)
     }
 
 
@@ -189,8 +188,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      */
     override fun findWithPartialNameMatch(namePart: String): List<Element> {
         // search query given by the user
-        val n = namePart.toLowerCase()
-        return findWithPartialNameMatch2(n)
+        return findWithPartialNameMatch2(namePart.toLowerCase())
     }
 
     /**
@@ -231,8 +229,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * @return does element exists in within the data structure
      */
     override fun containsNode(s: String): Boolean {
-        val e: Element? = getElementNoException(s)
-        return e != null
+        return getElementNoException(s) != null
     }
 
     /**
@@ -318,10 +315,10 @@ open class ElementGraphModel : GraphModel, Serializable {
         numericAttributes.clear()
         for ((key, value) in attrValuesMap) {
             try {
-                if (CommonUtil.isNumberSet(value as Set<String>)) {
+                if (CommonUtil.isNumberSet(value)) {
                     numericAttributes.add(key!!)
                 }
-            } catch (`npe`: NullPointerException) {
+            } catch (npe: NullPointerException) {
                 System.err.println("Error with the attribute data: $key")
             }
         }
@@ -581,16 +578,16 @@ open class ElementGraphModel : GraphModel, Serializable {
         for ((k, v) in modelAttributes) mt.writeAttribute(fw, "    ", k, v)
         // Elements are numbered before any is written, so the dump can refer to elements by
         // number.
-        mt.add_number(rootNode, Counter(), elemToNum, numToElem)
+        mt.numberElements(rootNode, Counter(), elemToNum, numToElem)
         if (tm == null) {
             for (e in rootNode.childNodes!!) {
-                mt.dump_node(e, elemToNum, 2, fw, null)
+                mt.dumpNode(e, elemToNum, 2, fw, null)
             }
         } else {
             // te is the same-named top element of the total model, or null when it has none.
             for (e in rootNode.childNodes!!) {
                 val te: Element? = tm.rootNode.fetchChildByName(e.name)
-                mt.dump_node(e, elemToNum, 2, fw, te)
+                mt.dumpNode(e, elemToNum, 2, fw, te)
             }
         }
         fw.write("\n</elements>\n</model>\n")
@@ -842,8 +839,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             }
             return c
         }
-        val e = fetchElement(elemPath)
-        return e.fetchNodeCount()
+        return fetchElement(elemPath).fetchNodeCount()
     }
 
 
@@ -945,8 +941,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * Throws NumberFormatException when the value is not an integer.
      */
     override fun fetchModelAttributeInt(attr: String): Int {
-        val v = fetchModelAttribute(attr)
-        return v!!.toInt()
+        return fetchModelAttribute(attr)!!.toInt()
     }
 
     fun groupDependencies(edgeLabelAttribute: String, eas: Set<SElementAssociation>,
@@ -955,8 +950,7 @@ open class ElementGraphModel : GraphModel, Serializable {
         val tm: GraphModelInterface? = totalModel
         val h = LinkedHashMap<Pair<String, String>, MutableList<SElementAssociation>>()
 
-        for (eo: SElementAssociation in eas) {
-            val ea = eo as SElementAssociation
+        for (ea: SElementAssociation in eas) {
             if (ea.from == null || ea.to == null) {
                 continue
             }
@@ -1031,8 +1025,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                 totalCount++
                 if (edgeLabelAttribute != "count" && edgeLabelAttribute != "detailed_count") {
                     if (edgeLabelAttribute == "type") {
-                        val v = d.fetchType()
-                        labelParts.add(v)
+                        labelParts.add(d.fetchType())
                     } else if (attrMap != null) {
                         val v = attrMap[edgeLabelAttribute]
                         if (v != null) {
@@ -1280,13 +1273,13 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     override fun produceDuplicateElementNames(m: MutableMap<String, MutableList<String>>, filter: String, lev: Int) {
-        val tv1 = DuplicateNameVisitor(filter, m)
+        val duplicateVisitor = DuplicateNameVisitor(filter, m)
         try {
             // lev 0 means the whole tree; otherwise the traversal is limited to levels up to lev.
             if (lev == 0) {
-                rootNode.traverseElements(tv1)
+                rootNode.traverseElements(duplicateVisitor)
             } else {
-                rootNode.traverseElementsLevel(tv1, 0, lev)
+                rootNode.traverseElementsLevel(duplicateVisitor, 0, lev)
             }
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
@@ -1316,12 +1309,12 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     fun getConcreteVersionOf(r: ISElementAssociation): ISElementAssociation? {
-        val r2 = r as SElementAssociation
-        val from = getElement(r2.from!!)
-        val to = getElement(r2.to!!)
+        val givenAssoc = r as SElementAssociation
+        val from = getElement(givenAssoc.from!!)
+        val to = getElement(givenAssoc.to!!)
         val output = ArrayList<SElementAssociation>()
-        val tv1 = ConcreteVersionVisitor(to, output)
-        from!!.traverseEA(tv1)
+        val concreteVisitor = ConcreteVersionVisitor(to, output)
+        from!!.traverseEA(concreteVisitor)
         if (output.size > 0) {
             return output[0]
         } else {
@@ -1381,9 +1374,9 @@ open class ElementGraphModel : GraphModel, Serializable {
      * Keeps nodes present in both models. Associations are copied afterwards, and their
      * initialization is deferred until all nodes exist.
      */
-    fun and(_m: GraphModelInterface): GraphModelInterface {
+    fun and(otherModel: GraphModelInterface): GraphModelInterface {
         val newModel = ElementGraphModel(modelPath)
-        val m = _m as ElementGraphModel
+        val m = otherModel as ElementGraphModel
 
         // nodes
         val iter = getElementIterator()
@@ -1590,8 +1583,8 @@ open class ElementGraphModel : GraphModel, Serializable {
      * segment is looked up or created directly under rootNode. Example: "/a/b/c" goes to
      * rootNode.createOrGetElement("a/b/c", 1).
      */
-    fun createOrGetElementFromPath(id_: String): Element {
-        var id = id_
+    fun createOrGetElementFromPath(slashPath: String): Element {
+        var id = slashPath
         //path format is given always with / marks, whereas elements contain names.
         id = id.substring(1)
         if (id.length > 0 && !id.contains("/")) {
@@ -1720,9 +1713,9 @@ open class ElementGraphModel : GraphModel, Serializable {
                     count++
                 }
             }
-            val tmp = ArrayList<String>()
-            rootNode.fetchParentElementsOnLevel("", count, 0, tmp)
-            for (path in tmp) {
+            val levelPaths = ArrayList<String>()
+            rootNode.fetchParentElementsOnLevel("", count, 0, levelPaths)
+            for (path in levelPaths) {
                 val matcher = regexp.matcher(path)
                 if (matcher.matches()) {
                     elems.add(path)
@@ -2193,12 +2186,12 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     fun removeAssociations(selectedElements: Collection<String>, sel: DepSearchMode) {
-        val traverser1 = ElementGraphModelRemoveAssociationsTraverserClosure(sel)
+        val removeTraverser = ElementGraphModelRemoveAssociationsTraverserClosure(sel)
         for (nodeId: String in selectedElements) {
             val e = getElementNoException(nodeId)
             if (e != null) {
                 try {
-                    e.traverseElements(traverser1)
+                    e.traverseElements(removeTraverser)
                 } catch (e1: StoppedTraversingException) {
                 }
             }
@@ -2206,7 +2199,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     fun appendDependencies(totalModel: ElementGraphModel) {
-        val traverser1 = object : TraverseVisitor {
+        val appendTraverser = object : TraverseVisitor {
             @Throws(StoppedTraversingException::class)
             override fun visit(e: Element) {
                 val globalUserElement = totalModel.getElement(e)
@@ -2240,7 +2233,7 @@ open class ElementGraphModel : GraphModel, Serializable {
             }
         }
         try {
-            rootNode.traverseElements(traverser1)
+            rootNode.traverseElements(appendTraverser)
         } catch (e1: StoppedTraversingException) {
         }
     }
@@ -2460,9 +2453,9 @@ open class ElementGraphModel : GraphModel, Serializable {
         while (recurse) {
             val connectedNodes = HashSet<Element?>()
             if (forNextRound.isEmpty()) {
-                val eI = getElementIterator()
-                while (eI.hasNext()) {
-                    val e = eI.next()
+                val assocScanIter = getElementIterator()
+                while (assocScanIter.hasNext()) {
+                    val e = assocScanIter.next()
                     if (e!!.outgoing != null) {
                         for (ea in e.outgoing!!) {
                             connectedNodes.add(ea!!.from!!)
@@ -2470,9 +2463,9 @@ open class ElementGraphModel : GraphModel, Serializable {
                         }
                     }
                 }
-                val eI1 = getElementIterator()
-                while (eI1.hasNext()) {
-                    val e = eI1.next()
+                val leafScanIter = getElementIterator()
+                while (leafScanIter.hasNext()) {
+                    val e = leafScanIter.next()
                     if (connectedNodes.contains(e)==false) {
                         if (e!!.isLeaf) {
                             val p = e.parent
@@ -2507,7 +2500,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     }
 
     fun calculateShortestPathUndirected(src: Element, target: Element): List<Element>  {
-        return calculateShortestPath_(src, target, true, true)
+        return shortestPathByDirections(src, target, true, true)
     }
 
 
@@ -2516,7 +2509,7 @@ open class ElementGraphModel : GraphModel, Serializable {
      * whole model, which is quadratic in the node count. The incoming and outgoing flags pick
      * which edge directions are followed.
      */
-    private fun calculateShortestPath_(src: Element, target: Element, incoming: Boolean, outgoing: Boolean): List<Element> {
+    private fun shortestPathByDirections(src: Element, target: Element, incoming: Boolean, outgoing: Boolean): List<Element> {
         val D = LinkedHashMap<Element, Int>()
         val previous = LinkedHashMap<Element, Element?>()
         val Q: MutableList<Element> = ArrayList<Element>()
@@ -2530,37 +2523,37 @@ open class ElementGraphModel : GraphModel, Serializable {
             println("Started")
             val t1 = System.currentTimeMillis()
             // element with the smallest known distance; unknown ones count as infinite
-            val w1 = Collections.min(Q) { a, b -> (D[a] ?: Int.MAX_VALUE).compareTo(D[b] ?: Int.MAX_VALUE) }
+            val closest = Collections.min(Q) { a, b -> (D[a] ?: Int.MAX_VALUE).compareTo(D[b] ?: Int.MAX_VALUE) }
             val t2 = System.currentTimeMillis()
             println("DUR " + (t2 - t1))
             // The smallest remaining distance is unknown, so every reachable element is done and
             // the rest cannot be reached.
-            if (D.containsKey(w1) == false) {
+            if (D.containsKey(closest) == false) {
                 break
             }
-            Q.remove(w1)
-            if (w1 === target) {
+            Q.remove(closest)
+            if (closest === target) {
                 break
             }
-            if (w1.outgoing != null && outgoing) {
-                for (ea in w1.outgoing!!) {
-                    val alt = D[w1]!! + 1
+            if (closest.outgoing != null && outgoing) {
+                for (ea in closest.outgoing!!) {
+                    val alt = D[closest]!! + 1
                     val eto:Element = ea!!.to!!
-                    val tmp = if (D.containsKey(eto)) D[eto]!! else Int.MAX_VALUE
-                    if (alt < tmp) {
+                    val knownDist = if (D.containsKey(eto)) D[eto]!! else Int.MAX_VALUE
+                    if (alt < knownDist) {
                         D[ea.to!!] = alt
-                        previous[ea.to!!] = w1
+                        previous[ea.to!!] = closest
                     }
                 }
             }
-            if (w1.incoming != null && incoming) {
-                for (ea in w1.incoming!!) {
-                    val alt = D[w1]!! + 1
+            if (closest.incoming != null && incoming) {
+                for (ea in closest.incoming!!) {
+                    val alt = D[closest]!! + 1
                     val efrom: Element? = ea!!.from
-                    val tmp = if (D.containsKey(efrom)) D[efrom]!!  else Int.MAX_VALUE
-                    if (alt < tmp) {
+                    val knownDist = if (D.containsKey(efrom)) D[efrom]!!  else Int.MAX_VALUE
+                    if (alt < knownDist) {
                         D[ea.from!!] = alt
-                        previous[ea.from!!] = w1
+                        previous[ea.from!!] = closest
                     }
                 }
             }
@@ -2588,9 +2581,9 @@ open class ElementGraphModel : GraphModel, Serializable {
      * never mixes directions.
      */
     fun calculateShortestPathDirected(src: Element, target: Element): List<Element> {
-        val inroute = calculateShortestPath_(src, target, true, false)
+        val inroute = shortestPathByDirections(src, target, true, false)
         if (inroute.isEmpty()) {
-            return calculateShortestPath_(src, target, false, true)
+            return shortestPathByDirections(src, target, false, true)
         }
         return inroute
     }
@@ -2601,9 +2594,9 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getElementAssociationAttributesLike(assoc: SElementAssociation): MutableMap<String, String>? {
         val x = getElement(assoc.from!!)
         val y = getElement(assoc.to!!)
-        val p1 = TypeOfAssociationLikeFilter(assoc)
+        val typeFilter = TypeOfAssociationLikeFilter(assoc)
 
-        val eaList = x!!.fetchAssociationsTo(y!!, p1)
+        val eaList = x!!.fetchAssociationsTo(y!!, typeFilter)
         if (eaList.size > 0) {
             if(eaList.size > 1) {System.err.println("Unambiguous situation #1: "
                     + eaList)}
@@ -2656,9 +2649,9 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun getElementAssociation(ea: SElementAssociation): SElementAssociation {
         val x = getElement(ea.from!!)
         val y = getElement(ea.to!!)
-        val p1 = TypeOfAssociationFilter(ea)
+        val typeFilter = TypeOfAssociationFilter(ea)
 
-        val eaList = x!!.fetchAssociationsTo(y!!, p1)
+        val eaList = x!!.fetchAssociationsTo(y!!, typeFilter)
         if (eaList.size > 1) {
             System.err.println("TODO warning many assocs matching to the given")
         }
@@ -2737,8 +2730,8 @@ open class ElementGraphModel : GraphModel, Serializable {
             var key: String? = null
             for (e in expandMap.entries) {
                 // for all elements under this expansion
-                val eP = e.key + '/'
-                if (to.startsWith(eP) == true) {
+                val keyPrefix = e.key + '/'
+                if (to.startsWith(keyPrefix) == true) {
                     if (e.value > detail) {
                         detail = e.value
                         key = e.key
@@ -2752,8 +2745,7 @@ open class ElementGraphModel : GraphModel, Serializable {
                 }
             }
             if (detail != Int.MIN_VALUE) {
-                val integer = Integer.valueOf(detail)
-                return Pair<Int, String>(integer, key!!)
+                return Pair<Int, String>(detail, key!!)
             }
             // not under a provided prefix; this one is not expanded
             return null
@@ -2768,10 +2760,10 @@ open class ElementGraphModel : GraphModel, Serializable {
             val elements = HashSet<Element>()
             val originalElements = HashSet(elemList)
             for (e in elemList) {
-                var tmp = e.parent
-                while (tmp != null && tmp.parent != null) {
-                    elements.add(tmp)
-                    tmp = tmp.parent
+                var ancestorNode = e.parent
+                while (ancestorNode != null && ancestorNode.parent != null) {
+                    elements.add(ancestorNode)
+                    ancestorNode = ancestorNode.parent
                 }
             }
             elements.removeAll(originalElements)

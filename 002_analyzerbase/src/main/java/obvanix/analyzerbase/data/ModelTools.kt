@@ -13,7 +13,7 @@ class ModelTools {
     /**
      * Gives every element under and including root its own number, stored both ways.
      */
-    fun add_number(root: Element, counter: Counter, elemToNum: MutableMap<Any?, Any?>, numToElem: MutableMap<Any?, Any?>) {
+    fun numberElements(root: Element, counter: Counter, elemToNum: MutableMap<Any?, Any?>, numToElem: MutableMap<Any?, Any?>) {
         val stack = ArrayDeque<Element>()
         stack.addLast(root)
         while (stack.isNotEmpty()) {
@@ -31,7 +31,7 @@ class ModelTools {
      * when e has none. Relations to elements without a number are left out.
      */
     @Throws(IOException::class)
-    fun dump_node(e: Element, elemToNum: Map<Any?, Any?>, indent: Int, fw: Writer, totalModelElem: Element?) {
+    fun dumpNode(e: Element, elemToNum: Map<Any?, Any?>, indent: Int, fw: Writer, totalModelElem: Element?) {
         val pad = "  ".repeat(indent)
         val attrs: Map<String, String>? = e.elemAttrs ?: totalModelElem?.elemAttrs
         val type = e.type ?: totalModelElem?.type
@@ -79,7 +79,7 @@ class ModelTools {
         }
         if (children != null) {
             for (c in children) {
-                dump_node(c, elemToNum, indent + 1, fw, totalModelElem?.fetchChildByName(c.name))
+                dumpNode(c, elemToNum, indent + 1, fw, totalModelElem?.fetchChildByName(c.name))
             }
         }
         fw.write(pad)
