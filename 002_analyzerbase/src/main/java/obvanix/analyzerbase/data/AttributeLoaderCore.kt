@@ -19,8 +19,8 @@ class AttributeLoaderCore {
             println("ALC Loading attributes from $f")
             progressInterface?.setText("ALC Loading attributes " + f.name)
             targetModel.addAttributePath(name)
-            val attrNames_: List<String> = handleAttributeFile(useInjection, f, targetModel, progressInterface, aNames, targetModel.fetchAttributeConfigurations(), origin)
-            for (a in attrNames_) {
+            val loadedAttrNames: List<String> = handleAttributeFile(useInjection, f, targetModel, progressInterface, aNames, targetModel.fetchAttributeConfigurations(), origin)
+            for (a in loadedAttrNames) {
                 if (!newAttrs.contains(a)) {
                     newAttrs.add(a)
                 }

@@ -47,9 +47,9 @@ class AttributeXMLParser : DefaultHandler() {
             // An element with no name attribute is dropped, and a later element with the same name
             // and id overwrites the earlier value.
             currentName?.let {
-                val m1 = map.computeIfAbsent(it) { mutableMapOf() }
+                val attrIdValues = map.computeIfAbsent(it) { mutableMapOf() }
                 if (currentId != null && currentId!!.length > 0) {
-                    m1[currentId!!] = value
+                    attrIdValues[currentId!!] = value
                 } else {
                     unattached[it] = value
                 }

@@ -114,15 +114,15 @@ class CSVHandler {
         for (e in splitted) {
             val s = e.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (s.size > 1) {
-                val s1 = s[0].replace(REPLACEMENT, " ").replace("\"", "")
-                val s3 = e.substring(e.indexOf('=') + 1)
-                m[s1] = s3.replace(REPLACEMENT, " ").replace("\"", "")
+                val confKey = s[0].replace(REPLACEMENT, " ").replace("\"", "")
+                val confValue = e.substring(e.indexOf('=') + 1)
+                m[confKey] = confValue.replace(REPLACEMENT, " ").replace("\"", "")
             }
         }
 
-        val mm = attributeConfigurationsMap[attrname]
-        if (mm != null) {
-            mm.putAll(m)
+        val existingConf = attributeConfigurationsMap[attrname]
+        if (existingConf != null) {
+            existingConf.putAll(m)
         } else {
             attributeConfigurationsMap[attrname] = m
         }
@@ -387,13 +387,13 @@ class CSVHandler {
                 // The origin records every distinct source file that declared this attribute,
                 // joined with ';'. A repeated origin is appended again unless it equals the whole
                 // stored string.
-                val m1 = conf.computeIfAbsent(attrName, CSVHandlerParseRegularAttributeFileMClosure)
+                val attrConf = conf.computeIfAbsent(attrName, CSVHandlerParseRegularAttributeFileMClosure)
 
-                if (!m1.containsKey("origin")) {
-                    m1["origin"] = origin
+                if (!attrConf.containsKey("origin")) {
+                    attrConf["origin"] = origin
                 } else {
-                    if (m1["origin"] != origin) {
-                        m1["origin"] = m1["origin"] + ";" + origin
+                    if (attrConf["origin"] != origin) {
+                        attrConf["origin"] = attrConf["origin"] + ";" + origin
                     }
                 }
             }

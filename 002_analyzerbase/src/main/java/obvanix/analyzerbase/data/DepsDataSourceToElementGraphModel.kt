@@ -130,8 +130,8 @@ class DepsDataSourceToElementGraphModel : DataSource {
 						p = value.indexOf("<NEWLINE>")
 					}
 					// store meta data
-					val m1 = metaData.computeIfAbsent(attribute) { mutableMapOf() }
-					m1[metaattrname] = value
+					val attrMeta = metaData.computeIfAbsent(attribute) { mutableMapOf() }
+					attrMeta[metaattrname] = value
 					System.err.println("Discarding unsupported input data: $metaattrname : $value")
 				}
 			}
@@ -187,8 +187,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 				}
 				if (printDurs) {
 					val n2 = System.nanoTime() - n
-					val s = "duration 2: $n2"
-					println(s)
+					println("duration 2: $n2")
 				}
 			}
 		} else { // dependency line: id1:id2[:type[:info]]
@@ -215,13 +214,13 @@ class DepsDataSourceToElementGraphModel : DataSource {
 				id1 = line1.substring(0, firstPos)
 			} else return Pair(line1, oom)  // no : characters found
 
-			val id1_ = correctId(id1)
-			if (id1_ != null) id1 = id1_ else {
+			val correctedId1 = correctId(id1)
+			if (correctedId1 != null) id1 = correctedId1 else {
 				print("Could not read id $id1")
 				return Pair(line1, oom)
 			}
-			val id2_ = correctId(id2)
-			if (id2_ != null) id2 = id2_ else {
+			val correctedId2 = correctId(id2)
+			if (correctedId2 != null) id2 = correctedId2 else {
 				print("Could not read id $id2")
 				return Pair(line1, oom)
 			}
@@ -270,8 +269,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 		}
 		if (printDurs) {
 			val n2 = System.nanoTime() - n
-			val s = "duration 1: $n2"
-			println(s)
+			println("duration 1: $n2")
 		}
 		return oom
 	}
@@ -293,10 +291,10 @@ class DepsDataSourceToElementGraphModel : DataSource {
 	 * Drops one trailing slash, then rejects ids shorter than two characters. "/a/" becomes "/a",
 	 * and "/" becomes null.
 	 */
-	private fun correctId(id_: String): String? {
-		var id_ = id_
-		if (id_.endsWith("/")) id_ = id_.substring(0, id_.length - 1)
-		return if (id_.length < 2) null else id_
+	private fun correctId(rawId: String): String? {
+		var trimmedId = rawId
+		if (trimmedId.endsWith("/")) trimmedId = trimmedId.substring(0, trimmedId.length - 1)
+		return if (trimmedId.length < 2) null else trimmedId
 	}
 
 	protected fun addEA(depType: String, info: String?, id1: String, id2: String, model: ElementGraphModel?, printDurs: Boolean): SElementAssociation? {
@@ -308,8 +306,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 			e1 = model!!.createOrGetElementFromPath(id1)
 			if (printDurs) {
 				val n2 = System.nanoTime() - n
-				val s = "duration 3: $n2"
-				println(s)
+				println("duration 3: $n2")
 			}
 		}
 		var e2: Element? = null
@@ -318,8 +315,7 @@ class DepsDataSourceToElementGraphModel : DataSource {
 			e2 = model!!.createOrGetElementFromPath(id2)
 			if (printDurs) {
 				val n2 = System.nanoTime() - n
-				val s = "duration 4: $n2"
-				println(s)
+				println("duration 4: $n2")
 			}
 		}
 		if (e1 == null || e2 == null) return null

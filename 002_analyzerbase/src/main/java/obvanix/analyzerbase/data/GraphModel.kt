@@ -49,8 +49,7 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
     private fun setTotalModel(totalModel: GraphModelInterface?) {
         // Logs the call as setTotalModel("<model>"), using the enclosing method of the local
         // closure class to get the name.
-        val s = object {}.javaClass.enclosingMethod.name + "(\"" + totalModel + "\")"
-        print(s)
+        print(object {}.javaClass.enclosingMethod.name + "(\"" + totalModel + "\")")
         this.totalModelValue = totalModel
     }
 
@@ -193,8 +192,7 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
                 // An unknown "propagate" value makes mapPropagateType return null, and this line
                 // then throws.
                 val pType: PropagateType = AttributePropagator.mapPropagateType(pt)!!
-                val pa = PropagateAction(key, pType)
-                pas.add(pa)
+                pas.add(PropagateAction(key, pType))
             }
         }
         return pas
@@ -259,13 +257,13 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
      * again leaves it unchanged, but a value already inside a joined list is added again.
      */
     override fun setAttributeOfAttribute(attributeName: String, attributeOfAttribute: String, value: String) {
-        val m1 = attributeConfigurations.computeIfAbsent(attributeName) { mutableMapOf() }
-        val v = m1[attributeOfAttribute]
+        val attrConf = attributeConfigurations.computeIfAbsent(attributeName) { mutableMapOf() }
+        val v = attrConf[attributeOfAttribute]
         if (v != null) {
             if (v != value)
-                m1[attributeOfAttribute] = "$v, $value"
+                attrConf[attributeOfAttribute] = "$v, $value"
         } else
-            m1[attributeOfAttribute] = value
+            attrConf[attributeOfAttribute] = value
     }
 
     override fun hasMetaAttr(attr: String, attrAttr: String, attrAttrValue: String): Boolean {
@@ -287,8 +285,8 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
         for ((key, value) in ds.metaData) {
             // Metadata from the data source overwrites existing keys of the same attribute and
             // keeps the others.
-            val m1 = fetchAttributeConfigurations().computeIfAbsent(key) { HashMap() }
-            m1.putAll(value)
+            val attrConf = fetchAttributeConfigurations().computeIfAbsent(key) { HashMap() }
+            attrConf.putAll(value)
         }
     }
 
@@ -385,8 +383,8 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
         }
         for ((key, value) in depsMap) {
             val calculations = mutableMapOf<String,Int>()
-            val v1 = mutableListOf<Triple<String,String,ISElementAssociation>>()
-            out[key] = Pair(calculations, v1)
+            val categorizedDeps = mutableListOf<Triple<String,String,ISElementAssociation>>()
+            out[key] = Pair(calculations, categorizedDeps)
             var publicP = 0
             var platform = 0
             var uncategorized = 0
@@ -421,7 +419,7 @@ abstract class GraphModel : GraphModelInterface, java.io.Serializable {
                     uncategorized++
                 } else if (category.contains("uncategorized") && type == "interface") uncategorized++
 
-                    v1.add(Triple(d.fetchToPath(), category, d))
+                    categorizedDeps.add(Triple(d.fetchToPath(), category, d))
 
                 // Keyed by type, so each dependency type gets the number of times it occurs in
                 // this group.

@@ -12,9 +12,9 @@ import obvanix.analyzerbase.util.StringUtil
 class UsageCountCalculator {
 
     fun calculate(model: ElementGraphModel) {
-        val cc = CouplingCalculator()
+        val couplingCalculator = CouplingCalculator()
         // Built once before traversal so every element's coupling uses the same blacklist.
-        val blacklisted = cc.buildBlacklist(model)
+        val blacklisted = couplingCalculator.buildBlacklist(model)
         println("Calculating usage counts and coupling..")
         val t1 = System.currentTimeMillis()
         try {
@@ -32,7 +32,7 @@ class UsageCountCalculator {
                     }
                     // Runs for every element, including those with null incoming or outgoing
                     // arrays.
-                    cc.calculateCoupling(e, blacklisted)
+                    couplingCalculator.calculateCoupling(e, blacklisted)
                 }
             })
         } catch (traversingStopped: StoppedTraversingException) {

@@ -285,9 +285,9 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
             rootNode.traverseElements(object : TraverseVisitor {
                 override fun visit(e: Element) {
                     if (e.outgoing != null) {
-                        for (dep_ in e.outgoing!!) {
+                        for (outgoingAssoc in e.outgoing!!) {
                             // Assumes outgoing holds only helpers created by createReference.
-                            val dep = dep_ as ElemAssocConstructionHelper
+                            val dep = outgoingAssoc as ElemAssocConstructionHelper
                             // Ids missing from elementMap give null, so their references are
                             // counted under a null key.
                             val mappedElem = elementMap.get(dep.elementId)
@@ -323,9 +323,7 @@ class XmlToEgmHandler(depTypeFilters: Set<String>) : DefaultHandler() {
         model.rootNode = rootNode
 
         for (entry in modelAttributes.entries) {
-            val key = entry.key
-            val value = entry.value
-            model.modelAttributes.put(key, value)
+            model.modelAttributes.put(entry.key, entry.value)
         }
 
         return model
