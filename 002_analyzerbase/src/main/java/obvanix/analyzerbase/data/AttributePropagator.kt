@@ -15,8 +15,7 @@ class AttributePropagator {
      */
     @Throws(InterruptedException::class)
     fun propagateAttribute(totalModel: GraphModelInterface, name: String, propagateType: String, pi: ProgressInterface, theValue: String?) {
-        val o: PropagateType? = propagateTypes[propagateType]
-        propagateAttribute(totalModel, name, o!!, pi, theValue)
+        propagateAttribute(totalModel, name, propagateTypes[propagateType]!!, pi, theValue)
     }
     @Throws(InterruptedException::class)
     fun propagateAttribute(totalModel: GraphModelInterface, name: String, propagate: PropagateType, pi: ProgressInterface?, theValue: String?) {
@@ -176,8 +175,7 @@ class AttributePropagator {
         val fValues = HashSet<Float>()
         for (v in values) {
             try {
-                val f = java.lang.Float.parseFloat(v)
-                fValues.add(f)
+                fValues.add(java.lang.Float.parseFloat(v))
             } catch (e: NumberFormatException) {
             }
         }
@@ -207,33 +205,33 @@ class AttributePropagator {
                     var propagate_prefix = ""
                     var propagated = ""
                     if (propagate == PropagateType.PropagateAverage) {
-                        val c1 = ArrayList<String>()
-                        e.collectAttributeValuesDescending(name, c1)
+                        val subtreeValues = ArrayList<String>()
+                        e.collectAttributeValuesDescending(name, subtreeValues)
                         // Elements with no values in their subtree are left without the attribute.
-                        if (c1.size == 0) {
+                        if (subtreeValues.size == 0) {
                             return
                         }
-                        val vals = Util.parseDoublesOrThrow(c1)
+                        val vals = Util.parseDoublesOrThrow(subtreeValues)
                         propagated += MathUtil.calculateAvg(vals)
                     } else if (propagate == PropagateType.PropagateMin || propagate == PropagateType.PropagateMax) {
-                        val c1 = ArrayList<String>()
-                        e.collectAttributeValuesDescending(name, c1)
-                        if (c1.size == 0) {
+                        val subtreeValues = ArrayList<String>()
+                        e.collectAttributeValuesDescending(name, subtreeValues)
+                        if (subtreeValues.size == 0) {
                             return
                         }
-                        val vals = Util.parseDoublesOrThrow(c1)
+                        val vals = Util.parseDoublesOrThrow(subtreeValues)
                         if (propagate == PropagateType.PropagateMax) {
                             propagated += vals.stream().mapToDouble({ v -> v }).max().orElse(java.lang.Double.MIN_VALUE)
                         } else {
                             propagated += vals.stream().mapToDouble({ v -> v }).min().orElse(java.lang.Double.MAX_VALUE)
                         }
                     } else if (propagate == PropagateType.PropagateMedian || propagate == PropagateType.PropagateMode || propagate == PropagateType.PropagateStdev) {
-                        val c1 = ArrayList<String>()
-                        e.collectAttributeValuesDescending(name, c1)
-                        if (c1.size == 0) {
+                        val subtreeValues = ArrayList<String>()
+                        e.collectAttributeValuesDescending(name, subtreeValues)
+                        if (subtreeValues.size == 0) {
                             return
                         }
-                        val vals = Util.parseDoublesOrThrow(c1).sorted()
+                        val vals = Util.parseDoublesOrThrow(subtreeValues).sorted()
                         if (propagate == PropagateType.PropagateMedian) {
                             propagated += (vals[(vals.size - 1) / 2] + vals[vals.size / 2]) / 2
                         } else if (propagate == PropagateType.PropagateMode) {
@@ -250,24 +248,24 @@ class AttributePropagator {
                         // propagateAttribute picks before reaching here.
                         throw IllegalArgumentException("ERROR, this func does not support PropagateSum")
                     } else if (propagate == PropagateType.PropagateTextRedundant || propagate == PropagateType.PropagateTextNoRedundant || propagate == PropagateType.PropagateTextWithCounts) {
-                        val c1 = ArrayList<String>()
+                        val subtreeValues = ArrayList<String>()
                         if (propagate == PropagateType.PropagateTextNoRedundant) {
-                            e.collectAttributeValueSetDescendingSplitBySemicolon(name, c1)
+                            e.collectAttributeValueSetDescendingSplitBySemicolon(name, subtreeValues)
                         } else if (propagate == PropagateType.PropagateTextRedundant) {
-                            e.collectAttributeValuesDescendingSplitBySemicolon(name, c1)
+                            e.collectAttributeValuesDescendingSplitBySemicolon(name, subtreeValues)
                         } else if (propagate == PropagateType.PropagateTextWithCounts) {
                             val vals = ArrayList<String>()
                             e.collectAttributeValuesDescendingSplitBySemicolon(name, vals)
                             // Each distinct value is paired with its count; after sorting, "a;b;a"
                             // becomes "a:2;b:1".
                             for (v in HashSet(vals)) {
-                                c1.add(v + ':' + Collections.frequency(vals, v))
+                                subtreeValues.add(v + ':' + Collections.frequency(vals, v))
                             }
                         }
-                        if (c1.size == 0) {
+                        if (subtreeValues.size == 0) {
                             return
                         }
-                        val v = ArrayList(c1)
+                        val v = ArrayList(subtreeValues)
                         // Sorting makes the joined text independent of traversal order.
                         Collections.sort(v)
                         propagated += Util.joinList(v, ";")
@@ -353,8 +351,7 @@ class AttributePropagator {
         for (attr in addedNewAttributes) {
             val c = totalModel.fetchAttributeConfigurations()[attr]
             if (c != null && c.containsKey("propagate")) {
-                val o = c["propagate"]!!
-                val pType = o as String
+                val pType = c["propagate"]!!
                 val p = AttributePropagator.mapPropagateType(pType)
                 if (p != null) {
                     println("Auto propagate for $attr")

@@ -639,18 +639,18 @@ class ModelCompare {
             if (codes1.keys == codes2.keys) {
                 return 0
             }
-            var tmp: MutableList<Int> = ArrayList<Int>(codes1.keys)
-            tmp.removeAll(codes2.keys)
-            for (hash in tmp) {
+            var unmatchedHashes: MutableList<Int> = ArrayList<Int>(codes1.keys)
+            unmatchedHashes.removeAll(codes2.keys)
+            for (hash in unmatchedHashes) {
                 // Keys present in the first list but not the second are reported to removedDeps,
                 // which the caller swaps when comparing from the B side.
                 val o = codes1[hash]     // items in 1, but not 2 = removed
                 removedDeps.add(o!!)
                 changeCount++
             }
-            tmp = ArrayList<Int>(codes2.keys)
-            tmp.removeAll(codes1.keys)
-            for (hash in tmp) {
+            unmatchedHashes = ArrayList<Int>(codes2.keys)
+            unmatchedHashes.removeAll(codes1.keys)
+            for (hash in unmatchedHashes) {
                 val o = codes2[hash]     // items in 2, but not 1 = created
                 createdDeps.add(o!!)
                 changeCount++

@@ -63,8 +63,7 @@ class ModelGeneralizer {
         // value before the decrement.
         lastRoundMaxDetail--
         detailAfter = m.fetchDepth()
-        val s = "Decreased leaves from model at ${lastRoundMaxDetail + 1}, max_depth: $detailBefore ==> $detailAfter  ops: ${ops.size}"
-        println(s)
+        println("Decreased leaves from model at ${lastRoundMaxDetail + 1}, max_depth: $detailBefore ==> $detailAfter  ops: ${ops.size}")
 
         // Abort is signalled once the next call would find no level left to merge.
         return SimplifyEffect(lastRoundMaxDetail <= 1, ops, detailBefore, detailAfter, lastRoundMaxDetail)
@@ -76,7 +75,7 @@ class ModelGeneralizer {
     private fun checkForInconsistencies(m: ElementGraphModel, elemToBeRemoved: Element) {
         val msg = "Alert! Removing an element ${elemToBeRemoved.name} that is still connected"
         try {
-            m.traverseElements(ModelGeneralizerCheckForInconsistenciesClosure(elemToBeRemoved, msg) as TraverseVisitor)
+            m.traverseElements(ModelGeneralizerCheckForInconsistenciesClosure(elemToBeRemoved, msg))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -195,7 +194,7 @@ class ModelGeneralizer {
     private fun mergeElemsUnderWithoutAttribute(elemType: String, withAttr: String, withoutAttr: String, m: ElementGraphModel) {
         val visitor = ModelGeneralizerMergeElemsUnderWithoutAttributeClosure(elemType, withAttr, withoutAttr)
         val totalModel = m.totalModel as ElementGraphModel
-        m.traverseElementsConditionallyWithTotalModel(visitor as ConditionalTraverseWithTotalElementVisitor, totalModel)
+        m.traverseElementsConditionallyWithTotalModel(visitor, totalModel)
     }
 
     private fun generalizeOnPresimplifyPhase(m: ElementGraphModel, maxDepth: Int, maxWidthAttribute: String?, visualizeRound: Int, depChangeView: Boolean): Int {
@@ -354,8 +353,7 @@ class ModelGeneralizer {
                                          widths: List<Int>,
                                          generatedAndRound: GenerateStatus,
                                          maxWidthForMainImg: Int): String {
-        val s = "handleImageGeneratedCase: $remainingWidths"
-        println(s)
+        println("handleImageGeneratedCase: $remainingWidths")
         var output = outputFn
 
         // When every graph version is requested, this always throws, so imgGenerated never becomes
