@@ -33,11 +33,11 @@ interface CompareGraphModelInterface : GraphModelInterface {
 	 */
 	companion object {
 
-		val _CHANGE_COUNT: String = "_change_count"
-		val _CHANGED_ATTRIBUTES: String = "_attr_diff"
-		val _CHANGED_DEP: String = "_changed_dep"
-		val _CHANGED_CHILD: String = "_changed_child"
-		val _ONLY_IN: String = "_only_in"
+		val CHANGE_COUNT: String = "_change_count"
+		val CHANGED_ATTRIBUTES: String = "_attr_diff"
+		val CHANGED_DEP: String = "_changed_dep"
+		val CHANGED_CHILD: String = "_changed_child"
+		val ONLY_IN: String = "_only_in"
 
 	}
 }

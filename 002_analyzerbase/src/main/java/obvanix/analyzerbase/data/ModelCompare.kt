@@ -1,11 +1,11 @@
 package obvanix.analyzerbase.data
 
 import java.util.Arrays
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGED_ATTRIBUTES as CHANGED_ATTRIBUTES
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGED_CHILD as CHANGED_CHILD
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGED_DEP as CHANGED_DEP
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGE_COUNT as CHANGE_COUNT
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._ONLY_IN as ONLY_IN
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGED_ATTRIBUTES
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGED_CHILD
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGED_DEP
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGE_COUNT
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.ONLY_IN
 import obvanix.analyzerbase.util.Util
 
 class ModelCompare {
@@ -241,7 +241,7 @@ class ModelCompare {
                         }
 
                     }
-                    val branch_changes = compareElement(
+                    val branchChanges = compareElement(
                             childOfThis,
                             eChild,
                             compMod,
@@ -252,7 +252,7 @@ class ModelCompare {
                             createdDeps,
                             removedDeps)
 
-                    changecount += branch_changes
+                    changecount += branchChanges
                 } else {
                     childDiff = true
                     if (child == null) {
@@ -529,14 +529,14 @@ class ModelCompare {
     }
 
     private fun identifyRenamePairs(
-            a_elem: RootElement, b_elem: RootElement,
-            rename_pairs: List<Pair<Element, Element>>) {
-        if (a_elem.childCount() > 0 && b_elem.childCount() > 0) {
+            aRoot: RootElement, bRoot: RootElement,
+            renameCandidates: List<Pair<Element, Element>>) {
+        if (aRoot.childCount() > 0 && bRoot.childCount() > 0) {
             print("Not ready")
         }
     }
 
-    private fun applyRenamesToBModel(rename_pairs: List<Triple<Element, Element, String>>) {
+    private fun applyRenamesToBModel(renameCandidates: List<Triple<Element, Element, String>>) {
 
     }
 
