@@ -202,7 +202,7 @@ class AttributePropagator {
                             throw StoppedTraversingException("Cancelled!")
                         }
                     }
-                    var propagate_prefix = ""
+                    var propagatePrefix = ""
                     var propagated = ""
                     if (propagate == PropagateType.PropagateAverage) {
                         val subtreeValues = ArrayList<String>()
@@ -301,7 +301,7 @@ class AttributePropagator {
                     // Types that write their own attributes leave propagated empty, so nothing
                     // extra is added.
                     if (propagated.isNotEmpty()) {
-                        e.addAttributeValue(propagate_prefix + name, propagated)
+                        e.addAttributeValue(propagatePrefix + name, propagated)
                     }
                 }
             })
