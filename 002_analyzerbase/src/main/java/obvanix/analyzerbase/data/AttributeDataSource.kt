@@ -8,17 +8,15 @@ class AttributeDataSource(filePath: String, modelPath: String, pi: ProgressInter
      * Each source parses into its own fresh model built from modelPath.
      */
     init {
-        val em = ElementGraphModel(modelPath, null)
-
-        parseWithNewModel(em, filePath, pi)
+        parseWithNewModel(ElementGraphModel(modelPath, null), filePath, pi)
     }
 
     private fun parseWithNewModel(elementGraphModel: ElementGraphModel, filePath: String, pi: ProgressInterface) {
-        val a = AttributeLoaderCore()
+        val loaderCore = AttributeLoaderCore()
         val newAttrs: MutableList<String> = ArrayList()
 
         // Load the attributes
-        a.loadAttributesFromFile(pi, elementGraphModel, filePath, true, filePath, "local file: $filePath", attributeNames, newAttrs)
+        loaderCore.loadAttributesFromFile(pi, elementGraphModel, filePath, true, filePath, "local file: $filePath", attributeNames, newAttrs)
 
         // Must set this for the data source!
         this.elementGraphModel = elementGraphModel

@@ -62,13 +62,13 @@ public class AttributeRestriction {
     }
 
     @Throws(UnknownOperatorException::class)
-    constructor(n1: Collection<String>, o1: Collection<String>, v1: Collection<String>) {
+    constructor(nameArgs: Collection<String>, opArgs: Collection<String>, valueArgs: Collection<String>) {
 
         // Only the first element of each collection is used, and an empty collection throws
         // NoSuchElementException.
-        this.name = n1.iterator().next()
-        this.value = v1.iterator().next()
-        this.type = mapToType(o1.iterator().next())
+        this.name = nameArgs.iterator().next()
+        this.value = valueArgs.iterator().next()
+        this.type = mapToType(opArgs.iterator().next())
 
         try {
             this.fval = java.lang.Float.parseFloat(this.value)
