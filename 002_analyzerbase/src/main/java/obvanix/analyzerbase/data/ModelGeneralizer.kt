@@ -208,9 +208,9 @@ class ModelGeneralizer {
             s = "pre-simplification phase as node count is " + nodes + ", exceeding threshold of " + NODE_COUNT_THRESHOLD
             println(s)
             try {
-                val s1 = simplifyModelByOneStep(m, maxWidthAttribute, mergeUnderChangedFilesDefaultValue, depChangeView)
+                val stepEffect = simplifyModelByOneStep(m, maxWidthAttribute, mergeUnderChangedFilesDefaultValue, depChangeView)
                 val nodesAfterSimplification = m.fetchNodeCount()
-                s = "pre-simpl simplifyModelByOneStep round=" + visualizeRound + "  lastRoundMaxDetail=" + lastRoundMaxDetail + " Applied operations count: " + s1.operationsApplied.count() + "  now node count is " + nodesAfterSimplification + ", changed: " + (nodesAfterSimplification - nodes)
+                s = "pre-simpl simplifyModelByOneStep round=" + visualizeRound + "  lastRoundMaxDetail=" + lastRoundMaxDetail + " Applied operations count: " + stepEffect.operationsApplied.count() + "  now node count is " + nodesAfterSimplification + ", changed: " + (nodesAfterSimplification - nodes)
                 println(s)
                 nodes = nodesAfterSimplification
             } catch (err: ObvanixEngineError) {
@@ -295,7 +295,7 @@ class ModelGeneralizer {
                             val nodesNow = m.fetchNodeCount()
                             var nodesAfterSimplify = nodesNow
                             var nodesBeforeSimplify = nodesNow
-                            var s1: SimplifyEffect? = null
+                            var stepEffect: SimplifyEffect? = null
                             // One simplify step can leave the node count unchanged, for example
                             // when nothing merges at the current depth. Steps are repeated until
                             // the count actually drops, so the next render differs from the failed
@@ -306,21 +306,21 @@ class ModelGeneralizer {
                                 // Passing a null restrict attribute makes the plain level merge
                                 // run. That can also collapse the elements the attribute would
                                 // otherwise keep.
-                                s1 = if (allowCollapsingModifiedFiles) { // allow also collapsing files:
+                                stepEffect = if (allowCollapsingModifiedFiles) { // allow also collapsing files:
                                     simplifyModelByOneStep(m, null, mergeUnderChangedFiles, depChangeView)
 
                                 } else { // keep files at least
                                     simplifyModelByOneStep(m, maxWidthAttribute, mergeUnderChangedFiles, depChangeView)
                                 }
                                 nodesAfterSimplify = m.fetchNodeCount()
-                                s = "simplifyModelByOneStep round=" + generatedAndRound.visualizeRound + "  lastRoundMaxDetail=" + s1.simplifyDepth + " Applied operations count: " + s1.operationsApplied.count() + " maxdepth_before: " + s1.detailBefore + "  maxdepth_after: " + s1.detailAfter + " abort:" + s1.abortNeeded
+                                s = "simplifyModelByOneStep round=" + generatedAndRound.visualizeRound + "  lastRoundMaxDetail=" + stepEffect.simplifyDepth + " Applied operations count: " + stepEffect.operationsApplied.count() + " maxdepth_before: " + stepEffect.detailBefore + "  maxdepth_after: " + stepEffect.detailAfter + " abort:" + stepEffect.abortNeeded
                                 println(s)
-                                if (s1.abortNeeded)
+                                if (stepEffect.abortNeeded)
                                     break
                             }
-                            // s1 is always set here, because the inner loop body runs at least
+                            // stepEffect is always set here, because the inner loop body runs at least
                             // once (its condition starts out true).
-                            if (s1!!.abortNeeded) // no more to merge
+                            if (stepEffect!!.abortNeeded) // no more to merge
                                 break
                         } catch (obvanixEngineError: ObvanixEngineError) {
                             obvanixEngineError.printStackTrace()
