@@ -2174,13 +2174,13 @@ open class ElementGraphModel : GraphModel, Serializable {
         return getAssociationIterator()
     }
 
-    override fun fetchNodeAttributeOrDeriveFromParentFrom(z: ISElementAssociation, a: String): String? {
-        val assoc = z as SElementAssociation
+    override fun fetchNodeAttributeOrDeriveFromParentFrom(depAssoc: ISElementAssociation, a: String): String? {
+        val assoc = depAssoc as SElementAssociation
         return assoc.from!!.fetchAttributeOrDeriveFromParent(a)
     }
 
-    override fun fetchNodeAttributeOrDeriveFromParentTo(z: ISElementAssociation, a: String): String? {
-        val assoc = z as SElementAssociation
+    override fun fetchNodeAttributeOrDeriveFromParentTo(depAssoc: ISElementAssociation, a: String): String? {
+        val assoc = depAssoc as SElementAssociation
         return assoc.to!!.fetchAttributeOrDeriveFromParent(a)
     }
 
@@ -2476,17 +2476,17 @@ open class ElementGraphModel : GraphModel, Serializable {
                     }
                 }
             } else {
-                val forNextRound2 = HashSet<Element?>()
+                val queuedForRoundAfter = HashSet<Element?>()
                 for (e in forNextRound) {
                     if (e!!.isLeaf) {
                         val p = e.parent
                         if (p!!.hasDirectAssociations()) {
-                            forNextRound2.add(p)
+                            queuedForRoundAfter.add(p)
                         }
                         unconnectedNodes.add(e)
                     }
                 }
-                forNextRound = forNextRound2
+                forNextRound = queuedForRoundAfter
             }
 
             for (e in unconnectedNodes) {

@@ -119,8 +119,8 @@ interface GraphModelInterface {
     /**
      * Falls back to the parent element's value when the source element lacks attribute a.
      */
-    fun fetchNodeAttributeOrDeriveFromParentFrom(z: ISElementAssociation, a: String): String?
-    fun fetchNodeAttributeOrDeriveFromParentTo(z: ISElementAssociation, a: String): String?
+    fun fetchNodeAttributeOrDeriveFromParentFrom(depAssoc: ISElementAssociation, a: String): String?
+    fun fetchNodeAttributeOrDeriveFromParentTo(depAssoc: ISElementAssociation, a: String): String?
     fun collectDependencyAttributeNames(keySet: MutableSet<String>)
     /**
      * Counterpart of the nullable lookups; never returns null.
