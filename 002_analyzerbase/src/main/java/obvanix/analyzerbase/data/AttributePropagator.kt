@@ -34,7 +34,7 @@ class AttributePropagator {
                 }
             PropagateType.PropagateDownwardsCollecting ->
                 for (rootNode in totalModel.fetchMainNodes()) {
-                    propagateAttributeDownwards2(totalModel, rootNode, null, name, pi)
+                    propagateAttributeChainDownwards(totalModel, rootNode, null, name, pi)
                 }
             PropagateType.PropagateTextNoRedundant ->
                 this.propagateTextNoRedundant(totalModel, name)
@@ -63,9 +63,9 @@ class AttributePropagator {
      */
     private fun propagateAttributeDownwards(n: Element, value: String?, aname: String) {
         var value = value
-        val vv = n.fetchAttribute(aname)
-        if (vv != null && vv.isNotEmpty()) {
-            value = vv
+        val ownValue = n.fetchAttribute(aname)
+        if (ownValue != null && ownValue.isNotEmpty()) {
+            value = ownValue
         } else if (value != null) {
             n.addAttributeValue(aname, value)
         }
@@ -83,27 +83,27 @@ class AttributePropagator {
      * absent (null) is not written but still passes the chain to its children; a node holding an
      * empty string receives the inherited chain.
      */
-    private fun propagateAttributeDownwards2(totalModel: GraphModelInterface, n: Element, value: String?, aname: String, pi: ProgressInterface?) {
+    private fun propagateAttributeChainDownwards(totalModel: GraphModelInterface, n: Element, value: String?, aname: String, pi: ProgressInterface?) {
         var value = value
-        val vv = n.fetchAttribute(aname)
-        if (vv != null && vv.isNotEmpty()) {
+        val ownValue = n.fetchAttribute(aname)
+        if (ownValue != null && ownValue.isNotEmpty()) {
             if (value == null) {
-                value = vv
-            } else if (value.isNotEmpty() && value != vv) {
-                value = "$vv;$value"
+                value = ownValue
+            } else if (value.isNotEmpty() && value != ownValue) {
+                value = "$ownValue;$value"
             }
         }
         // Writes only when the collected chain differs from the stored value, so a root-level
         // value is never rewritten.
-        if (vv != null && vv.isNotEmpty() && value != null && value != vv) {
+        if (ownValue != null && ownValue.isNotEmpty() && value != null && value != ownValue) {
             n.addAttribute(aname, value)
-        } else if (vv != null && vv.isEmpty() && value != null) {
+        } else if (ownValue != null && ownValue.isEmpty() && value != null) {
             n.addAttribute(aname, value)
         }
         if (n.childNodes != null) {
             val list = n.fetchChildNodesList()!!
             for (child in list) {
-                propagateAttributeDownwards2(totalModel, child, value, aname, pi)
+                propagateAttributeChainDownwards(totalModel, child, value, aname, pi)
             }
         }
     }
