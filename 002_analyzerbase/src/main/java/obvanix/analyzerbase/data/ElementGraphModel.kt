@@ -2625,8 +2625,7 @@ open class ElementGraphModel : GraphModel, Serializable {
     fun initializeHighlightElements(elements: MutableSet<Element>) {
         highlightElements = LinkedHashSet<Element>()
         for (e in elements) {
-            val parent = e.parent
-            var p = parent
+            var p = e.parent
             while (p!!.parent != null) {
                 p = p.parent
             }
