@@ -16,7 +16,7 @@ class ModelCompare {
      * removedDeps.
      */
     fun compareWith(
-            ma: ElementGraphModel, mb: ElementGraphModel,
+            modelA: ElementGraphModel, modelB: ElementGraphModel,
             elementCompareGraphModel: ElementGraphModel,
             compareDeps: Boolean,
             createdDeps: ArrayList<ISElementAssociation>,
@@ -24,7 +24,7 @@ class ModelCompare {
     ) {
 
         val renamePairsAB = ArrayList<Pair<Element, Element>>()
-        identifyRenamePairs(ma.rootNode, mb.rootNode, renamePairsAB)
+        identifyRenamePairs(modelA.rootNode, modelB.rootNode, renamePairsAB)
         val renamePairs = ArrayList<Triple<Element, Element, String>>()
         for (pair in renamePairsAB) {
             renamePairs.add(Triple(pair.first, pair.second, pair.first.name))
@@ -36,8 +36,8 @@ class ModelCompare {
 
         // Both root child lists must be non-null. The A pass runs first because it creates the
         // shared child nodes that the B pass then looks up.
-        for (aChild in ma.rootNode.fetchChildNodesList()!!) {
-            val bChild = mb.getElement(aChild)
+        for (aChild in modelA.rootNode.fetchChildNodesList()!!) {
+            val bChild = modelB.getElement(aChild)
             compareElement = elementCompareGraphModel.createOrGetElement(aChild)
 
             if (bChild != null) {
@@ -57,8 +57,8 @@ class ModelCompare {
             }
         }
 
-        for (child in mb.rootNode.fetchChildNodesList()!!) {
-            val eChild = ma.getElement(child)
+        for (child in modelB.rootNode.fetchChildNodesList()!!) {
+            val eChild = modelA.getElement(child)
             compareElement = elementCompareGraphModel.createOrGetElement(child)
             if (eChild != null) {
                 compareElement(child, eChild, elementCompareGraphModel, compareElement, compareDeps,"B", "A", createdDeps, removedDeps)
@@ -80,11 +80,11 @@ class ModelCompare {
         // Associations are built only after both passes have finished, so every target element
         // already exists in the comparison model.
         if (compareDeps) {
-            for (child in ma.rootNode.fetchChildNodesList()!!) {
+            for (child in modelA.rootNode.fetchChildNodesList()!!) {
                 compareElement = elementCompareGraphModel.getElement(child)
                 recurseNodesCreateDeps(child, compareElement!!, elementCompareGraphModel, easRemoved, "A", false)
             }
-            for (child in mb.rootNode.fetchChildNodesList()!!) {
+            for (child in modelB.rootNode.fetchChildNodesList()!!) {
                 compareElement = elementCompareGraphModel.getElement(child)
                 recurseNodesCreateDeps(child, compareElement!!, elementCompareGraphModel, easCreated, "B", true)
             }
@@ -112,14 +112,14 @@ class ModelCompare {
                 if (ea.from === ea.to) {
                     continue
                 }
-                val cme = elementCompareGraphModel.getElement(to)!!
+                val compareTarget = elementCompareGraphModel.getElement(to)!!
 
                 // Associations in easR are always copied and tagged as added or removed. The
                 // others are copied only when avoidOverlap is false, so the B pass adds nothing
                 // beyond what the A pass already covered.
-                val chk: SElementAssociation? = if (easR.contains(ea)) ea else null
-                if (chk != null) {
-                    val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs?.toMutableMap())
+                val changedAssoc: SElementAssociation? = if (easR.contains(ea)) ea else null
+                if (changedAssoc != null) {
+                    val ea2 = SElementAssociation(compareElement, compareTarget, ea.fetchType(), ea.assocAttrs?.toMutableMap())
                     ea2.initElems()
                     ea2.addAttribute("_only_in", v)
                     if (v == "A") {
@@ -129,8 +129,8 @@ class ModelCompare {
                     }
                 } else {
                     if (!avoidOverlap) {
-                        if (compareElement !== cme) {
-                            val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs?.toMutableMap())
+                        if (compareElement !== compareTarget) {
+                            val ea2 = SElementAssociation(compareElement, compareTarget, ea.fetchType(), ea.assocAttrs?.toMutableMap())
                             ea2.initElems()
                             // An unchanged association inherits the only-in marker of its source
                             // element; the combination of side and marker decides whether it
