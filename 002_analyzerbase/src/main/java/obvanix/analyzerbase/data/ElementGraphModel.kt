@@ -403,9 +403,9 @@ open class ElementGraphModel : GraphModel, Serializable {
             val iter = getAssociationIterator()
             while (iter.hasNext()) {
                 val x = iter.next()
-                val bb = StringBuffer()
-                printDepInfo(bb, printedNodes, x, withDepDetails)
-                val s = bb.toString()
+                val depInfoBuf = StringBuffer()
+                printDepInfo(depInfoBuf, printedNodes, x, withDepDetails)
+                val s = depInfoBuf.toString()
                 if (!printedDeps.contains(s)) {
                     printedDeps.add(s)
                     b.append(s)
@@ -1607,9 +1607,9 @@ open class ElementGraphModel : GraphModel, Serializable {
         if (m != null) {
             m[string] = info
         } else {
-            val nm: MutableMap<String, String> = Maps.newHashMap()
-            putAttrs(ea, nm)
-            nm[string] = info
+            val newAttrMap: MutableMap<String, String> = Maps.newHashMap()
+            putAttrs(ea, newAttrMap)
+            newAttrMap[string] = info
         }
     }
 
@@ -1801,8 +1801,8 @@ open class ElementGraphModel : GraphModel, Serializable {
         while (i >= 0 && v != null) {
             var e: Element? = null
             var ex: Element
-            for (_ex in v) {
-                ex = _ex!!
+            for (childCandidate in v) {
+                ex = childCandidate!!
                 if (ex.nameEquals(ancestors[i]) == true) {
                     e = ex
                     break
@@ -1816,8 +1816,8 @@ open class ElementGraphModel : GraphModel, Serializable {
         }
         if (v != null) {
             var ex: Element
-            for (_ex in v) {
-                ex = _ex!!
+            for (childCandidate in v) {
+                ex = childCandidate!!
                 if (ex.nameEquals(elem.name) == true) {
                     return ex
                 }
@@ -1842,8 +1842,8 @@ open class ElementGraphModel : GraphModel, Serializable {
         for (i in ancestors.size - 1 downTo 0) {
             var e: Element? = null
             var ex: Element
-            for (_ex in v) {
-                ex = _ex!!
+            for (childCandidate in v) {
+                ex = childCandidate!!
                 if (ex.nameEquals(ancestors[i].name) == true) {
                     e = ex
                     break
@@ -1855,8 +1855,8 @@ open class ElementGraphModel : GraphModel, Serializable {
             v = e.childNodes!!
         }
         var ex: Element
-        for (_ex in v) {
-            ex = _ex!!
+        for (childCandidate in v) {
+            ex = childCandidate!!
             if (ex.nameEquals(elem.name) == true) {
                 return ex
             }
@@ -2214,8 +2214,8 @@ open class ElementGraphModel : GraphModel, Serializable {
                             // ancestors, so no association is drawn into the element's own
                             // container.
                             if (ancs.contains(globalAnc)==false) {
-                                val eac = SElementAssociation(e, ancestor, globalEa.type)
-                                eac.initElems()
+                                val ancestorAssoc = SElementAssociation(e, ancestor, globalEa.type)
+                                ancestorAssoc.initElems()
                             }
                         }
                     }
@@ -2251,8 +2251,8 @@ open class ElementGraphModel : GraphModel, Serializable {
         while (i >= 0) {
             var e: Element? = null
             var ex: Element
-            for (_ex in v) {
-                ex = _ex!!
+            for (childCandidate in v) {
+                ex = childCandidate!!
                 if (ex.nameEquals(ancestors[i].name) == true) {
                     e = ex
                     break
@@ -2272,8 +2272,8 @@ open class ElementGraphModel : GraphModel, Serializable {
             i--
         }
         var ex: Element
-        for (_ex in v) {
-            ex = _ex!!
+        for (childCandidate in v) {
+            ex = childCandidate!!
             if (ex.nameEquals(elem.name) == true) {
                 return Pair<Element, Element>(ex, elem)
             }
@@ -2347,8 +2347,8 @@ open class ElementGraphModel : GraphModel, Serializable {
         for (i in ancestors.size - 1 downTo 0) {
             currentLevel++
             e = null
-            for (_ex in v) {
-                ex = _ex!!
+            for (childCandidate in v) {
+                ex = childCandidate!!
                 if (ex.nameEquals(ancestors[i].name) == true) {
                     if(currentLevel == level ) {
                         return ex
@@ -2362,8 +2362,8 @@ open class ElementGraphModel : GraphModel, Serializable {
             }
             v = e.childNodes!!
         }
-        for (_ex in v) {
-            ex = _ex!!
+        for (childCandidate in v) {
+            ex = childCandidate!!
             if (ex.nameEquals(elem.name) == true) {
                 return ex
             }
