@@ -14,35 +14,35 @@ public class AttributeRestriction {
 
         // "!=" is tried before "=" because splitting "a!=b" on "=" would also give two parts and
         // be read as equals.
-        var spl = toattr.split("!=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        if (spl.size == 2) {
+        var splitParts = toattr.split("!=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        if (splitParts.size == 2) {
             type = RestrictType.RestrictNotEquals
         } else {
             // An input with more than one operator, such as "a=b=c", splits into three parts and
             // falls through to the next operator.
-            spl = toattr.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (spl.size == 2) {
+            splitParts = toattr.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (splitParts.size == 2) {
                 type = RestrictType.RestrictEquals
             } else {
-                spl = toattr.split(">".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (spl.size == 2) {
+                splitParts = toattr.split(">".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (splitParts.size == 2) {
                     type = RestrictType.RestrictGreaterThan
                 } else {
-                    spl = toattr.split("<".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    if (spl.size == 2) {
+                    splitParts = toattr.split("<".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (splitParts.size == 2) {
                         type = RestrictType.RestrictLessthan
                     } else {
                         // When no operator splits the input into exactly two parts, the whole
                         // string becomes the name and the value is empty.
                         type = RestrictType.RestrictExists
-                        spl = arrayOf(toattr, "")
+                        splitParts = arrayOf(toattr, "")
                     }
                 }
             }
         }
 
-        this.name = spl[0]
-        this.value = spl[1]
+        this.name = splitParts[0]
+        this.value = splitParts[1]
         exact = false
         // A value wrapped in double quotes turns on exact matching; without quotes, equals and
         // not-equals test for a substring.

@@ -13,8 +13,8 @@ class CSVHandler {
 
     private val blacklist: HashSet<String> = HashSet()
 
-    private fun addIfNotBlacklisted(names: ArrayList<String>, idd: String) {
-        val n = idd.trim { it <= ' ' }
+    private fun addIfNotBlacklisted(names: ArrayList<String>, idCandidate: String) {
+        val n = idCandidate.trim { it <= ' ' }
         if (!blacklist.contains(n)) {
             names.add(n)
         }
@@ -26,8 +26,8 @@ class CSVHandler {
      * column gets an entry in that map, empty if the header has no brackets. Column names are
      * appended to attrnames in order, so attrnames[i] matches data column i.
      */
-    internal fun formAttributes(attributeNameSet: MutableSet<String>, attrnames: MutableList<String>, firstLine_: String, secondLine: String, attributeConfigurationsMap: MutableMap<String, MutableMap<String, String>>, stopOnColumn: String?, columns: Int): Map<String, String> {
-        var firstLine = firstLine_
+    internal fun formAttributes(attributeNameSet: MutableSet<String>, attrnames: MutableList<String>, firstLineIn: String, secondLine: String, attributeConfigurationsMap: MutableMap<String, MutableMap<String, String>>, stopOnColumn: String?, columns: Int): Map<String, String> {
+        var firstLine = firstLineIn
         val lineDelim = getLineDelim(secondLine, firstLine)
 
         /**** Parse headers ***/
@@ -141,8 +141,8 @@ class CSVHandler {
         val possibleId = parts[0]
         if (possibleId.contains("|")) {
             val list = possibleId.split("|").dropLastWhile { it.isEmpty() }.toTypedArray()
-            for (idd in list) {
-                addIfNotBlacklisted(names, idd)
+            for (idCandidate in list) {
+                addIfNotBlacklisted(names, idCandidate)
             }
         } else {
             // A single id is added untrimmed and bypasses the blacklist, unlike the '|'-separated

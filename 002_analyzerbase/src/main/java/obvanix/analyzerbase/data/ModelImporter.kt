@@ -12,7 +12,7 @@ import obvanix.analyzerbase.util.ProgressInterface
 object ModelImporter {
     @Throws(InterruptedException::class)
     fun createDataSource(filePath: String, modelPath: String, messageInterface: MessageInterface?,
-                         pi: ProgressInterface, gmi: GraphModelInterface?, depTypeFilters: Set<String>): DataSource? {
+                         pi: ProgressInterface, intoModel: GraphModelInterface?, depTypeFilters: Set<String>): DataSource? {
         // Stays null when the extension is unknown, and the caller gets null.
         var d: DataSource? = null
         pi.setText("Loading model...")
@@ -24,9 +24,9 @@ object ModelImporter {
         ) {
             System.out.println(" Trying to use txt (deps) format.. ")
             try {
-                // Requires gmi to be an ElementGraphModel; null or another type makes the cast
+                // Requires intoModel to be an ElementGraphModel; null or another type makes the cast
                 // throw.
-                d = DepsDataSourceToElementGraphModel(filePath, gmi as ElementGraphModel)
+                d = DepsDataSourceToElementGraphModel(filePath, intoModel as ElementGraphModel)
             } catch (e: FileNotFoundException) {
                 // A missing deps file yields a placeholder source instead of failing the load.
                 d = DataSource("NOTFOUND")

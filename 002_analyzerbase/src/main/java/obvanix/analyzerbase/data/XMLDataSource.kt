@@ -148,9 +148,9 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
             pi.progressTick(2)
             try {
                 saxParser!!.parse(inputStream, h)
-            } catch (pm: PauseXMLParsingException) {
-                pm.printStackTrace()
-                throw InterruptedException("Cancelled parsing $pm" )
+            } catch (pauseException: PauseXMLParsingException) {
+                pauseException.printStackTrace()
+                throw InterruptedException("Cancelled parsing $pauseException" )
             } catch (e: SAXException) {
                 e.printStackTrace()
                 pi.progressFinish()
