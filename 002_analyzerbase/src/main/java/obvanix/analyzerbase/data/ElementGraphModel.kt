@@ -2419,8 +2419,8 @@ open class ElementGraphModel : GraphModel, Serializable {
     /**
      * A missing attribute gives "" instead of null.
      */
-    override fun fetchNodeAttributeNotNull(e: String, n: String): String {
-        val v = fetchNodeAttributeNullIfNotExists(e, n)
+    override fun fetchNodeAttributeNotNull(nodeId: String, attributeName: String): String {
+        val v = fetchNodeAttributeNullIfNotExists(nodeId, attributeName)
         if (v == null) {
             return ""
         }

@@ -125,7 +125,7 @@ interface GraphModelInterface {
     /**
      * Counterpart of the nullable lookups; never returns null.
      */
-    fun fetchNodeAttributeNotNull(e: String, n: String): String
+    fun fetchNodeAttributeNotNull(nodeId: String, attributeName: String): String
     fun getPropagateActions(): List<PropagateAction>
     fun addAttributePath(name: String)
     fun setRuleViolationData(ruleData: Map<String, Map<String, String>>)
