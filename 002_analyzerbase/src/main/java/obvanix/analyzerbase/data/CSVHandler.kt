@@ -13,8 +13,8 @@ class CSVHandler {
 
     private val blacklist: HashSet<String> = HashSet()
 
-    private fun addIfNotBlacklisted(names: ArrayList<String>, idd: String) {
-        val n = idd.trim { it <= ' ' }
+    private fun addIfNotBlacklisted(names: ArrayList<String>, idCandidate: String) {
+        val n = idCandidate.trim { it <= ' ' }
         if (!blacklist.contains(n)) {
             names.add(n)
         }
@@ -26,8 +26,8 @@ class CSVHandler {
      * column gets an entry in that map, empty if the header has no brackets. Column names are
      * appended to attrnames in order, so attrnames[i] matches data column i.
      */
-    internal fun formAttributes(attributeNameSet: MutableSet<String>, attrnames: MutableList<String>, firstLine_: String, secondLine: String, attributeConfigurationsMap: MutableMap<String, MutableMap<String, String>>, stopOnColumn: String?, columns: Int): Map<String, String> {
-        var firstLine = firstLine_
+    internal fun formAttributes(attributeNameSet: MutableSet<String>, attrnames: MutableList<String>, firstLineIn: String, secondLine: String, attributeConfigurationsMap: MutableMap<String, MutableMap<String, String>>, stopOnColumn: String?, columns: Int): Map<String, String> {
+        var firstLine = firstLineIn
         val lineDelim = getLineDelim(secondLine, firstLine)
 
         /**** Parse headers ***/
@@ -114,15 +114,15 @@ class CSVHandler {
         for (e in splitted) {
             val s = e.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (s.size > 1) {
-                val s1 = s[0].replace(REPLACEMENT, " ").replace("\"", "")
-                val s3 = e.substring(e.indexOf('=') + 1)
-                m[s1] = s3.replace(REPLACEMENT, " ").replace("\"", "")
+                val confKey = s[0].replace(REPLACEMENT, " ").replace("\"", "")
+                val confValue = e.substring(e.indexOf('=') + 1)
+                m[confKey] = confValue.replace(REPLACEMENT, " ").replace("\"", "")
             }
         }
 
-        val mm = attributeConfigurationsMap[attrname]
-        if (mm != null) {
-            mm.putAll(m)
+        val existingConf = attributeConfigurationsMap[attrname]
+        if (existingConf != null) {
+            existingConf.putAll(m)
         } else {
             attributeConfigurationsMap[attrname] = m
         }
@@ -141,8 +141,8 @@ class CSVHandler {
         val possibleId = parts[0]
         if (possibleId.contains("|")) {
             val list = possibleId.split("|").dropLastWhile { it.isEmpty() }.toTypedArray()
-            for (idd in list) {
-                addIfNotBlacklisted(names, idd)
+            for (idCandidate in list) {
+                addIfNotBlacklisted(names, idCandidate)
             }
         } else {
             // A single id is added untrimmed and bypasses the blacklist, unlike the '|'-separated
@@ -387,13 +387,13 @@ class CSVHandler {
                 // The origin records every distinct source file that declared this attribute,
                 // joined with ';'. A repeated origin is appended again unless it equals the whole
                 // stored string.
-                val m1 = conf.computeIfAbsent(attrName, EmptyAttributeConfigFactory)
+                val attrConf = conf.computeIfAbsent(attrName, EmptyAttributeConfigFactory)
 
-                if (!m1.containsKey("origin")) {
-                    m1["origin"] = origin
+                if (!attrConf.containsKey("origin")) {
+                    attrConf["origin"] = origin
                 } else {
-                    if (m1["origin"] != origin) {
-                        m1["origin"] = m1["origin"] + ";" + origin
+                    if (attrConf["origin"] != origin) {
+                        attrConf["origin"] = attrConf["origin"] + ";" + origin
                     }
                 }
             }

@@ -1,11 +1,11 @@
 package obvanix.analyzerbase.data
 
 import java.util.Arrays
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGED_ATTRIBUTES as CHANGED_ATTRIBUTES
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGED_CHILD as CHANGED_CHILD
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGED_DEP as CHANGED_DEP
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._CHANGE_COUNT as CHANGE_COUNT
-import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion._ONLY_IN as ONLY_IN
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGED_ATTRIBUTES
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGED_CHILD
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGED_DEP
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.CHANGE_COUNT
+import obvanix.analyzerbase.data.CompareGraphModelInterface.Companion.ONLY_IN
 import obvanix.analyzerbase.util.Util
 
 class ModelCompare {
@@ -16,7 +16,7 @@ class ModelCompare {
      * removedDeps.
      */
     fun compareWith(
-            ma: ElementGraphModel, mb: ElementGraphModel,
+            modelA: ElementGraphModel, modelB: ElementGraphModel,
             elementCompareGraphModel: ElementGraphModel,
             compareDeps: Boolean,
             createdDeps: ArrayList<ISElementAssociation>,
@@ -24,7 +24,7 @@ class ModelCompare {
     ) {
 
         val renamePairsAB = ArrayList<Pair<Element, Element>>()
-        identifyRenamePairs(ma.rootNode, mb.rootNode, renamePairsAB)
+        identifyRenamePairs(modelA.rootNode, modelB.rootNode, renamePairsAB)
         val renamePairs = ArrayList<Triple<Element, Element, String>>()
         for (pair in renamePairsAB) {
             renamePairs.add(Triple(pair.first, pair.second, pair.first.name))
@@ -36,8 +36,8 @@ class ModelCompare {
 
         // Both root child lists must be non-null. The A pass runs first because it creates the
         // shared child nodes that the B pass then looks up.
-        for (aChild in ma.rootNode.fetchChildNodesList()!!) {
-            val bChild = mb.getElement(aChild)
+        for (aChild in modelA.rootNode.fetchChildNodesList()!!) {
+            val bChild = modelB.getElement(aChild)
             compareElement = elementCompareGraphModel.createOrGetElement(aChild)
 
             if (bChild != null) {
@@ -57,8 +57,8 @@ class ModelCompare {
             }
         }
 
-        for (child in mb.rootNode.fetchChildNodesList()!!) {
-            val eChild = ma.getElement(child)
+        for (child in modelB.rootNode.fetchChildNodesList()!!) {
+            val eChild = modelA.getElement(child)
             compareElement = elementCompareGraphModel.createOrGetElement(child)
             if (eChild != null) {
                 compareElement(child, eChild, elementCompareGraphModel, compareElement, compareDeps,"B", "A", createdDeps, removedDeps)
@@ -80,11 +80,11 @@ class ModelCompare {
         // Associations are built only after both passes have finished, so every target element
         // already exists in the comparison model.
         if (compareDeps) {
-            for (child in ma.rootNode.fetchChildNodesList()!!) {
+            for (child in modelA.rootNode.fetchChildNodesList()!!) {
                 compareElement = elementCompareGraphModel.getElement(child)
                 recurseNodesCreateDeps(child, compareElement!!, elementCompareGraphModel, easRemoved, "A", false)
             }
-            for (child in mb.rootNode.fetchChildNodesList()!!) {
+            for (child in modelB.rootNode.fetchChildNodesList()!!) {
                 compareElement = elementCompareGraphModel.getElement(child)
                 recurseNodesCreateDeps(child, compareElement!!, elementCompareGraphModel, easCreated, "B", true)
             }
@@ -112,14 +112,14 @@ class ModelCompare {
                 if (ea.from === ea.to) {
                     continue
                 }
-                val cme = elementCompareGraphModel.getElement(to)!!
+                val compareTarget = elementCompareGraphModel.getElement(to)!!
 
                 // Associations in easR are always copied and tagged as added or removed. The
                 // others are copied only when avoidOverlap is false, so the B pass adds nothing
                 // beyond what the A pass already covered.
-                val chk: SElementAssociation? = if (easR.contains(ea)) ea else null
-                if (chk != null) {
-                    val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs?.toMutableMap())
+                val changedAssoc: SElementAssociation? = if (easR.contains(ea)) ea else null
+                if (changedAssoc != null) {
+                    val ea2 = SElementAssociation(compareElement, compareTarget, ea.fetchType(), ea.assocAttrs?.toMutableMap())
                     ea2.initElems()
                     ea2.addAttribute("_only_in", v)
                     if (v == "A") {
@@ -129,8 +129,8 @@ class ModelCompare {
                     }
                 } else {
                     if (!avoidOverlap) {
-                        if (compareElement !== cme) {
-                            val ea2 = SElementAssociation(compareElement, cme, ea.fetchType(), ea.assocAttrs?.toMutableMap())
+                        if (compareElement !== compareTarget) {
+                            val ea2 = SElementAssociation(compareElement, compareTarget, ea.fetchType(), ea.assocAttrs?.toMutableMap())
                             ea2.initElems()
                             // An unchanged association inherits the only-in marker of its source
                             // element; the combination of side and marker decides whether it
@@ -241,7 +241,7 @@ class ModelCompare {
                         }
 
                     }
-                    val branch_changes = compareElement(
+                    val branchChanges = compareElement(
                             childOfThis,
                             eChild,
                             compMod,
@@ -252,7 +252,7 @@ class ModelCompare {
                             createdDeps,
                             removedDeps)
 
-                    changecount += branch_changes
+                    changecount += branchChanges
                 } else {
                     childDiff = true
                     if (child == null) {
@@ -529,14 +529,14 @@ class ModelCompare {
     }
 
     private fun identifyRenamePairs(
-            a_elem: RootElement, b_elem: RootElement,
-            rename_pairs: List<Pair<Element, Element>>) {
-        if (a_elem.childCount() > 0 && b_elem.childCount() > 0) {
+            aRoot: RootElement, bRoot: RootElement,
+            renameCandidates: List<Pair<Element, Element>>) {
+        if (aRoot.childCount() > 0 && bRoot.childCount() > 0) {
             print("Not ready")
         }
     }
 
-    private fun applyRenamesToBModel(rename_pairs: List<Triple<Element, Element, String>>) {
+    private fun applyRenamesToBModel(renameCandidates: List<Triple<Element, Element, String>>) {
 
     }
 
@@ -639,18 +639,18 @@ class ModelCompare {
             if (codes1.keys == codes2.keys) {
                 return 0
             }
-            var tmp: MutableList<Int> = ArrayList<Int>(codes1.keys)
-            tmp.removeAll(codes2.keys)
-            for (hash in tmp) {
+            var unmatchedHashes: MutableList<Int> = ArrayList<Int>(codes1.keys)
+            unmatchedHashes.removeAll(codes2.keys)
+            for (hash in unmatchedHashes) {
                 // Keys present in the first list but not the second are reported to removedDeps,
                 // which the caller swaps when comparing from the B side.
                 val o = codes1[hash]     // items in 1, but not 2 = removed
                 removedDeps.add(o!!)
                 changeCount++
             }
-            tmp = ArrayList<Int>(codes2.keys)
-            tmp.removeAll(codes1.keys)
-            for (hash in tmp) {
+            unmatchedHashes = ArrayList<Int>(codes2.keys)
+            unmatchedHashes.removeAll(codes1.keys)
+            for (hash in unmatchedHashes) {
                 val o = codes2[hash]     // items in 2, but not 1 = created
                 createdDeps.add(o!!)
                 changeCount++

@@ -63,8 +63,7 @@ class ModelGeneralizer {
         // value before the decrement.
         lastRoundMaxDetail--
         detailAfter = m.fetchDepth()
-        val s = "Decreased leaves from model at ${lastRoundMaxDetail + 1}, max_depth: $detailBefore ==> $detailAfter  ops: ${ops.size}"
-        println(s)
+        println("Decreased leaves from model at ${lastRoundMaxDetail + 1}, max_depth: $detailBefore ==> $detailAfter  ops: ${ops.size}")
 
         // Abort is signalled once the next call would find no level left to merge.
         return SimplifyEffect(lastRoundMaxDetail <= 1, ops, detailBefore, detailAfter, lastRoundMaxDetail)
@@ -76,7 +75,7 @@ class ModelGeneralizer {
     private fun checkForInconsistencies(m: ElementGraphModel, elemToBeRemoved: Element) {
         val msg = "Alert! Removing an element ${elemToBeRemoved.name} that is still connected"
         try {
-            m.traverseElements(InconsistencyReportVisitor(elemToBeRemoved, msg) as TraverseVisitor)
+            m.traverseElements(InconsistencyReportVisitor(elemToBeRemoved, msg))
         } catch (traversingStopped: StoppedTraversingException) {
             traversingStopped.printStackTrace()
         }
@@ -195,7 +194,7 @@ class ModelGeneralizer {
     private fun mergeElemsUnderWithoutAttribute(elemType: String, withAttr: String, withoutAttr: String, m: ElementGraphModel) {
         val visitor = MergeElemsWithoutAttributeVisitor(elemType, withAttr, withoutAttr)
         val totalModel = m.totalModel as ElementGraphModel
-        m.traverseElementsConditionallyWithTotalModel(visitor as ConditionalTraverseWithTotalElementVisitor, totalModel)
+        m.traverseElementsConditionallyWithTotalModel(visitor, totalModel)
     }
 
     private fun generalizeOnPresimplifyPhase(m: ElementGraphModel, maxDepth: Int, maxWidthAttribute: String?, visualizeRound: Int, depChangeView: Boolean): Int {
@@ -209,9 +208,9 @@ class ModelGeneralizer {
             s = "pre-simplification phase as node count is " + nodes + ", exceeding threshold of " + NODE_COUNT_THRESHOLD
             println(s)
             try {
-                val s1 = simplifyModelByOneStep(m, maxWidthAttribute, mergeUnderChangedFilesDefaultValue, depChangeView)
+                val stepEffect = simplifyModelByOneStep(m, maxWidthAttribute, mergeUnderChangedFilesDefaultValue, depChangeView)
                 val nodesAfterSimplification = m.fetchNodeCount()
-                s = "pre-simpl simplifyModelByOneStep round=" + visualizeRound + "  lastRoundMaxDetail=" + lastRoundMaxDetail + " Applied operations count: " + s1.operationsApplied.count() + "  now node count is " + nodesAfterSimplification + ", changed: " + (nodesAfterSimplification - nodes)
+                s = "pre-simpl simplifyModelByOneStep round=" + visualizeRound + "  lastRoundMaxDetail=" + lastRoundMaxDetail + " Applied operations count: " + stepEffect.operationsApplied.count() + "  now node count is " + nodesAfterSimplification + ", changed: " + (nodesAfterSimplification - nodes)
                 println(s)
                 nodes = nodesAfterSimplification
             } catch (err: ObvanixEngineError) {
@@ -296,7 +295,7 @@ class ModelGeneralizer {
                             val nodesNow = m.fetchNodeCount()
                             var nodesAfterSimplify = nodesNow
                             var nodesBeforeSimplify = nodesNow
-                            var s1: SimplifyEffect? = null
+                            var stepEffect: SimplifyEffect? = null
                             // One simplify step can leave the node count unchanged, for example
                             // when nothing merges at the current depth. Steps are repeated until
                             // the count actually drops, so the next render differs from the failed
@@ -307,21 +306,21 @@ class ModelGeneralizer {
                                 // Passing a null restrict attribute makes the plain level merge
                                 // run. That can also collapse the elements the attribute would
                                 // otherwise keep.
-                                s1 = if (allowCollapsingModifiedFiles) { // allow also collapsing files:
+                                stepEffect = if (allowCollapsingModifiedFiles) { // allow also collapsing files:
                                     simplifyModelByOneStep(m, null, mergeUnderChangedFiles, depChangeView)
 
                                 } else { // keep files at least
                                     simplifyModelByOneStep(m, maxWidthAttribute, mergeUnderChangedFiles, depChangeView)
                                 }
                                 nodesAfterSimplify = m.fetchNodeCount()
-                                s = "simplifyModelByOneStep round=" + generatedAndRound.visualizeRound + "  lastRoundMaxDetail=" + s1.simplifyDepth + " Applied operations count: " + s1.operationsApplied.count() + " maxdepth_before: " + s1.detailBefore + "  maxdepth_after: " + s1.detailAfter + " abort:" + s1.abortNeeded
+                                s = "simplifyModelByOneStep round=" + generatedAndRound.visualizeRound + "  lastRoundMaxDetail=" + stepEffect.simplifyDepth + " Applied operations count: " + stepEffect.operationsApplied.count() + " maxdepth_before: " + stepEffect.detailBefore + "  maxdepth_after: " + stepEffect.detailAfter + " abort:" + stepEffect.abortNeeded
                                 println(s)
-                                if (s1.abortNeeded)
+                                if (stepEffect.abortNeeded)
                                     break
                             }
-                            // s1 is always set here, because the inner loop body runs at least
+                            // stepEffect is always set here, because the inner loop body runs at least
                             // once (its condition starts out true).
-                            if (s1!!.abortNeeded) // no more to merge
+                            if (stepEffect!!.abortNeeded) // no more to merge
                                 break
                         } catch (obvanixEngineError: ObvanixEngineError) {
                             obvanixEngineError.printStackTrace()
@@ -354,8 +353,7 @@ class ModelGeneralizer {
                                          widths: List<Int>,
                                          generatedAndRound: GenerateStatus,
                                          maxWidthForMainImg: Int): String {
-        val s = "handleImageGeneratedCase: $remainingWidths"
-        println(s)
+        println("handleImageGeneratedCase: $remainingWidths")
         var output = outputFn
 
         // When every graph version is requested, this always throws, so imgGenerated never becomes
