@@ -743,7 +743,7 @@ class ModelRepository {
 
         // The comparator is expected to put the latest analysis first, since element 0 is
         // returned.
-        analysisCandidates.sortWith(ModelRepositoryPickLatestModelClosure(du))
+        analysisCandidates.sortWith(AnalysisEpochNewestFirstComparator(du))
 
         if( analysisCandidates.size > 0) {
             return Pair(analysisCandidates.get(0).url, ArrayList<String>())
@@ -838,13 +838,13 @@ class ModelRepository {
             if( this.projectList.size > 0 ) {
                 val projectsListSorted = ArrayList<ObvanixProject>(this.projectList)
 
-                projectsListSorted.sortWith(ModelRepositoryPopulateModelsListSortedClosure)
+                projectsListSorted.sortWith(ProjectNameIgnoreCaseComparator)
 
                 for (proj in projectsListSorted!!) {
 
                     val targets = proj!!.populatePriorizedObvanixAnalysisTargetList()
 
-                    targets.sortWith(ModelRepositoryPopulateModelsListSortedClosure2)
+                    targets.sortWith(TargetNewestAnalysisFirstComparator)
 
 
                     for (target in targets) {
@@ -852,7 +852,7 @@ class ModelRepository {
 
                         val sortedAnalyses = ArrayList(target.obvanixAnalysisList)
 
-                        sortedAnalyses.sortWith(ModelRepositoryPopulateModelsListSortedClosure3)
+                        sortedAnalyses.sortWith(AnalysisCommitTimeNewestFirstComparator)
 
                         for (an in sortedAnalyses) {
 

@@ -216,14 +216,14 @@ internal object Util {
     fun between(d: String, string: String, s: String): Boolean {
 
         // Checks whether the section [x, y) of a string contains the given text.
-        class ReplaceCommand(val text: String, val x: Int, val y: Int) {
-            fun replace(s: String): Boolean = s.substring(x, y).contains(text)
+        class ContainsCommand(val text: String, val x: Int, val y: Int) {
+            fun foundIn(s: String): Boolean = s.substring(x, y).contains(text)
         }
 
         var pos = s.indexOf(d)
         var pos2 = 0
 
-        val commands = ArrayList<ReplaceCommand>()
+        val commands = ArrayList<ContainsCommand>()
         var even = true
         while (pos != -1) {
 
@@ -232,7 +232,7 @@ internal object Util {
                 break
             }
             if (even) {
-                commands.add(ReplaceCommand(string, pos, pos2))
+                commands.add(ContainsCommand(string, pos, pos2))
                 even = false
             } else {
                 even = true
@@ -240,7 +240,7 @@ internal object Util {
             pos = pos2
         }
         for (c in commands) {
-            if (c.replace(s)) {
+            if (c.foundIn(s)) {
                 return true
             }
         }

@@ -538,7 +538,7 @@ object WebUtil {
             System.getProperties()["https.proxySet"] = "true"
 
             if (proxyUser.length > 0) {
-                Authenticator.setDefault(WebUtilApplyProxySettingsClosure())
+                Authenticator.setDefault(ProxyPropertiesAuthenticator())
             }
 
         } else {

@@ -168,6 +168,6 @@ class ModelRepositoryTest {
         project.addTarget(empty)
         assertEquals(rows, repo.populateModelsListSorted())
         val release = project.obvanixAnalysisTargetList.first { it.name == "release" }
-        assertEquals(listOf(release, empty), listOf(empty, release).sortedWith(ModelRepositoryPopulateModelsListSortedClosure2))
+        assertEquals(listOf(release, empty), listOf(empty, release).sortedWith(TargetNewestAnalysisFirstComparator))
     }
 }

@@ -8,7 +8,7 @@ import java.util.function.BiPredicate
  * Matches every path that is not a regular file, so directories, links and special files test true
  * and regular files test false.
  */
-internal object FileHandlingCompanionRecurseFilesClosure : BiPredicate<Path?, BasicFileAttributes?> {
+internal object NonRegularFilePredicate : BiPredicate<Path?, BasicFileAttributes?> {
     override fun test(t: Path?, u: BasicFileAttributes?): Boolean {
         return !u!!.isRegularFile()
     }

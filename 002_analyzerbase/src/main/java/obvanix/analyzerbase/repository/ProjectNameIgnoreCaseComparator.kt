@@ -3,7 +3,7 @@ package obvanix.analyzerbase.repository
 /**
  * Sort (case-insensitive alphabetical order) comparator for the projects
  */
-internal object ModelRepositoryPopulateModelsListSortedClosure : Comparator<ObvanixProject> {
+internal object ProjectNameIgnoreCaseComparator : Comparator<ObvanixProject> {
     /**
      * Case is ignored, so "alpha" and "Alpha" compare equal and keep their incoming order in a
      * stable sort.

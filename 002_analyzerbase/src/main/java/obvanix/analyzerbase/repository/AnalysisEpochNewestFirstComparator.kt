@@ -5,7 +5,7 @@ import obvanix.analyzerbase.util.DateUtil
 /**
  * Internal class in order to sort the Models based on the commit epoch, newest first
  */
-internal class ModelRepositoryPickLatestModelClosure(private val du: DateUtil) : Comparator<ObvanixAnalysis> {
+internal class AnalysisEpochNewestFirstComparator(private val du: DateUtil) : Comparator<ObvanixAnalysis> {
     /**
      * Parses both commit times on every comparison, so sorting n models calls getCommitEpoch about
      * n log n times.

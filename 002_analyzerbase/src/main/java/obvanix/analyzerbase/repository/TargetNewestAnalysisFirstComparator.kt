@@ -3,7 +3,7 @@ package obvanix.analyzerbase.repository
 /**
  * Sorts the targets by the commit time of their latest analysis, newest first
  */
-internal object ModelRepositoryPopulateModelsListSortedClosure2 : Comparator<ObvanixAnalysisTarget> {
+internal object TargetNewestAnalysisFirstComparator : Comparator<ObvanixAnalysisTarget> {
     override fun compare(t1: ObvanixAnalysisTarget, t2: ObvanixAnalysisTarget): Int {
         val t1LatestAnalysis = t1.getLatestObvanixAnalysis()
         val t2LatestAnalysis = t2.getLatestObvanixAnalysis()

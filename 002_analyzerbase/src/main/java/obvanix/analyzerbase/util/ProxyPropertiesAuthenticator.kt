@@ -8,7 +8,7 @@ import java.net.PasswordAuthentication
  * https.proxyUser / https.proxyPassword system properties, chosen by the requesting protocol.
  * Requests from servers, and proxies without a configured user, get null.
  */
-class WebUtilApplyProxySettingsClosure : Authenticator() {
+class ProxyPropertiesAuthenticator : Authenticator() {
     override fun getPasswordAuthentication(): PasswordAuthentication? {
         if (requestorType != RequestorType.PROXY) {
             return null

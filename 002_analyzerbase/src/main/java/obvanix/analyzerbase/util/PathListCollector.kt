@@ -6,7 +6,7 @@ import java.nio.file.Path
  * Collects each visited path into the given list in visit order; a null path fails with a
  * NullPointerException.
  */
-internal class FileHandlingCompanionRecurseFilesClosure2(val out: MutableList<Path>) : (Path?) -> Unit {
+internal class PathListCollector(val out: MutableList<Path>) : (Path?) -> Unit {
     override fun invoke(p1: Path?) {
         out.add(p1!!)
     }

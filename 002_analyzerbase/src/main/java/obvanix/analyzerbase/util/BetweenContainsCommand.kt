@@ -4,10 +4,10 @@ package obvanix.analyzerbase.util
  * Checks whether the text between indices x (inclusive) and y (exclusive) contains the string; it
  * never modifies the input.
  */
-class BetweenReplaceCommand(private val string: String,
+class BetweenContainsCommand(private val string: String,
                             private val x: Int,
                             private val y: Int) {
-    fun replace(s: String): Boolean {
+    fun foundIn(s: String): Boolean {
         // Throws StringIndexOutOfBoundsException if x is negative, y exceeds the input length, or
         // x > y.
         val s1 = s.substring(x, y)
