@@ -49,7 +49,7 @@ object Main {
             val domain = settings.getProperty("repository") ?: throw IllegalArgumentException("No repository address in the settings")
             ModelRepository.repositoryDomain = domain
             AppCredentials.user = settings.getProperty("user", "")
-            AppCredentials.charb = settings.getProperty("password", "").toCharArray()
+            AppCredentials.password = settings.getProperty("password", "").toCharArray()
             val downloadDir = settings.getProperty("downloadDir", File(System.getProperty("user.home"), ".obvanix").path)
             ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken(VERSION, NO_SYSTEM_PROXY)
             val repository = ModelRepository()

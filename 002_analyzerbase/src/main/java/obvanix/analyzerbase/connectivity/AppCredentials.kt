@@ -10,6 +10,6 @@ object AppCredentials {
             field = value?.trim()
         }
 
-    var charb: CharArray? = null
+    var password: CharArray? = null
     var authToken: CharArray? = null
 }

@@ -37,7 +37,7 @@ object ModelRepositoryUtils {
         AppCredentials.authToken = (
                 fetchAuthenticationToken(ModelRepository.AUTH_TOKEN_URL,
                         AppCredentials.user!!,
-                        AppCredentials.charb!!,
+                        AppCredentials.password!!,
                         doNotUseSystemProxySettings, versionString)
         )
         val duration = System.currentTimeMillis() - startTime

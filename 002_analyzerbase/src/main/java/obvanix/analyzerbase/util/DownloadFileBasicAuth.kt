@@ -37,7 +37,7 @@ class DownloadFileBasicAuth {
             localFilePath = StringUtil.getLocalFilePath(url, downloadDir)
             val hostNameVerifier = initForSsl()
             val ok = fh.urlCopyBasicAuth(url, localFilePath, mi, pi,
-                    hostNameVerifier, null, -1, AppCredentials.user!!, AppCredentials.charb)
+                    hostNameVerifier, null, -1, AppCredentials.user!!, AppCredentials.password)
             // A failed download gives null; a successful non-zip download is returned only if the
             // file now exists, and zip downloads fall through and return the computed path.
             if (!ok) return null
@@ -258,7 +258,7 @@ class DownloadFileBasicAuth {
     fun urlCopyBasicAuth(fromUrlFileName: String, toUrlFileName: String, mi: MessageInterface?,
                          pi: ProgressInterface?, hostnameVerifier: HostnameVerifier,
                          existingConnection: URLConnection?,
-                         fileSize: Long, user: String, p: CharArray?): Boolean {
+                         fileSize: Long, user: String, password: CharArray?): Boolean {
         var fromFileSize = fileSize
         println("urlCopy url=$fromUrlFileName")
         var outputFile: InputStream? = null
@@ -280,7 +280,7 @@ class DownloadFileBasicAuth {
                     if (user.length > 0) {
                         println("https..")
                     }
-                    WebUtil.initBasicAuth(hostnameVerifier, conn, user, p)
+                    WebUtil.initBasicAuth(hostnameVerifier, conn, user, password)
                 }
                 // contentLength is -1 when the server sends no length, which makes the percentage
                 // below negative until the stream ends; a caller-supplied existingConnection keeps

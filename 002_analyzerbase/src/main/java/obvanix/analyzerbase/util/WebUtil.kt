@@ -424,7 +424,7 @@ object WebUtil {
      * ConnectException is logged as a fallback to the local model and other IOExceptions print a
      * stack trace.
      */
-    fun queryLastModifiedDate(s: String, user: String, charb: CharArray): String {
+    fun queryLastModifiedDate(s: String, user: String, password: CharArray): String {
         var res: String = ""
         var url: URL? = null
         var conn: URLConnection? = null
@@ -436,7 +436,7 @@ object WebUtil {
                 if (conn is HttpsURLConnection) {
                     // this is where https auth is ok
                     val hn = DownloadFileBasicAuth.initForSsl()
-                    initBasicAuth(hn, conn, user, charb)
+                    initBasicAuth(hn, conn, user, password)
                 }
                 // Reading headerFields opens the connection, so auth must be configured on conn
                 // before this line.
@@ -464,9 +464,9 @@ object WebUtil {
      * connection must be https or the cast throws ClassCastException.
      */
     fun initBasicAuth(hostnameVerifier: HostnameVerifier, conn: URLConnection, user: String,
-                      charb: CharArray?) {
+                      password: CharArray?) {
 
-        if (charb == null) {
+        if (password == null) {
             System.err.println("Cannot set https auth")
 
             if (conn is HttpsURLConnection) {
@@ -476,7 +476,7 @@ object WebUtil {
             (conn as HttpsURLConnection).setHostnameVerifier(hostnameVerifier)
             // Example: user "u" and password "p" give "u:p", sent as "Basic " plus its Base64
             // form.
-            val v = StringBuffer(user).append(":").append(charb).toString()
+            val v = StringBuffer(user).append(":").append(password).toString()
             conn.setRequestProperty("Authorization", "Basic " + Util.base64encode(v.toByteArray()))
         }
     }

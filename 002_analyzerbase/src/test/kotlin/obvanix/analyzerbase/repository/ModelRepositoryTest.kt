@@ -39,7 +39,7 @@ class ModelRepositoryTest {
         server = RepositoryStandIn(tmp.resolve("repo").toFile(), "ann@localhost", "secret").start()
         ModelRepository.repositoryDomain = server.address
         AppCredentials.user = "ann@localhost"
-        AppCredentials.charb = "secret".toCharArray()
+        AppCredentials.password = "secret".toCharArray()
     }
 
     @AfterEach
@@ -106,13 +106,13 @@ class ModelRepositoryTest {
 
     @Test
     fun wrongPasswordBadTokenAndMissingFileFail() {
-        AppCredentials.charb = "wrong".toCharArray()
+        AppCredentials.password = "wrong".toCharArray()
         assertThrows(RestAPIUnauthenticated::class.java) { ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken("test", true) }
         assertThrows(AuthenticationFailure::class.java) {
             ModelRepositoryUtils.getModel(newest, false, cpi, server.address, downloads, cpi, "stale".toCharArray(), "test")
         }
         assertFalse(File(downloads + newest).exists())
-        AppCredentials.charb = "secret".toCharArray()
+        AppCredentials.password = "secret".toCharArray()
         ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken("test", true)
         assertThrows(ObvanixEngineError::class.java) {
             ModelRepositoryUtils.getModel("$id/analysis-file/master/2019-01-01_00-00-00Z/model.xml.zip", false, cpi,

@@ -33,7 +33,7 @@ class DownloadTest {
         File(commit, "notes.txt").writeText("hello")
         server = RepositoryStandIn(tmp.resolve("repo").toFile(), "ann@localhost", "secret").start()
         AppCredentials.user = "ann@localhost"
-        AppCredentials.charb = "secret".toCharArray()
+        AppCredentials.password = "secret".toCharArray()
     }
 
     @AfterEach
@@ -76,7 +76,7 @@ class DownloadTest {
     @Test
     fun basicAuthorisationTakesLongCredentials() {
         AppCredentials.user = "a.long.user.name@localhost.example"
-        AppCredentials.charb = "a-password-of-thirty-characters".toCharArray()
+        AppCredentials.password = "a-password-of-thirty-characters".toCharArray()
         assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, "https://127.0.0.1:1/x", cpi, tmp.toString()))
     }
 
