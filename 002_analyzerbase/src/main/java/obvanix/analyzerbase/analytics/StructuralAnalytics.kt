@@ -72,8 +72,8 @@ class StructuralAnalytics {
         if (elem.outgoing != null) {
             for (ea in elem.outgoing!!) {
                 if (ea.hasAttribute("compare")) {
-                    val userRole = resolveRoleOfELem(ea.from!!, external)
-                    val usedRole = resolveRoleOfELem(ea.to!!, external)
+                    val userRole = resolveRoleOfElem(ea.from!!, external)
+                    val usedRole = resolveRoleOfElem(ea.to!!, external)
                     ea.addAttribute("user_role", userRole.toString())
                     ea.addAttribute("used_role", usedRole.toString())
                     var upstream = calculateUpstreamPenalty(ea)
@@ -112,7 +112,7 @@ class StructuralAnalytics {
     }
 
     // fixme move to SElem, esp. if mixed used
-    private fun resolveRoleOfELem(e: Element, external: Element?): ElemRole {
+    private fun resolveRoleOfElem(e: Element, external: Element?): ElemRole {
         // A file element or its file ancestor decides Test versus Production; external
         // classification is reached only for elements outside any file.
         val fileLevelElem = if (e.typeEquals("file")) e else e.fetchAncestorOfType("file")

@@ -58,7 +58,7 @@ object ModelImporter {
     private fun getInputStreamOfPossibleZipFile(file: File): InputStream {
         // Only the file name's ending, in any case, decides whether it is read as a zip.
         return if (file.name.lowercase().endsWith(".zip")) {
-            FileHandling.getInputStreamOfZipFIle(file);
+            FileHandling.getInputStreamOfZipFile(file);
         } else {
             getInputStreamOfFile(file);
         }

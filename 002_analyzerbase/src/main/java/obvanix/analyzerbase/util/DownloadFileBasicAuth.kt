@@ -261,7 +261,7 @@ class DownloadFileBasicAuth {
                          fileSize: Long, user: String, password: CharArray?): Boolean {
         var fromFileSize = fileSize
         println("urlCopy url=$fromUrlFileName")
-        var outputFile: InputStream? = null
+        var downloadStream: InputStream? = null
         var out: FileOutputStream? = null
         try {
             println("downloading: $fromUrlFileName")
@@ -287,7 +287,7 @@ class DownloadFileBasicAuth {
                 // the fileSize argument instead.
                 fromFileSize = conn.contentLength.toLong()
             }
-            outputFile = conn.getInputStream()
+            downloadStream = conn.getInputStream()
             out = FileOutputStream(toUrlFile)
 
             val buffer = ByteArray(DOWNLOAD_BUFFER)
@@ -296,7 +296,7 @@ class DownloadFileBasicAuth {
             var percentCompletePrev = 0
             pi?.progressPhase(0)
 
-            var bytesRead = outputFile.read(buffer)
+            var bytesRead = downloadStream.read(buffer)
             while (bytesRead != -1) {
                 bytesReadTotal += bytesRead
                 // Float division avoids integer truncation: 512 KiB read of a 2 MiB file gives 100
@@ -317,10 +317,10 @@ class DownloadFileBasicAuth {
                 out.write(buffer, 0, bytesRead)
 
                 Thread.sleep(0)
-                bytesRead = outputFile.read(buffer)
+                bytesRead = downloadStream.read(buffer)
             }
             // An exception mid-copy leaves both streams to the finally below.
-            outputFile.close()
+            downloadStream.close()
             out.close()
             pi?.progressPhase(1)
             println("Download complete..")
@@ -342,7 +342,7 @@ class DownloadFileBasicAuth {
             println("Download ended with error")
             return false
         } finally {
-            outputFile?.close()
+            downloadStream?.close()
             out?.close()
         }
 

@@ -287,28 +287,28 @@ class FileHandling {
 
             // Only a 200 body is saved; other statuses fail below like an IOException.
             if (jres.status != 200) throw IOException(firstLine)
-            val outputFile = jres.body as InputStream
+            val downloadStream = jres.body as InputStream
             val out = FileOutputStream(toUrlFile)
             try {
                 val buffer =
                     ByteArray(DOWNLOAD_BUFFER)
-                // transfer bytes from the inputFile to the outputFile
+                // transfer bytes from the downloadStream to the output file
                 var bytesRead = 0
                 var cumulative = 0
                 if (pi != null) {
                     pi.progressPhase(0)
                 }
-                bytesRead = outputFile.read(buffer)
+                bytesRead = downloadStream.read(buffer)
                 while(bytesRead!=-1) {
                     cumulative += bytesRead
                     out.write(buffer, 0, bytesRead)
                     // Same cancellation point as in unzipping; the InterruptedException passes through
                     // this method to the caller, which may report it as a user cancel.
                     Thread.sleep(0)
-                    bytesRead = outputFile.read(buffer)
+                    bytesRead = downloadStream.read(buffer)
                 }
             } finally {
-                outputFile.close()
+                downloadStream.close()
                 out.close()
             }
             if (pi != null) {
@@ -488,10 +488,10 @@ class FileHandling {
                             " abs path: " + f.absolutePath
                 )
             }
-            val ext = f.name
+            val fileName = f.name
             // Only names ending exactly in ".zip" are unzipped; anything else is read as plain
             // text.
-            if (ext.endsWith(".zip") == false) {
+            if (fileName.endsWith(".zip") == false) {
                 return readFile(f)
             }
             val zf = ZipFile(f)
@@ -523,7 +523,7 @@ class FileHandling {
             return output
         }
 
-        fun getInputStreamOfZipFIle(file: File): InputStream {
+        fun getInputStreamOfZipFile(file: File): InputStream {
             val zf = ZipFile(file)
             var extracted: File? = null
             val e: Enumeration<out ZipEntry> = zf.entries()

@@ -7,7 +7,7 @@ import java.nio.file.Path
  * NullPointerException.
  */
 internal class PathListCollector(val out: MutableList<Path>) : (Path?) -> Unit {
-    override fun invoke(p1: Path?) {
-        out.add(p1!!)
+    override fun invoke(path: Path?) {
+        out.add(path!!)
     }
 }

@@ -385,34 +385,34 @@ object WebUtil {
         val sslsf = SSLConnectionSocketFactory(
                 sc)
 
-        val x = HttpClients.custom().setSSLSocketFactory(sslsf)
+        val clientBuilder = HttpClients.custom().setSSLSocketFactory(sslsf)
 
         if (!doNotUseSystemProxySettings) {
-            x.useSystemProperties()
+            clientBuilder.useSystemProperties()
         }
 
         // The https proxy is applied from system properties here regardless of
         // doNotUseSystemProxySettings, so that flag only controls useSystemProperties above.
         if (System.getProperties()["https.proxySet"] == "true") {
             val port = Integer.parseInt(System.getProperty("https.proxyPort"))
-            x.setProxy(HttpHost(System.getProperty("https.proxyHost"), port))
+            clientBuilder.setProxy(HttpHost(System.getProperty("https.proxyHost"), port))
             if (System.getProperty("https.proxyUser").length > 0) {
-                x.setProxyAuthenticationStrategy(ProxyAuthenticationStrategy())
+                clientBuilder.setProxyAuthenticationStrategy(ProxyAuthenticationStrategy())
                 val authProviders = RegistryBuilder.create<AuthSchemeProvider>()
                         .register("Basic", BasicSchemeFactory()).build()
-                x.setDefaultAuthSchemeRegistry(authProviders)
+                clientBuilder.setDefaultAuthSchemeRegistry(authProviders)
                 val credsProvider = BasicCredentialsProvider()
                 // Proxy credentials are read from the http.* properties while the check above uses
                 // https.proxyUser; applyProxySettings writes the same values to both.
                 var u = System.getProperty("http.proxyUser")
                 var p = System.getProperty("http.proxyPassword")
                 credsProvider.setCredentials(AuthScope.ANY, UsernamePasswordCredentials(u, p))
-                x.setDefaultCredentialsProvider(credsProvider)
+                clientBuilder.setDefaultCredentialsProvider(credsProvider)
 
             }
         }
 
-        val httpClient = x.build()
+        val httpClient = clientBuilder.build()
 
         // Replaces the client used by every later Unirest call in the process, so this setup is
         // global, not per request.
