@@ -81,7 +81,7 @@ object GraphHierarchyAlgorithms {
         }
     }
 
-    fun calculateWordOccurrences(elements: Set<Element>, tm: ElementGraphModel, ns: NameSplitter, componentNames: MutableSet<String>): kotlin.Pair<MutableMap<String, Int>, MutableMap<String, Int>> {
+    fun calculateWordOccurrences(elements: Set<Element>, tm: ElementGraphModel, ns: NameSplitter, componentNames: MutableSet<String>): Pair<MutableMap<String, Int>, MutableMap<String, Int>> {
         val occurrences = HashMap<String, Int>()
         val authorOccurrences = HashMap<String, Int>()
         for (h in elements) {
@@ -111,7 +111,7 @@ object GraphHierarchyAlgorithms {
             }
         }
         occurrences.clear()
-        return kotlin.Pair(fixedOccurrences, authorOccurrences)
+        return Pair(fixedOccurrences, authorOccurrences)
     }
 
     fun createWorkingAreaElements(elements: Set<Element>, tm: ElementGraphModel, ns: NameSplitter, wordElementFactory: WordElementFactory, authorElementFactory: WordElementFactory, dirFactory: WordElementFactory, occurrenceElementAssociationFactory: OccurrenceElementAssociationFactory) {

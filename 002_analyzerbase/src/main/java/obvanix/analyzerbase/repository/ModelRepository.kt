@@ -38,7 +38,7 @@ class ModelRepository {
 
                 // A bare name that matches the last path segment of the default domain is expanded
                 // to that default before the protocol check.
-                if( defaultRepositoryDomain.endsWith("/"+domain.toString()) &&
+                if( defaultRepositoryDomain.endsWith("/"+domain) &&
                         !domain.startsWith("http")) {
                     domain = defaultRepositoryDomain
                     field = domain
@@ -76,7 +76,7 @@ class ModelRepository {
 
     var offline : Boolean = false
     fun getDomain():String {
-        return Companion.repositoryDomain
+        return repositoryDomain
     }
 
 

@@ -111,7 +111,7 @@ class ObvanixProject(var name: String, val projectId: String, internal val obvan
 
                 val targets = analysisResult.keys()
                 while (targets.hasNext()) {
-                    val target = targets.next() as String
+                    val target = targets.next()
                     val analyses = analysisResult.getJSONArray(target)
                     val obvanixAnalysisList = ArrayList<ObvanixAnalysis>()
 

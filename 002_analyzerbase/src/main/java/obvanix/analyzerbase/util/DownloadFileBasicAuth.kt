@@ -14,14 +14,12 @@ import java.net.URLConnection
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
 
 import obvanix.analyzerbase.connectivity.AppCredentials
 
@@ -66,7 +64,7 @@ class DownloadFileBasicAuth {
             System.err.println("Warning: multiple files in zip: $zipfilepath")
         }
         while (e.hasMoreElements()) {
-            val ze = e.nextElement() as ZipEntry
+            val ze = e.nextElement()
             var fileNameWithoutPath = ze.name
             if (outputFileNameOrNull != null) {
                 // With a fixed output name, every entry writes to the same path, so a multi-entry
@@ -88,7 +86,7 @@ class DownloadFileBasicAuth {
                         var len: Int
                         while (input.read(buf).also { len = it } != -1) {
                             bos.write(buf, 0, len)
-                            Thread.sleep(0.toLong())
+                            Thread.sleep(0)
                         }
                     }
                 } finally {
@@ -238,7 +236,7 @@ class DownloadFileBasicAuth {
                 // default trust managers and a fresh SecureRandom apply; if getInstance failed
                 // above, ctx is null here and this throws a NullPointerException rather than
                 // returning.
-                ctx!!.init(arrayOf<KeyManager>(), null as Array<TrustManager>?, SecureRandom())
+                ctx!!.init(arrayOf<KeyManager>(), null, SecureRandom())
             } catch (e: KeyManagementException) {
                 print("initForSsl failed on init " + e.message)
                 e.printStackTrace()
@@ -325,7 +323,7 @@ class DownloadFileBasicAuth {
             pi?.progressPhase(1)
             println("Download complete..")
             return true
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             System.err.println(
                     "IO error when downloading from " + fromUrlFileName + " : " + e)
             // Status codes are recognised only by text in the exception message, so "401 " and

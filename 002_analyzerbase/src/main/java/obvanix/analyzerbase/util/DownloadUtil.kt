@@ -85,7 +85,7 @@ object DownloadUtil {
         // No charset is given, so the page is decoded with the platform default charset.
         val br = BufferedReader(InputStreamReader(stream))
         val b = StringBuilder()
-        val buffer = CharArray(DownloadUtil.DOWNLOAD_BUFFER)
+        val buffer = CharArray(DOWNLOAD_BUFFER)
         try {
             var charsRead = br.read(buffer, 0, buffer.size)
             while (-1 != charsRead) {

@@ -287,7 +287,7 @@ class FileHandling {
 
             // Only a 200 body is saved; other statuses fail below like an IOException.
             if (jres.status != 200) throw IOException(firstLine)
-            val downloadStream = jres.body as InputStream
+            val downloadStream = jres.body
             val out = FileOutputStream(toUrlFile)
             try {
                 val buffer =
@@ -361,7 +361,7 @@ class FileHandling {
                 from = FileInputStream(fromFile)
                 to = FileOutputStream(toFile)
                 val buffer =
-                    ByteArray(Companion.COPY_BUFFER)
+                    ByteArray(COPY_BUFFER)
                         var bytesRead = from.read(buffer)
                         while (bytesRead != -1) {
                             to.write(buffer, 0, bytesRead)

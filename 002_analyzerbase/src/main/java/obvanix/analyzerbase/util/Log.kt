@@ -19,12 +19,12 @@ object Log {
 
     fun log() {
         // Stack index 2 is the caller of log(): 0 is getStackTrace and 1 is this method.
-        val s = Log.df.format(Date()) as String + ' ' + Thread.currentThread().stackTrace[2]
+        val s = df.format(Date()) + ' ' + Thread.currentThread().stackTrace[2]
         println(s)
     }
 
     fun log(msg: String) {
-        val s = Log.df.format(Date()) as String + ' ' + Thread.currentThread().stackTrace[2]+ "  >> "+msg
+        val s = df.format(Date()) + ' ' + Thread.currentThread().stackTrace[2]+ "  >> "+msg
         println(s)
     }
 }

@@ -188,7 +188,7 @@ object StringUtil {
     }
 
     @Throws(IOException::class)
-    fun readFromBufferedReader(input: java.io.BufferedReader, contents: StringBuilder) {
+    fun readFromBufferedReader(input: BufferedReader, contents: StringBuilder) {
         input.use { contents.append(it.readText()) }
         input.close()
     }

@@ -509,7 +509,7 @@ object WebUtil {
 
             // Forces the next https request to rebuild the Unirest client so it picks up the new
             // proxy properties.
-            WebUtil.resetSSLContextInited()
+            resetSSLContextInited()
 
             println("Setting proxy..")
             println("Existing settings: ")
