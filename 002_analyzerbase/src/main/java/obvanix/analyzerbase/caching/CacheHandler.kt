@@ -50,8 +50,7 @@ class CacheHandler {
                 val containedFiles = f.listFiles() ?: continue
                 for (listed in containedFiles) {
                     if (listed.isFile) {
-                        val fileLength = listed.length()
-						cacheCounter += fileLength
+						cacheCounter += listed.length()
 						files.add(FileComparingAdapter(listed))
 					} else if (listed.isDirectory) {
 						q.offer(listed)
@@ -67,9 +66,7 @@ class CacheHandler {
             Collections.sort(files)
             var fileDeleteCount = 0
 			val deletePaths = HashSet<String>()
-			val iterator: MutableIterator<File>
-			iterator = files.iterator()
-			var iter = iterator
+			var iter: MutableIterator<File> = files.iterator()
 			while (iter.hasNext()) {
 				val f = iter.next()
 				// Read-only files are skipped and still count toward the total, so the loop can

@@ -204,8 +204,7 @@ class GraphAlgorithmCollection {
                 elementsByName[k] = l
                 l.add(ea)
               } else {
-                val o = elementsByName[k]!!
-                o.add(ea)
+                elementsByName[k]!!.add(ea)
               }
             }
             // Groups of more than one are reported, each association with its key.

@@ -125,8 +125,7 @@ class ModelRepository {
         models.clear()
         modelsAndStamps.clear()
         var du = DateUtil()
-        val util = WebUtil
-        val s = util.sendGetRequest(
+        val s = WebUtil.sendGetRequest(
                 AppCredentials.domain!! + "/api/models", AppCredentials.authToken, versionString, doNotUseSystemProxySettings)
         // The response must be a JSON-like object after trimming single spaces; anything else is
         // treated as a server without this endpoint.
@@ -238,8 +237,7 @@ class ModelRepository {
                 models.add(analysisFileUrl)
                 // Each listed file gets the commit epoch of its analysis, which is what
                 // getTimestamp later returns for that URL.
-                val ts  = du.getCommitEpoch(commitTimestamp)
-                modelsAndStamps[analysisFileUrl] = ts
+                modelsAndStamps[analysisFileUrl] = du.getCommitEpoch(commitTimestamp)
             }
         }
 
@@ -695,8 +693,7 @@ class ModelRepository {
      */
     private fun pickModel(candidates: ArrayList<String>, timestamp: String, target: ObvanixAnalysisTarget): Boolean {
         for( an in target.obvanixAnalysisList) {
-            val cstr = an.commitTimeAsFull
-            if( cstr == timestamp ) {
+            if( an.commitTimeAsFull == timestamp ) {
                 return true
             }
 
@@ -874,8 +871,7 @@ class ModelRepository {
                             modelsRow.add(an!!.commitTimeAsFull)
 
                             if(an!!.modelSize != null && an.modelSize!! >= 0) {
-                                val sizeWithUnit = formatBytesIntoHumanReadableText(an!!.modelSize!!)
-                                modelsRow.add(sizeWithUnit)
+                                modelsRow.add(formatBytesIntoHumanReadableText(an!!.modelSize!!))
                             } else {
                                 modelsRow.add("")
                             }
@@ -905,7 +901,6 @@ class ModelRepository {
         // negative size makes the log NaN.
         val i= Math.floor(Math.log(bytes.toDouble()) / Math.log(k.toDouble()))
         val sizeFormatted = DecimalFormat("#.##").format(bytes / Math.pow(k.toDouble(), i))
-        val sizeWithUnit = sizeFormatted + " " + sizes[i.toInt()]
-        return sizeWithUnit
+        return sizeFormatted + " " + sizes[i.toInt()]
     }
 }

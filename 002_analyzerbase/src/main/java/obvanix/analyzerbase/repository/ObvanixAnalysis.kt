@@ -1,7 +1,5 @@
 package obvanix.analyzerbase.repository
 
-import com.mashape.unirest.http.JsonNode
-
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -36,8 +34,7 @@ class ObvanixAnalysis(val url: String, val commitTimeAsFull: String,
         @Throws(RestAPIError::class, RestAPIUnauthenticated::class, RestAPIForbidden::class)
         fun getAnalysisFileListing(url: String, authToken: CharArray, versionString: String,
                                    doNotUseSystemProxySettings: Boolean): JSONArray {
-            val json: JsonNode? = WebUtil.sendJSONGetRequest(AppCredentials.domain!! + url, authToken, versionString, doNotUseSystemProxySettings)
-            return json!!.array
+            return WebUtil.sendJSONGetRequest(AppCredentials.domain!! + url, authToken, versionString, doNotUseSystemProxySettings)!!.array
         }
 
         fun extractFromUrl(activeModelPath: String): Triple<String, String, String>? {

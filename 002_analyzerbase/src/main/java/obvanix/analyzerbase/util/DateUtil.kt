@@ -27,8 +27,7 @@ class DateUtil {
      */
     fun getCommitEpoch(input: String): Long {
         try {
-            val dt = df.parse(input)
-            return dt.time
+            return df.parse(input).time
         } catch (e: ParseException) {
             e.printStackTrace()
             return 0L

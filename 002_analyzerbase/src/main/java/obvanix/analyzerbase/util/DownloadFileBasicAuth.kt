@@ -25,9 +25,8 @@ import obvanix.analyzerbase.connectivity.AppCredentials
 
 class DownloadFileBasicAuth {
     @Throws(AuthenticationFailure::class, ResourceForbidden::class)
-    fun downloadFromURL(mi: MessageInterface, downloadUrl: String, pi: ProgressInterface,
+    fun downloadFromURL(mi: MessageInterface, url: String, pi: ProgressInterface,
                                 downloadDir: String): String? {
-        val url = downloadUrl
         println("downloadFromURLandUnzip sourceURL=$url")
         val fh = DownloadFileBasicAuth()
         var localFilePath: String? = null
@@ -163,9 +162,7 @@ class DownloadFileBasicAuth {
 
         @Throws(IOException::class)
         fun copy(fromFileName: String, toFileName: String) {
-            val fromFile = File(fromFileName)
-            val toFile = File(toFileName)
-            copy(fromFile, toFile)
+            copy(File(fromFileName), File(toFileName))
         }
 
         fun makedirIfNotExists(p: String) {

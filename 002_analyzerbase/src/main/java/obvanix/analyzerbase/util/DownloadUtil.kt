@@ -48,8 +48,7 @@ object DownloadUtil {
         } catch (e: ResourceForbidden) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
-            val s = "Interrupted"
-            Log.log(s)
+            Log.log("Interrupted")
             e.printStackTrace()
             Thread.currentThread().interrupt()
         }
@@ -95,8 +94,7 @@ object DownloadUtil {
         } finally {
             br.close()
         }
-        val html = b.toString()
-        return html
+        return b.toString()
     }
 
 }

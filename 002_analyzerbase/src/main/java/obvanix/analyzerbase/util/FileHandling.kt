@@ -119,7 +119,6 @@ class FileHandling {
         serverZipPath: String,
         versionString: String
     ): String? {
-        var localFilePath: String? = null
         val fullLocalZipPath =
             downloadDir + File.separator + release
         // SSL setup runs before the request; a failed download gives null, like downloadFileIfNewer.
@@ -129,8 +128,7 @@ class FileHandling {
             )) {
             return null
         }
-        localFilePath = downloadDir + File.separator + release
-        return localFilePath
+        return downloadDir + File.separator + release
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -262,12 +260,11 @@ class FileHandling {
                 if (pi != null) {
                     pi.setText("Downloading $fromUrlFileName")
                 }
-                val toUrlFileName2 = toUrlFileName
-                val toUrlFile = File(toUrlFileName2)
+                val toUrlFile = File(toUrlFileName)
                 // Creates every parent directory of the target file; the last path element is also
                 // created as a directory, so the target path must not already be a file when the
                 // download is later written there.
-                makedirIfNotExists(toUrlFileName2)
+                makedirIfNotExists(toUrlFileName)
 
             val jreq = Unirest.get(fromUrlFileName)
             WebUtil.addVersionAndToken(jreq, versionString, authToken)
@@ -389,9 +386,7 @@ class FileHandling {
 
         @Throws(IOException::class)
         fun copy(fromFileName: String, toFileName: String) {
-            val fromFile = File(fromFileName)
-            val toFile = File(toFileName)
-            copy(fromFile, toFile)
+            copy(File(fromFileName), File(toFileName))
         }
 
         fun makedirIfNotExists(p: String) {
@@ -442,8 +437,7 @@ class FileHandling {
 
         @Throws(FileNotFoundException::class)
         fun readFile(filePath: String): String {
-            val f = File(filePath)
-            return readFile(f)
+            return readFile(File(filePath))
         }
 
         /**
@@ -506,7 +500,6 @@ class FileHandling {
                 val ze = e.nextElement()
 
                 val zin = zf.getInputStream(ze)
-                val bufLen = UNZIP_BUFFER
                 try {
                     val bs = zin.readAllBytes()
                     // The single entry is decoded as UTF-8; the zip is closed in finally even if
@@ -525,7 +518,6 @@ class FileHandling {
 
         fun getInputStreamOfZipFile(file: File): InputStream {
             val zf = ZipFile(file)
-            var extracted: File? = null
             val e: Enumeration<out ZipEntry> = zf.entries()
             // The ZipFile stays open while the returned stream is in use, and it is not closed
             // when an exception is thrown here.
@@ -534,8 +526,7 @@ class FileHandling {
             }
             while (e.hasMoreElements()) {
                 val ze = e.nextElement()
-                val zin = zf.getInputStream(ze)
-                return zin
+                return zf.getInputStream(ze)
             }
             throw Exception("Empty zip file")
         }

@@ -19,12 +19,10 @@ object Log {
 
     fun log() {
         // Stack index 2 is the caller of log(): 0 is getStackTrace and 1 is this method.
-        val s = df.format(Date()) + ' ' + Thread.currentThread().stackTrace[2]
-        println(s)
+        println(df.format(Date()) + ' ' + Thread.currentThread().stackTrace[2])
     }
 
     fun log(msg: String) {
-        val s = df.format(Date()) + ' ' + Thread.currentThread().stackTrace[2]+ "  >> "+msg
-        println(s)
+        println(df.format(Date()) + ' ' + Thread.currentThread().stackTrace[2]+ "  >> "+msg)
     }
 }

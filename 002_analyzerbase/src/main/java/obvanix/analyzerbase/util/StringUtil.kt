@@ -125,8 +125,7 @@ object StringUtil {
                 val wrappedText = text.substring(0, foundPos) + delim
                 // The split space is dropped, so the recursive call starts at the next word.
                 val remaining = text.substring(foundPos, text.length).trim { it <= ' ' }
-                val newValue: String = wrapText(remaining, delim, len)
-                return wrappedText + newValue
+                return wrappedText + wrapText(remaining, delim, len)
             }
         }
         return text
@@ -206,8 +205,7 @@ object StringUtil {
             // taken from the first "=" onwards.
             if (p.size > 1) {
                 val key = p[0]
-                val v = encodeFromURL(param.substring(param.indexOf('=') + 1))
-                map[key] = v
+                map[key] = encodeFromURL(param.substring(param.indexOf('=') + 1))
 
             }
         }

@@ -290,9 +290,7 @@ internal object Util {
             pos = c.y
         }
         // Text after the last closing d is copied unchanged.
-        val s1 = s.substring(commands[commands.size - 1].y)
-
-        s2.append(s1)
+        s2.append(s.substring(commands[commands.size - 1].y))
 
         return s2.toString()
 
@@ -327,8 +325,7 @@ internal object Util {
     }
 
     internal fun base64encode(bytes: ByteArray): String {
-        val bs = Base64.getEncoder().encode(bytes)
-        return String(bs, StandardCharsets.UTF_8)
+        return String(Base64.getEncoder().encode(bytes), StandardCharsets.UTF_8)
     }
 
     fun slugifyComponent(packagePath: String): String {

@@ -80,8 +80,7 @@ object WebUtil {
 
             // An empty or null map sends the POST with no body at all rather than "{}".
             if (data != null && !data.isEmpty()) {
-                val jsonBody = JSONObject(data)
-                request.body(jsonBody)
+                request.body(JSONObject(data))
             }
 
             val t3 = System.currentTimeMillis()
@@ -378,7 +377,6 @@ object WebUtil {
     private fun initSslContextForProtocol(protocol: String, doNotUseSystemProxySettings: Boolean) {
         print("initSslContextForProtocol")
         val sc = SSLContext.getInstance(protocol)
-        val o = DefaultTrustManager()
 
         // null trust managers select the platform's default certificate validation
         sc.init(null, null, SecureRandom())
@@ -404,9 +402,7 @@ object WebUtil {
                 val credsProvider = BasicCredentialsProvider()
                 // Proxy credentials are read from the http.* properties while the check above uses
                 // https.proxyUser; applyProxySettings writes the same values to both.
-                var u = System.getProperty("http.proxyUser")
-                var p = System.getProperty("http.proxyPassword")
-                credsProvider.setCredentials(AuthScope.ANY, UsernamePasswordCredentials(u, p))
+                credsProvider.setCredentials(AuthScope.ANY, UsernamePasswordCredentials(System.getProperty("http.proxyUser"), System.getProperty("http.proxyPassword")))
                 clientBuilder.setDefaultCredentialsProvider(credsProvider)
 
             }
