@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** L16 against the repository stand-in, started on a free port on 127.0.0.1. */
+/** Sync and download against the repository stand-in, started on a free port on 127.0.0.1. */
 class ModelRepositoryTest {
     @TempDir lateinit var tmp: Path
     private lateinit var server: RepositoryStandIn

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** L18 against the repository stand-in, and the path and header helpers the downloads rest on. */
+/** Downloads against the repository stand-in, and the path and header helpers the downloads rest on. */
 class DownloadTest {
     @TempDir lateinit var tmp: Path
     private lateinit var server: RepositoryStandIn
