@@ -859,8 +859,8 @@ class ModelRepository {
                             // Names like "branch__sgtarget__name" show as "branch - name"; with
                             // one part after splitting, no column is added and the row is one
                             // short.
-                            if (target!!.name.contains("__sgtarget__")) {
-                                val branchAndTarget = target.name.split("__sgtarget__").dropLastWhile { it.isEmpty() }.toTypedArray()
+                            if (target!!.name.contains(ModelRepositoryConstants.MODELPATH_TARGET_IDENTIFIER)) {
+                                val branchAndTarget = target.name.split(ModelRepositoryConstants.MODELPATH_TARGET_IDENTIFIER).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 if (branchAndTarget.size > 1) {
                                     modelsRow.add(branchAndTarget[0] + " - " + branchAndTarget[1])
                                 }
