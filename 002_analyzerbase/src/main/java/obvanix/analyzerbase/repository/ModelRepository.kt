@@ -839,7 +839,7 @@ class ModelRepository {
 
                 for (proj in projectsListSorted!!) {
 
-                    val targets = proj!!.populatePriorizedObvanixAnalysisTargetList()
+                    val targets = proj!!.populatePrioritizedObvanixAnalysisTargetList()
 
                     targets.sortWith(TargetNewestAnalysisFirstComparator)
 

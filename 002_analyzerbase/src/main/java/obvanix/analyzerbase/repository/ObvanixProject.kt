@@ -38,7 +38,7 @@ class ObvanixProject(var name: String, val projectId: String, internal val obvan
      * Order within a category follows the original list. A target whose category is absent from
      * the priority list is dropped from the result.
      */
-    fun populatePriorizedObvanixAnalysisTargetList(): MutableList<ObvanixAnalysisTarget> {
+    fun populatePrioritizedObvanixAnalysisTargetList(): MutableList<ObvanixAnalysisTarget> {
         // Map categories to target lists
         val categoryTargetListMap = HashMap<String, ArrayList<ObvanixAnalysisTarget>>()
 
