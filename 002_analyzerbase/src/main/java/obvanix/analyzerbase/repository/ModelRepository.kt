@@ -38,7 +38,7 @@ class ModelRepository {
 
                 // A bare name that matches the last path segment of the default domain is expanded
                 // to that default before the protocol check.
-                if( defaultRepositoryDomain.endsWith("/"+domain.toString()) &&
+                if( defaultRepositoryDomain.endsWith("/"+domain) &&
                         !domain.startsWith("http")) {
                     domain = defaultRepositoryDomain
                     field = domain
@@ -76,7 +76,7 @@ class ModelRepository {
 
     var offline : Boolean = false
     fun getDomain():String {
-        return Companion.repositoryDomain
+        return repositoryDomain
     }
 
 
@@ -125,8 +125,7 @@ class ModelRepository {
         models.clear()
         modelsAndStamps.clear()
         var du = DateUtil()
-        val util = WebUtil
-        val s = util.sendGetRequest(
+        val s = WebUtil.sendGetRequest(
                 AppCredentials.domain!! + "/api/models", AppCredentials.authToken, versionString, doNotUseSystemProxySettings)
         // The response must be a JSON-like object after trimming single spaces; anything else is
         // treated as a server without this endpoint.
@@ -238,8 +237,7 @@ class ModelRepository {
                 models.add(analysisFileUrl)
                 // Each listed file gets the commit epoch of its analysis, which is what
                 // getTimestamp later returns for that URL.
-                val ts  = du.getCommitEpoch(commitTimestamp)
-                modelsAndStamps[analysisFileUrl] = ts
+                modelsAndStamps[analysisFileUrl] = du.getCommitEpoch(commitTimestamp)
             }
         }
 
@@ -695,8 +693,7 @@ class ModelRepository {
      */
     private fun pickModel(candidates: ArrayList<String>, timestamp: String, target: ObvanixAnalysisTarget): Boolean {
         for( an in target.obvanixAnalysisList) {
-            val cstr = an.commitTimeAsFull
-            if( cstr == timestamp ) {
+            if( an.commitTimeAsFull == timestamp ) {
                 return true
             }
 
@@ -743,7 +740,7 @@ class ModelRepository {
 
         // The comparator is expected to put the latest analysis first, since element 0 is
         // returned.
-        analysisCandidates.sortWith(ModelRepositoryPickLatestModelClosure(du))
+        analysisCandidates.sortWith(AnalysisEpochNewestFirstComparator(du))
 
         if( analysisCandidates.size > 0) {
             return Pair(analysisCandidates.get(0).url, ArrayList<String>())
@@ -838,13 +835,13 @@ class ModelRepository {
             if( this.projectList.size > 0 ) {
                 val projectsListSorted = ArrayList<ObvanixProject>(this.projectList)
 
-                projectsListSorted.sortWith(ModelRepositoryPopulateModelsListSortedClosure)
+                projectsListSorted.sortWith(ProjectNameIgnoreCaseComparator)
 
                 for (proj in projectsListSorted!!) {
 
-                    val targets = proj!!.populatePriorizedObvanixAnalysisTargetList()
+                    val targets = proj!!.populatePrioritizedObvanixAnalysisTargetList()
 
-                    targets.sortWith(ModelRepositoryPopulateModelsListSortedClosure2)
+                    targets.sortWith(TargetNewestAnalysisFirstComparator)
 
 
                     for (target in targets) {
@@ -852,7 +849,7 @@ class ModelRepository {
 
                         val sortedAnalyses = ArrayList(target.obvanixAnalysisList)
 
-                        sortedAnalyses.sortWith(ModelRepositoryPopulateModelsListSortedClosure3)
+                        sortedAnalyses.sortWith(AnalysisCommitTimeNewestFirstComparator)
 
                         for (an in sortedAnalyses) {
 
@@ -862,8 +859,8 @@ class ModelRepository {
                             // Names like "branch__sgtarget__name" show as "branch - name"; with
                             // one part after splitting, no column is added and the row is one
                             // short.
-                            if (target!!.name.contains("__sgtarget__")) {
-                                val branchAndTarget = target.name.split("__sgtarget__").dropLastWhile { it.isEmpty() }.toTypedArray()
+                            if (target!!.name.contains(ModelRepositoryConstants.MODELPATH_TARGET_IDENTIFIER)) {
+                                val branchAndTarget = target.name.split(ModelRepositoryConstants.MODELPATH_TARGET_IDENTIFIER).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 if (branchAndTarget.size > 1) {
                                     modelsRow.add(branchAndTarget[0] + " - " + branchAndTarget[1])
                                 }
@@ -874,8 +871,7 @@ class ModelRepository {
                             modelsRow.add(an!!.commitTimeAsFull)
 
                             if(an!!.modelSize != null && an.modelSize!! >= 0) {
-                                val sizeWithUnit = formatBytesIntoHumanReadableText(an!!.modelSize!!)
-                                modelsRow.add(sizeWithUnit)
+                                modelsRow.add(formatBytesIntoHumanReadableText(an!!.modelSize!!))
                             } else {
                                 modelsRow.add("")
                             }
@@ -905,7 +901,6 @@ class ModelRepository {
         // negative size makes the log NaN.
         val i= Math.floor(Math.log(bytes.toDouble()) / Math.log(k.toDouble()))
         val sizeFormatted = DecimalFormat("#.##").format(bytes / Math.pow(k.toDouble(), i))
-        val sizeWithUnit = sizeFormatted + " " + sizes[i.toInt()]
-        return sizeWithUnit
+        return sizeFormatted + " " + sizes[i.toInt()]
     }
 }

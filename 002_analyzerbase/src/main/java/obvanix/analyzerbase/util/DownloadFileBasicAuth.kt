@@ -14,22 +14,19 @@ import java.net.URLConnection
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
 
 import obvanix.analyzerbase.connectivity.AppCredentials
 
 class DownloadFileBasicAuth {
     @Throws(AuthenticationFailure::class, ResourceForbidden::class)
-    fun downloadFromURL(mi: MessageInterface, downloadUrl: String, pi: ProgressInterface,
+    fun downloadFromURL(mi: MessageInterface, url: String, pi: ProgressInterface,
                                 downloadDir: String): String? {
-        val url = downloadUrl
         println("downloadFromURLandUnzip sourceURL=$url")
         val fh = DownloadFileBasicAuth()
         var localFilePath: String? = null
@@ -37,7 +34,7 @@ class DownloadFileBasicAuth {
             localFilePath = StringUtil.getLocalFilePath(url, downloadDir)
             val hostNameVerifier = initForSsl()
             val ok = fh.urlCopyBasicAuth(url, localFilePath, mi, pi,
-                    hostNameVerifier, null, -1, AppCredentials.user!!, AppCredentials.charb)
+                    hostNameVerifier, null, -1, AppCredentials.user!!, AppCredentials.password)
             // A failed download gives null; a successful non-zip download is returned only if the
             // file now exists, and zip downloads fall through and return the computed path.
             if (!ok) return null
@@ -66,7 +63,7 @@ class DownloadFileBasicAuth {
             System.err.println("Warning: multiple files in zip: $zipfilepath")
         }
         while (e.hasMoreElements()) {
-            val ze = e.nextElement() as ZipEntry
+            val ze = e.nextElement()
             var fileNameWithoutPath = ze.name
             if (outputFileNameOrNull != null) {
                 // With a fixed output name, every entry writes to the same path, so a multi-entry
@@ -88,7 +85,7 @@ class DownloadFileBasicAuth {
                         var len: Int
                         while (input.read(buf).also { len = it } != -1) {
                             bos.write(buf, 0, len)
-                            Thread.sleep(0.toLong())
+                            Thread.sleep(0)
                         }
                     }
                 } finally {
@@ -165,9 +162,7 @@ class DownloadFileBasicAuth {
 
         @Throws(IOException::class)
         fun copy(fromFileName: String, toFileName: String) {
-            val fromFile = File(fromFileName)
-            val toFile = File(toFileName)
-            copy(fromFile, toFile)
+            copy(File(fromFileName), File(toFileName))
         }
 
         fun makedirIfNotExists(p: String) {
@@ -238,7 +233,7 @@ class DownloadFileBasicAuth {
                 // default trust managers and a fresh SecureRandom apply; if getInstance failed
                 // above, ctx is null here and this throws a NullPointerException rather than
                 // returning.
-                ctx!!.init(arrayOf<KeyManager>(), null as Array<TrustManager>?, SecureRandom())
+                ctx!!.init(arrayOf<KeyManager>(), null, SecureRandom())
             } catch (e: KeyManagementException) {
                 print("initForSsl failed on init " + e.message)
                 e.printStackTrace()
@@ -258,10 +253,10 @@ class DownloadFileBasicAuth {
     fun urlCopyBasicAuth(fromUrlFileName: String, toUrlFileName: String, mi: MessageInterface?,
                          pi: ProgressInterface?, hostnameVerifier: HostnameVerifier,
                          existingConnection: URLConnection?,
-                         fileSize: Long, user: String, p: CharArray?): Boolean {
+                         fileSize: Long, user: String, password: CharArray?): Boolean {
         var fromFileSize = fileSize
         println("urlCopy url=$fromUrlFileName")
-        var outputFile: InputStream? = null
+        var downloadStream: InputStream? = null
         var out: FileOutputStream? = null
         try {
             println("downloading: $fromUrlFileName")
@@ -280,14 +275,14 @@ class DownloadFileBasicAuth {
                     if (user.length > 0) {
                         println("https..")
                     }
-                    WebUtil.initBasicAuth(hostnameVerifier, conn, user, p)
+                    WebUtil.initBasicAuth(hostnameVerifier, conn, user, password)
                 }
                 // contentLength is -1 when the server sends no length, which makes the percentage
                 // below negative until the stream ends; a caller-supplied existingConnection keeps
                 // the fileSize argument instead.
                 fromFileSize = conn.contentLength.toLong()
             }
-            outputFile = conn.getInputStream()
+            downloadStream = conn.getInputStream()
             out = FileOutputStream(toUrlFile)
 
             val buffer = ByteArray(DOWNLOAD_BUFFER)
@@ -296,7 +291,7 @@ class DownloadFileBasicAuth {
             var percentCompletePrev = 0
             pi?.progressPhase(0)
 
-            var bytesRead = outputFile.read(buffer)
+            var bytesRead = downloadStream.read(buffer)
             while (bytesRead != -1) {
                 bytesReadTotal += bytesRead
                 // Float division avoids integer truncation: 512 KiB read of a 2 MiB file gives 100
@@ -317,15 +312,15 @@ class DownloadFileBasicAuth {
                 out.write(buffer, 0, bytesRead)
 
                 Thread.sleep(0)
-                bytesRead = outputFile.read(buffer)
+                bytesRead = downloadStream.read(buffer)
             }
             // An exception mid-copy leaves both streams to the finally below.
-            outputFile.close()
+            downloadStream.close()
             out.close()
             pi?.progressPhase(1)
             println("Download complete..")
             return true
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             System.err.println(
                     "IO error when downloading from " + fromUrlFileName + " : " + e)
             // Status codes are recognised only by text in the exception message, so "401 " and
@@ -342,7 +337,7 @@ class DownloadFileBasicAuth {
             println("Download ended with error")
             return false
         } finally {
-            outputFile?.close()
+            downloadStream?.close()
             out?.close()
         }
 

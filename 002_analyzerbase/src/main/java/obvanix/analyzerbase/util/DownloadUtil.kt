@@ -48,8 +48,7 @@ object DownloadUtil {
         } catch (e: ResourceForbidden) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
-            val s = "Interrupted"
-            Log.log(s)
+            Log.log("Interrupted")
             e.printStackTrace()
             Thread.currentThread().interrupt()
         }
@@ -85,7 +84,7 @@ object DownloadUtil {
         // No charset is given, so the page is decoded with the platform default charset.
         val br = BufferedReader(InputStreamReader(stream))
         val b = StringBuilder()
-        val buffer = CharArray(DownloadUtil.DOWNLOAD_BUFFER)
+        val buffer = CharArray(DOWNLOAD_BUFFER)
         try {
             var charsRead = br.read(buffer, 0, buffer.size)
             while (-1 != charsRead) {
@@ -95,8 +94,7 @@ object DownloadUtil {
         } finally {
             br.close()
         }
-        val html = b.toString()
-        return html
+        return b.toString()
     }
 
 }

@@ -119,7 +119,6 @@ class FileHandling {
         serverZipPath: String,
         versionString: String
     ): String? {
-        var localFilePath: String? = null
         val fullLocalZipPath =
             downloadDir + File.separator + release
         // SSL setup runs before the request; a failed download gives null, like downloadFileIfNewer.
@@ -129,8 +128,7 @@ class FileHandling {
             )) {
             return null
         }
-        localFilePath = downloadDir + File.separator + release
-        return localFilePath
+        return downloadDir + File.separator + release
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -262,12 +260,11 @@ class FileHandling {
                 if (pi != null) {
                     pi.setText("Downloading $fromUrlFileName")
                 }
-                val toUrlFileName2 = toUrlFileName
-                val toUrlFile = File(toUrlFileName2)
+                val toUrlFile = File(toUrlFileName)
                 // Creates every parent directory of the target file; the last path element is also
                 // created as a directory, so the target path must not already be a file when the
                 // download is later written there.
-                makedirIfNotExists(toUrlFileName2)
+                makedirIfNotExists(toUrlFileName)
 
             val jreq = Unirest.get(fromUrlFileName)
             WebUtil.addVersionAndToken(jreq, versionString, authToken)
@@ -287,28 +284,28 @@ class FileHandling {
 
             // Only a 200 body is saved; other statuses fail below like an IOException.
             if (jres.status != 200) throw IOException(firstLine)
-            val outputFile = jres.body as InputStream
+            val downloadStream = jres.body
             val out = FileOutputStream(toUrlFile)
             try {
                 val buffer =
                     ByteArray(DOWNLOAD_BUFFER)
-                // transfer bytes from the inputFile to the outputFile
+                // transfer bytes from the downloadStream to the output file
                 var bytesRead = 0
                 var cumulative = 0
                 if (pi != null) {
                     pi.progressPhase(0)
                 }
-                bytesRead = outputFile.read(buffer)
+                bytesRead = downloadStream.read(buffer)
                 while(bytesRead!=-1) {
                     cumulative += bytesRead
                     out.write(buffer, 0, bytesRead)
                     // Same cancellation point as in unzipping; the InterruptedException passes through
                     // this method to the caller, which may report it as a user cancel.
                     Thread.sleep(0)
-                    bytesRead = outputFile.read(buffer)
+                    bytesRead = downloadStream.read(buffer)
                 }
             } finally {
-                outputFile.close()
+                downloadStream.close()
                 out.close()
             }
             if (pi != null) {
@@ -361,7 +358,7 @@ class FileHandling {
                 from = FileInputStream(fromFile)
                 to = FileOutputStream(toFile)
                 val buffer =
-                    ByteArray(Companion.COPY_BUFFER)
+                    ByteArray(COPY_BUFFER)
                         var bytesRead = from.read(buffer)
                         while (bytesRead != -1) {
                             to.write(buffer, 0, bytesRead)
@@ -389,9 +386,7 @@ class FileHandling {
 
         @Throws(IOException::class)
         fun copy(fromFileName: String, toFileName: String) {
-            val fromFile = File(fromFileName)
-            val toFile = File(toFileName)
-            copy(fromFile, toFile)
+            copy(File(fromFileName), File(toFileName))
         }
 
         fun makedirIfNotExists(p: String) {
@@ -442,8 +437,7 @@ class FileHandling {
 
         @Throws(FileNotFoundException::class)
         fun readFile(filePath: String): String {
-            val f = File(filePath)
-            return readFile(f)
+            return readFile(File(filePath))
         }
 
         /**
@@ -488,10 +482,10 @@ class FileHandling {
                             " abs path: " + f.absolutePath
                 )
             }
-            val ext = f.name
+            val fileName = f.name
             // Only names ending exactly in ".zip" are unzipped; anything else is read as plain
             // text.
-            if (ext.endsWith(".zip") == false) {
+            if (fileName.endsWith(".zip") == false) {
                 return readFile(f)
             }
             val zf = ZipFile(f)
@@ -506,7 +500,6 @@ class FileHandling {
                 val ze = e.nextElement()
 
                 val zin = zf.getInputStream(ze)
-                val bufLen = UNZIP_BUFFER
                 try {
                     val bs = zin.readAllBytes()
                     // The single entry is decoded as UTF-8; the zip is closed in finally even if
@@ -523,9 +516,8 @@ class FileHandling {
             return output
         }
 
-        fun getInputStreamOfZipFIle(file: File): InputStream {
+        fun getInputStreamOfZipFile(file: File): InputStream {
             val zf = ZipFile(file)
-            var extracted: File? = null
             val e: Enumeration<out ZipEntry> = zf.entries()
             // The ZipFile stays open while the returned stream is in use, and it is not closed
             // when an exception is thrown here.
@@ -534,8 +526,7 @@ class FileHandling {
             }
             while (e.hasMoreElements()) {
                 val ze = e.nextElement()
-                val zin = zf.getInputStream(ze)
-                return zin
+                return zf.getInputStream(ze)
             }
             throw Exception("Empty zip file")
         }

@@ -216,14 +216,14 @@ internal object Util {
     fun between(d: String, string: String, s: String): Boolean {
 
         // Checks whether the section [x, y) of a string contains the given text.
-        class ReplaceCommand(val text: String, val x: Int, val y: Int) {
-            fun replace(s: String): Boolean = s.substring(x, y).contains(text)
+        class ContainsCommand(val text: String, val x: Int, val y: Int) {
+            fun foundIn(s: String): Boolean = s.substring(x, y).contains(text)
         }
 
         var pos = s.indexOf(d)
         var pos2 = 0
 
-        val commands = ArrayList<ReplaceCommand>()
+        val commands = ArrayList<ContainsCommand>()
         var even = true
         while (pos != -1) {
 
@@ -232,7 +232,7 @@ internal object Util {
                 break
             }
             if (even) {
-                commands.add(ReplaceCommand(string, pos, pos2))
+                commands.add(ContainsCommand(string, pos, pos2))
                 even = false
             } else {
                 even = true
@@ -240,7 +240,7 @@ internal object Util {
             pos = pos2
         }
         for (c in commands) {
-            if (c.replace(s)) {
+            if (c.foundIn(s)) {
                 return true
             }
         }
@@ -290,9 +290,7 @@ internal object Util {
             pos = c.y
         }
         // Text after the last closing d is copied unchanged.
-        val s1 = s.substring(commands[commands.size - 1].y)
-
-        s2.append(s1)
+        s2.append(s.substring(commands[commands.size - 1].y))
 
         return s2.toString()
 
@@ -327,8 +325,7 @@ internal object Util {
     }
 
     internal fun base64encode(bytes: ByteArray): String {
-        val bs = Base64.getEncoder().encode(bytes)
-        return String(bs, StandardCharsets.UTF_8)
+        return String(Base64.getEncoder().encode(bytes), StandardCharsets.UTF_8)
     }
 
     fun slugifyComponent(packagePath: String): String {

@@ -80,8 +80,7 @@ object WebUtil {
 
             // An empty or null map sends the POST with no body at all rather than "{}".
             if (data != null && !data.isEmpty()) {
-                val jsonBody = JSONObject(data)
-                request.body(jsonBody)
+                request.body(JSONObject(data))
             }
 
             val t3 = System.currentTimeMillis()
@@ -378,41 +377,38 @@ object WebUtil {
     private fun initSslContextForProtocol(protocol: String, doNotUseSystemProxySettings: Boolean) {
         print("initSslContextForProtocol")
         val sc = SSLContext.getInstance(protocol)
-        val o = DefaultTrustManager()
 
         // null trust managers select the platform's default certificate validation
         sc.init(null, null, SecureRandom())
         val sslsf = SSLConnectionSocketFactory(
                 sc)
 
-        val x = HttpClients.custom().setSSLSocketFactory(sslsf)
+        val clientBuilder = HttpClients.custom().setSSLSocketFactory(sslsf)
 
         if (!doNotUseSystemProxySettings) {
-            x.useSystemProperties()
+            clientBuilder.useSystemProperties()
         }
 
         // The https proxy is applied from system properties here regardless of
         // doNotUseSystemProxySettings, so that flag only controls useSystemProperties above.
         if (System.getProperties()["https.proxySet"] == "true") {
             val port = Integer.parseInt(System.getProperty("https.proxyPort"))
-            x.setProxy(HttpHost(System.getProperty("https.proxyHost"), port))
+            clientBuilder.setProxy(HttpHost(System.getProperty("https.proxyHost"), port))
             if (System.getProperty("https.proxyUser").length > 0) {
-                x.setProxyAuthenticationStrategy(ProxyAuthenticationStrategy())
+                clientBuilder.setProxyAuthenticationStrategy(ProxyAuthenticationStrategy())
                 val authProviders = RegistryBuilder.create<AuthSchemeProvider>()
                         .register("Basic", BasicSchemeFactory()).build()
-                x.setDefaultAuthSchemeRegistry(authProviders)
+                clientBuilder.setDefaultAuthSchemeRegistry(authProviders)
                 val credsProvider = BasicCredentialsProvider()
                 // Proxy credentials are read from the http.* properties while the check above uses
                 // https.proxyUser; applyProxySettings writes the same values to both.
-                var u = System.getProperty("http.proxyUser")
-                var p = System.getProperty("http.proxyPassword")
-                credsProvider.setCredentials(AuthScope.ANY, UsernamePasswordCredentials(u, p))
-                x.setDefaultCredentialsProvider(credsProvider)
+                credsProvider.setCredentials(AuthScope.ANY, UsernamePasswordCredentials(System.getProperty("http.proxyUser"), System.getProperty("http.proxyPassword")))
+                clientBuilder.setDefaultCredentialsProvider(credsProvider)
 
             }
         }
 
-        val httpClient = x.build()
+        val httpClient = clientBuilder.build()
 
         // Replaces the client used by every later Unirest call in the process, so this setup is
         // global, not per request.
@@ -424,7 +420,7 @@ object WebUtil {
      * ConnectException is logged as a fallback to the local model and other IOExceptions print a
      * stack trace.
      */
-    fun queryLastModifiedDate(s: String, user: String, charb: CharArray): String {
+    fun queryLastModifiedDate(s: String, user: String, password: CharArray): String {
         var res: String = ""
         var url: URL? = null
         var conn: URLConnection? = null
@@ -436,7 +432,7 @@ object WebUtil {
                 if (conn is HttpsURLConnection) {
                     // this is where https auth is ok
                     val hn = DownloadFileBasicAuth.initForSsl()
-                    initBasicAuth(hn, conn, user, charb)
+                    initBasicAuth(hn, conn, user, password)
                 }
                 // Reading headerFields opens the connection, so auth must be configured on conn
                 // before this line.
@@ -464,9 +460,9 @@ object WebUtil {
      * connection must be https or the cast throws ClassCastException.
      */
     fun initBasicAuth(hostnameVerifier: HostnameVerifier, conn: URLConnection, user: String,
-                      charb: CharArray?) {
+                      password: CharArray?) {
 
-        if (charb == null) {
+        if (password == null) {
             System.err.println("Cannot set https auth")
 
             if (conn is HttpsURLConnection) {
@@ -476,7 +472,7 @@ object WebUtil {
             (conn as HttpsURLConnection).setHostnameVerifier(hostnameVerifier)
             // Example: user "u" and password "p" give "u:p", sent as "Basic " plus its Base64
             // form.
-            val v = StringBuffer(user).append(":").append(charb).toString()
+            val v = StringBuffer(user).append(":").append(password).toString()
             conn.setRequestProperty("Authorization", "Basic " + Util.base64encode(v.toByteArray()))
         }
     }
@@ -509,7 +505,7 @@ object WebUtil {
 
             // Forces the next https request to rebuild the Unirest client so it picks up the new
             // proxy properties.
-            WebUtil.resetSSLContextInited()
+            resetSSLContextInited()
 
             println("Setting proxy..")
             println("Existing settings: ")
@@ -538,7 +534,7 @@ object WebUtil {
             System.getProperties()["https.proxySet"] = "true"
 
             if (proxyUser.length > 0) {
-                Authenticator.setDefault(WebUtilApplyProxySettingsClosure())
+                Authenticator.setDefault(ProxyPropertiesAuthenticator())
             }
 
         } else {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** L16 against the repository stand-in, started on a free port on 127.0.0.1. */
+/** Sync and download against the repository stand-in, started on a free port on 127.0.0.1. */
 class ModelRepositoryTest {
     @TempDir lateinit var tmp: Path
     private lateinit var server: RepositoryStandIn
@@ -39,7 +39,7 @@ class ModelRepositoryTest {
         server = RepositoryStandIn(tmp.resolve("repo").toFile(), "ann@localhost", "secret").start()
         ModelRepository.repositoryDomain = server.address
         AppCredentials.user = "ann@localhost"
-        AppCredentials.charb = "secret".toCharArray()
+        AppCredentials.password = "secret".toCharArray()
     }
 
     @AfterEach
@@ -106,13 +106,13 @@ class ModelRepositoryTest {
 
     @Test
     fun wrongPasswordBadTokenAndMissingFileFail() {
-        AppCredentials.charb = "wrong".toCharArray()
+        AppCredentials.password = "wrong".toCharArray()
         assertThrows(RestAPIUnauthenticated::class.java) { ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken("test", true) }
         assertThrows(AuthenticationFailure::class.java) {
             ModelRepositoryUtils.getModel(newest, false, cpi, server.address, downloads, cpi, "stale".toCharArray(), "test")
         }
         assertFalse(File(downloads + newest).exists())
-        AppCredentials.charb = "secret".toCharArray()
+        AppCredentials.password = "secret".toCharArray()
         ModelRepositoryUtils.fetchAndSetRemoteAuthenticationToken("test", true)
         assertThrows(ObvanixEngineError::class.java) {
             ModelRepositoryUtils.getModel("$id/analysis-file/master/2019-01-01_00-00-00Z/model.xml.zip", false, cpi,
@@ -168,6 +168,6 @@ class ModelRepositoryTest {
         project.addTarget(empty)
         assertEquals(rows, repo.populateModelsListSorted())
         val release = project.obvanixAnalysisTargetList.first { it.name == "release" }
-        assertEquals(listOf(release, empty), listOf(empty, release).sortedWith(ModelRepositoryPopulateModelsListSortedClosure2))
+        assertEquals(listOf(release, empty), listOf(empty, release).sortedWith(TargetNewestAnalysisFirstComparator))
     }
 }

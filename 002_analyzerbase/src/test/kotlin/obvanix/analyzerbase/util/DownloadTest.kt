@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** L18 against the repository stand-in, and the path and header helpers the downloads rest on. */
+/** Downloads against the repository stand-in, and the path and header helpers the downloads rest on. */
 class DownloadTest {
     @TempDir lateinit var tmp: Path
     private lateinit var server: RepositoryStandIn
@@ -33,7 +33,7 @@ class DownloadTest {
         File(commit, "notes.txt").writeText("hello")
         server = RepositoryStandIn(tmp.resolve("repo").toFile(), "ann@localhost", "secret").start()
         AppCredentials.user = "ann@localhost"
-        AppCredentials.charb = "secret".toCharArray()
+        AppCredentials.password = "secret".toCharArray()
     }
 
     @AfterEach
@@ -76,7 +76,7 @@ class DownloadTest {
     @Test
     fun basicAuthorisationTakesLongCredentials() {
         AppCredentials.user = "a.long.user.name@localhost.example"
-        AppCredentials.charb = "a-password-of-thirty-characters".toCharArray()
+        AppCredentials.password = "a-password-of-thirty-characters".toCharArray()
         assertNull(DownloadFileBasicAuth().downloadFromURL(cpi, "https://127.0.0.1:1/x", cpi, tmp.toString()))
     }
 
