@@ -121,7 +121,7 @@ class ModelCompare {
                 if (changedAssoc != null) {
                     val ea2 = SElementAssociation(compareElement, compareTarget, ea.fetchType(), ea.assocAttrs?.toMutableMap())
                     ea2.initElems()
-                    ea2.addAttribute("_only_in", v)
+                    ea2.addAttribute(ONLY_IN, v)
                     if (v == "A") {
                         ea2.addAttribute("compare", "removed")
                     } else {
@@ -135,9 +135,9 @@ class ModelCompare {
                             // An unchanged association inherits the only-in marker of its source
                             // element; the combination of side and marker decides whether it
                             // counts as removed or added.
-                            val x = compareElement.fetchAttribute("_only_in")
+                            val x = compareElement.fetchAttribute(ONLY_IN)
                             if (x != null) {
-                                ea2.addAttribute("_only_in", x)
+                                ea2.addAttribute(ONLY_IN, x)
                                 if (v == "A") {
                                     if (x == "A") {
                                         ea2.addAttribute("compare", "removed")
