@@ -96,9 +96,9 @@ object MapUtil {
                 if ( res.containsKey(v) ) {
                     res[v]!!.add(key)
                 } else {
-                    val vv = ArrayList<String>()
-                    res[v] = vv
-                    vv.add(key)
+                    val keys = ArrayList<String>()
+                    res[v] = keys
+                    keys.add(key)
                 }
             }
             handled.clear()
@@ -257,10 +257,10 @@ object MapUtil {
     /**
      * Later maps append with ';' and no deduplication, so a null value becomes the text "null".
      */
-    fun combineMaps(attrMap2: List<Map<String, String?>>): HashMap<String, String?> {
+    fun combineMaps(attrMaps: List<Map<String, String?>>): HashMap<String, String?> {
         val resultMap = HashMap<String, String?>()
 
-        for (x in attrMap2) {
+        for (x in attrMaps) {
             for ((key, value) in x) {
                 if (resultMap.containsKey(key)) {
                     resultMap[key] = resultMap[key] + ';' + value
