@@ -2591,11 +2591,11 @@ open class ElementGraphModel : GraphModel, Serializable {
      * With several matches, the first is used and the case is reported.
      */
     fun getElementAssociationAttributesLike(assoc: SElementAssociation): MutableMap<String, String>? {
-        val x = getElement(assoc.from!!)
-        val y = getElement(assoc.to!!)
+        val fromElement = getElement(assoc.from!!)
+        val toElement = getElement(assoc.to!!)
         val typeFilter = TypeOfAssociationLikeFilter(assoc)
 
-        val eaList = x!!.fetchAssociationsTo(y!!, typeFilter)
+        val eaList = fromElement!!.fetchAssociationsTo(toElement!!, typeFilter)
         if (eaList.size > 0) {
             if(eaList.size > 1) {System.err.println("Unambiguous situation #1: "
                     + eaList)}
@@ -2645,11 +2645,11 @@ open class ElementGraphModel : GraphModel, Serializable {
      * Throws IndexOutOfBoundsException when no association matches.
      */
     fun getElementAssociation(ea: SElementAssociation): SElementAssociation {
-        val x = getElement(ea.from!!)
-        val y = getElement(ea.to!!)
+        val fromElement = getElement(ea.from!!)
+        val toElement = getElement(ea.to!!)
         val typeFilter = TypeOfAssociationFilter(ea)
 
-        val eaList = x!!.fetchAssociationsTo(y!!, typeFilter)
+        val eaList = fromElement!!.fetchAssociationsTo(toElement!!, typeFilter)
         if (eaList.size > 1) {
             System.err.println("TODO warning many assocs matching to the given")
         }
