@@ -63,14 +63,14 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                 // reader and writer must run on different threads.
                 val xmlStream = PipedInputStream()
                 val out = PipedOutputStream(xmlStream)
-                val parser = XmlToEgmHandler(depFilteringRules)
+                val handler = XmlToEgmHandler(depFilteringRules)
                 // The parser thread starts before any bytes are written; writing into the pipe
                 // blocks when its buffer is full until the reader drains it.
-                val runnable = ZippedXmlSaxParsing.SaxParseRunnable(saxParser, xmlStream, parser)
+                val runnable = ZippedXmlSaxParsing.SaxParseRunnable(saxParser, xmlStream, handler)
                 val parserThread = Thread(runnable)
                 parserThread.start()
                 val entry = entries.nextElement()
-                println("""Opening zip entry: ${entry.name}""".trimIndent())
+                println("Opening zip entry: ${entry.name}")
                 val BUF_SIZE = 2048 * 8
                 val unzippedStream = zip.getInputStream(entry)
                 val buf = ByteArray(BUF_SIZE)
@@ -88,12 +88,12 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
                 runnable.failure?.let { throw it }
                 val t2 = System.currentTimeMillis()
 
-                parser.translateReferences()
+                handler.translateReferences()
                 val t3 = System.currentTimeMillis()
                 println("Part 2 of parsing completed in " + (t3 - t2) + " ms.")
                 println("Parsing completed in " + (t3 - t1) + " ms.")
 
-                elementGraphModel = parser.composeModel()
+                elementGraphModel = handler.composeModel()
                 modelAttributes.putAll(elementGraphModel!!.modelAttributes)
                 val t4 = System.currentTimeMillis()
                 println("Post-parsing completed in " + (t4 - t3) + " ms.")
@@ -117,18 +117,18 @@ constructor(modelPath: String, localFileModelPath: String, pi: ProgressInterface
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
         val t1 = System.currentTimeMillis()
 
-        val parser = XmlToEgmHandler(depFilteringRules)
-        parseFromStream(inputStream, pi, factory, parser)
+        val handler = XmlToEgmHandler(depFilteringRules)
+        parseFromStream(inputStream, pi, factory, handler)
 
         val t2 = System.currentTimeMillis()
 
         // Runs after the SAX pass, since references can point to elements defined later in the
         // document.
-        parser.translateReferences()
+        handler.translateReferences()
         val t3 = System.currentTimeMillis()
         println("Part 2 of parsing completed in " + (t3 - t2) + " ms.")
         println("Parsing completed in " + (t3 - t1) + " ms.")
-        elementGraphModel = parser.composeModel()
+        elementGraphModel = handler.composeModel()
         modelAttributes.putAll(elementGraphModel!!.modelAttributes)
         val t4 = System.currentTimeMillis()
         println("Post-parsing completed in " + (t4 - t3) + " ms.")
