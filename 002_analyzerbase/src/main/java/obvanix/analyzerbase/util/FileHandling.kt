@@ -284,7 +284,7 @@ class FileHandling {
 
             // Only a 200 body is saved; other statuses fail below like an IOException.
             if (jres.status != 200) throw IOException(firstLine)
-            val downloadStream = jres.body
+            val downloadStream = jres.body as InputStream
             val out = FileOutputStream(toUrlFile)
             try {
                 val buffer =
