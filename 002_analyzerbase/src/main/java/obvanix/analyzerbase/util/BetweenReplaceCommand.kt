@@ -1,9 +1,9 @@
 package obvanix.analyzerbase.util
 
-class ReplaceBetweenReplaceCommand(private val d2: String,
-                                   private val replacement: String,
-                                   val x: Int,
-                                   val y: Int) {
+class BetweenReplaceCommand(private val d2: String,
+                            private val replacement: String,
+                            val x: Int,
+                            val y: Int) {
     /**
      * Returns only the slice x until y after substitution; text outside that range is dropped, not
      * kept.
