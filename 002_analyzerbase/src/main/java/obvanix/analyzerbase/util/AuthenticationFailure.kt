@@ -1,6 +1,6 @@
 package obvanix.analyzerbase.util
 
 /**
- * Keeps the cause both as the Throwable cause and as the _innerException property.
+ * Keeps the cause both as the Throwable cause and as the innerException property.
  */
-class AuthenticationFailure(message: String, val _innerException: Exception?) : Throwable(message, _innerException)
+class AuthenticationFailure(message: String, val innerException: Exception?) : Throwable(message, innerException)

@@ -3,4 +3,4 @@ package obvanix.analyzerbase.util
 /**
  * Extends Throwable directly, so catch blocks that only catch Exception will not stop it.
  */
-class ResourceForbidden(message: String, _innerException: Throwable?) : Throwable(message, _innerException)
+class ResourceForbidden(message: String, innerException: Throwable?) : Throwable(message, innerException)

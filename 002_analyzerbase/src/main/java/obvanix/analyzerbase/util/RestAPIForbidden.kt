@@ -3,4 +3,4 @@ package obvanix.analyzerbase.util
 /**
  * Extends Throwable, not Exception, so generic Exception handlers will not catch it.
  */
-class RestAPIForbidden(message: String, _innerException: Exception?) : Throwable(message, _innerException)
+class RestAPIForbidden(message: String, innerException: Exception?) : Throwable(message, innerException)
