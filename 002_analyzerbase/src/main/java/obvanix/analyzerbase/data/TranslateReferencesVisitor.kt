@@ -18,7 +18,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
         if (e.outgoing != null) {
             var unresolvedDeps: ArrayList<SElementAssociation>? = null
             var i = -1
-            for (dep_ in e.outgoing!!) {
+            for (dep in e.outgoing!!) {
                 i++
                 val count = counter.now()
                 // Prints status every 10000 dependencies, reporting time since the previous
@@ -29,7 +29,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                             + "  Duration of 10000 dependency handling: " + (ts - counter.timestamp))
                     counter.timestamp = ts
                 }
-                val constructionHelper = dep_ as ElemAssocConstructionHelper
+                val constructionHelper = dep as ElemAssocConstructionHelper
                 val depReal = SElementAssociation(constructionHelper, immutable)
                 // Replaces the helper in place, so the outgoing array afterwards holds only real
                 // associations.
@@ -40,7 +40,7 @@ private val incomingCounts: Map<Element, Int>, private val arrayIndices: Mutable
                 // array.
                 if (elem == null) {
                     System.err.println("MODEL ERROR: no such id: " + constructionHelper.elementId
-                            + ", referred from " + dep_.fetchFromPath())
+                            + ", referred from " + dep.fetchFromPath())
                     if (unresolvedDeps == null) {
                         unresolvedDeps = ArrayList()
                     }
